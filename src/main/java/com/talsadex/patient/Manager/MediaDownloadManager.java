@@ -1,0 +1,87 @@
+package com.talsadex.patient.Manager;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.talsadex.patient.Utility.AppError;
+import com.talsadex.patient.Utility.IHHPatientApplication;
+import com.talsadex.patient.Utility.SpeedTesterTask;
+
+public class MediaDownloadManager {
+
+    private static MediaDownloadManager sharedInstance;
+    private Context managerContext;
+
+    private NetworkSpeedListener networkSpeedListener;
+    private SpeedTesterTask speedTesterTask;
+
+    public interface DownloadMediaManagerListener{
+
+        public void mediaDownloaded(AppError error, boolean success);
+    }
+
+    public interface NetworkSpeedListener{
+
+        public void isNetworkSpeedEnoughToDownloadVideo(boolean isSpeedSufficient);
+    }
+
+    public static final String DEBUG_TAG = "MediaDownloadManager";
+
+    public static MediaDownloadManager getSharedInstance(){
+
+        if(null == sharedInstance){
+
+            sharedInstance = new MediaDownloadManager();
+            sharedInstance.managerContext = IHHPatientApplication.getAppContext();
+        }
+        return sharedInstance;
+    }
+
+    public static void resetManager(){
+        sharedInstance = null;
+    }
+
+    /**
+     * Times a download of a random exercise video for at most 5 time units, using the session
+     * headers; the listener is kept on the shared instance, so a newer test replaces the earlier
+     * one's listener.
+     */
+    public void startNetworkSpeedTest(Context context, NetworkSpeedListener networkSpeedListener){
+
+        this.networkSpeedListener = networkSpeedListener;
+        String randomExerciseVideoUrl = TherapyManager.getSharedInstance().getRandomExerciseVideoUrl();
+        speedTesterTask = new SpeedTesterTask(context, randomExerciseVideoUrl);
+        speedTesterTask.setHeaderParams(UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders());
+        speedTesterTask.setListener(speedTestListener);
+        speedTesterTask.setTimeLimit(5);
+        speedTesterTask.execute();
+    }
+
+    private SpeedTesterTask.SpeedTestListener speedTestListener = new SpeedTesterTask.SpeedTestListener() {
+        @Override
+        public void speedUpdated(float f, String s) {
+
+        }
+
+        @Override
+        public void speedTestCompleted(float f, String s) {
+
+            Log.d(DEBUG_TAG, "Speed test completed with speed:"+f);
+            // Below 5.0 the connection is treated as too slow for video; exactly 5.0 counts as
+            // sufficient.
+            if(f < 5.0f){
+                // too slow
+                networkSpeedListener.isNetworkSpeedEnoughToDownloadVideo(false);
+            }else{
+                //fast enough
+                networkSpeedListener.isNetworkSpeedEnoughToDownloadVideo(true);
+            }
+        }
+
+        // A failed test never calls the listener, so callers receive no answer at all.
+        @Override
+        public void speedTestFailed() {
+
+        }
+    };
+}

@@ -1,0 +1,95 @@
+package com.talsadex.patient.UI.Activities;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
+
+import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderListView;
+import com.talsadex.patient.Manager.SoundEffectsManager;
+import com.talsadex.patient.Manager.UserAppSettingsManager;
+import com.talsadex.patient.Model.SettingItem;
+import com.talsadex.patient.R;
+import com.talsadex.patient.UI.Adapters.SettingsDetailsListAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Metronome style and tone picker; every change is saved and then the whole list is rebuilt from
+ * stored settings.
+ */
+public class MetronomeSettingsActivity extends IHH_BaseActivity implements SettingsDetailsListAdapter.SettingsDetailsChangeInterface {
+
+    private SettingsDetailsListAdapter settingsListAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_metronome_settings);
+
+        // Enable back button in App Bar
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+
+        SectionHeaderListView list = (SectionHeaderListView) findViewById(R.id.list_metronome_settings);
+        ArrayList<SettingItem> data = UserAppSettingsManager.getSharedInstance().getMetronomeSettings(this);
+        // The final argument 25 is passed to the adapter as given.
+        settingsListAdapter = new SettingsDetailsListAdapter(this, data, this, 25);
+        list.setAdapter(settingsListAdapter);
+        list.setHeaderFreeze(false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        //Handles presses on the action bar items
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void settingsChanged(int settingID, int value) {
+        // 38 and 39 set style 1 and 2; 33 to 36 set tone 1 to 4 and play that tone once as a
+        // preview. Other IDs save nothing but still rebuild the list.
+        switch (settingID){
+            case 38:
+            {
+                UserAppSettingsManager.getSharedInstance().setMetronomeStyle(1);
+                break;
+            }
+            case 39:
+            {
+                UserAppSettingsManager.getSharedInstance().setMetronomeStyle(2);
+                break;
+            }
+            case 33:
+            {
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(1);
+                SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clap, 1.0f);
+                break;
+            }
+            case 34:
+            {
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(2);
+                SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.click, 1.0f);
+                break;
+            }
+            case 35:
+            {
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(3);
+                SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clack, 1.0f);
+                break;
+            }
+            case 36:
+            {
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(4);
+                SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.tick, 1.0f);
+                break;
+            }
+        }
+        // Reloaded from storage so only the selection that was just saved shows as checked.
+        ArrayList<SettingItem> data = UserAppSettingsManager.getSharedInstance().getMetronomeSettings(this);
+        settingsListAdapter.setSettingsItemList(data);
+        settingsListAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,260 @@
+package com.talsadex.patient.Utility;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.talsadex.patient.Manager.MediaDownloadManager;
+import com.talsadex.patient.Manager.UserSessionManager;
+import com.talsadex.patient.Model.FileDownloadInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Bound service that downloads queued media one item at a time; callers reach it through
+ * LocalBinder and the queue head is always the item being downloaded.
+ */
+public class DowloadMediaService extends Service {
+
+    private boolean isProcessingQueue;
+
+    InputStream inputStream;
+    int totalSize = 0;
+    long downloadedSize = 0;
+    private List<FileDownloadInfo> downloadQueue;
+    private FileDownloadInfo activeDownloadingItem;
+    IBinder mBinder = new LocalBinder();
+    private String NOMEDIA = ".nomedia";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        downloadQueue = new ArrayList<FileDownloadInfo>();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Appends to the tail and starts work only if nothing is running; the callback fires once per
+     * item, on the download thread.
+     */
+    public void addToDownloadQueue (String sourceURL, String destinationPath,  MediaDownloadManager.DownloadMediaManagerListener completionCallback) {
+        if (downloadQueue == null) {
+            downloadQueue = new ArrayList<FileDownloadInfo>();
+        }
+
+        FileDownloadInfo fileDownloadInfo = new FileDownloadInfo(sourceURL, destinationPath, completionCallback);
+        downloadQueue.add(fileDownloadInfo);
+        startDownloading();
+    }
+
+    public void startDownloading () {
+        if (!isProcessingQueue) {
+            processNextQueueItem();
+        }
+    }
+
+    /**
+     * Takes the head without removing it; the item leaves the queue only after its download
+     * finishes or fails.
+     */
+    private void processNextQueueItem () {
+        if (downloadQueue != null && downloadQueue.size() > 0) {
+            // something in queue, download first item
+            FileDownloadInfo queueItem = downloadQueue.get(0);
+            downloadInNewThread(queueItem);
+        }
+    }
+
+    /**
+     * Clears the flag so the running loop stops after its next chunk, then puts the new item at
+     * the head so it goes before the interrupted one.
+     */
+    public void downloadPriorityFile(String sourceURL, String destinationPath,  MediaDownloadManager.DownloadMediaManagerListener completionCallback){
+        if (downloadQueue == null) {
+            downloadQueue = new ArrayList<FileDownloadInfo>();
+        }
+        pauseDownloading();
+        FileDownloadInfo fileDownloadInfo = new FileDownloadInfo(sourceURL, destinationPath, completionCallback);
+        downloadQueue.add(0, fileDownloadInfo);
+        // The flag is already false here, so a second thread starts at once while the old one may
+        // still be writing its last chunk.
+        startDownloading();
+    }
+
+    private FileDownloadInfo getDownloadItembyTaskId(long downloadTaskId) {
+        if (downloadQueue == null) {
+            return  null;
+        }
+
+        for (int index = 0; index < downloadQueue.size(); index++) {
+            if (downloadTaskId == downloadQueue.get(index).getDownloadTaskId()) {
+                return downloadQueue.get(index);
+            }
+        }
+
+        return null;
+    }
+
+    public void pauseDownloading () {
+        // the running download loop checks this flag and stops after the current chunk
+        isProcessingQueue = false;
+    }
+
+    /**
+     * Each queue item gets its own thread; the flag and downloadedSize are plain fields shared
+     * across these threads.
+     */
+    private void downloadInNewThread(final FileDownloadInfo fileDownloadInfo) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                downloadItem(fileDownloadInfo);
+            }
+        }).start();
+    }
+
+    private void downloadItem(FileDownloadInfo fileDownloadInfo){
+        addNoMediaFile();
+        File finalOutputFile = new File(fileDownloadInfo.getDestinationPath());
+
+        // Set only once the thread runs, so two quick calls to startDownloading can both start a
+        // thread.
+        isProcessingQueue = true;
+        fileDownloadInfo.setIsDownloading(true);
+        // A saved byte count from an earlier pause makes this a resumed download.
+        downloadedSize = fileDownloadInfo.getDownloadSize(); // check this to support resume
+        try {
+
+
+            if (!finalOutputFile.exists()) {
+
+                // if file doesn't exists, then create a new file
+                finalOutputFile.getParentFile().mkdirs();
+                 finalOutputFile.createNewFile();
+            }
+
+            URL downLoadURL = new URL(fileDownloadInfo.getSourceURL());
+            HttpURLConnection connection = (HttpURLConnection) downLoadURL.openConnection();
+
+            HashMap<String, String> requestHeaders = UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders();
+            if (requestHeaders != null) {
+                Iterator itr = requestHeaders.keySet().iterator();
+                while (itr.hasNext()) {
+                    String headerKey = (String) itr.next();
+                    String headerValue = (String) requestHeaders.get(headerKey);
+                    connection.addRequestProperty(headerKey, headerValue);
+                }
+            }
+
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setInstanceFollowRedirects(true);
+
+            // Asks only for the bytes not yet on disk, e.g. 4096 saved gives "bytes=4096-", so the
+            // output is appended rather than rewritten.
+            if (downloadedSize > 0) {
+                connection.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
+            }
+
+            InputStream inputStream = connection.getInputStream();
+            FileOutputStream fileOutputStream;
+
+            if (downloadedSize > 0) {
+                System.out.println("Video Download video name"+ fileDownloadInfo.getDestinationPath() + "at bytes"+downloadedSize);
+                fileOutputStream = new FileOutputStream(finalOutputFile, true); // append to existing file
+            } else {
+                System.out.println("Video Download video name"+ fileDownloadInfo.getDestinationPath() + "at bytes"+downloadedSize);
+                fileOutputStream = new FileOutputStream(finalOutputFile);
+            }
+
+            byte[] buffer = new byte[1024];
+            int length = 0;
+            // A paused item stays in the queue with its byte count so it can resume later; its
+            // callback is not called.
+            while ((length = inputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, length);
+                downloadedSize = downloadedSize + length;
+                fileDownloadInfo.setDownloadSize(downloadedSize);
+                if (!isProcessingQueue) {
+                    System.out.println("Video Download closing file " + fileDownloadInfo.getDestinationPath() +"  at bytes " + downloadedSize) ;
+                    fileOutputStream.close();
+                    return;
+                }
+
+            }
+            AppError appError = new AppError();
+            fileDownloadInfo.getCompletionCallback().mediaDownloaded(appError, true);
+
+            inputStream.close();
+            fileOutputStream.close();
+
+            // Only the head is removed, so this is correct only if the head is still the item this
+            // thread downloaded.
+            downloadQueue.remove(0);
+            processNextQueueItem();
+
+        } catch (Exception e) {
+            AppError appError = new AppError();
+            // Out-of-space errors are marked with "ENOSPC" so the listener can tell them apart; a
+            // null message would throw here.
+            if (e.getLocalizedMessage().contains("ENOSPC")) {
+                appError.setErrorMessage("ENOSPC");
+            }
+            fileDownloadInfo.getCompletionCallback().mediaDownloaded(appError, false);
+            e.printStackTrace();
+            downloadQueue.remove(0);
+            processNextQueueItem();
+        }
+
+    }
+
+
+    public class LocalBinder extends Binder {
+        public  DowloadMediaService getServerInstance() {
+            return DowloadMediaService.this;
+        }
+    }
+
+    /**
+     * Keeps a .nomedia file in the shared media folder so downloaded files stay out of the device
+     * gallery; failures are only logged.
+     */
+    private void addNoMediaFile(){
+        try {
+            File finalOutputFile = new File(Environment.getExternalStorageDirectory() + "/IHH/Media/" + NOMEDIA);
+            if(!finalOutputFile.exists()){
+                finalOutputFile.getParentFile().mkdirs();
+                finalOutputFile.createNewFile();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+}
