@@ -322,7 +322,7 @@ public class MessageManager {
                         // The resume token is saved after each page, so an interrupted reload
                         // continues from the last page received.
                         saveMessageResume(lastDownloadingMessageEpisodeId, messageResponse);
-                        downloadMessagesTaskCompleted(taskType, error, messageResponse, callbackListener);
+                        downloadAllMessagesTaskCompleted(taskType, error, messageResponse, callbackListener);
                     }
                 });
             }else{
@@ -331,13 +331,12 @@ public class MessageManager {
                 if (episodes.size() > 0) {
                     lastDownloadingEpisodeIndex = 0;
                     String episodeId = episodes.get(lastDownloadingEpisodeIndex).getObjectId();
+                    lastDownloadingMessageEpisodeId = episodeId;
                     getStoredMessageCount(managerContext, episodeId);
-                    downloadMessages(episodeId, 30, messageResponse.getResume(), new TaskCompletedListener() {
+                    downloadMessages(episodeId, 30, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
                         @Override
                         public void completedTask(int taskType, IHHAPI_Message message, MessageResponse response, AppError error) {
-                            // This passes on the messageResponse captured from the enclosing call,
-                            // not the response parameter delivered here.
-                            downloadAllMessagesTaskCompleted(TASK_GET_MESSAGES, error, messageResponse, callbackListener);
+                            downloadAllMessagesTaskCompleted(TASK_GET_MESSAGES, error, response, callbackListener);
                         }
                     });
                 }else{

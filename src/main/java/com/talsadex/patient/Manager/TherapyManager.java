@@ -980,6 +980,9 @@ public class TherapyManager {
 						sendResourceMediaDownloadCompleteBroadcast();
 
 					}else {
+						downloadingItems.remove(resourceMaterial.getMediaName());
+						resourceMaterial.setMediaStatus(0);
+						saveResourceMaterial(resourceMaterial);
 
 						// A full disk is detected from the "ENOSPC" text in the error message.
 						// With no activity in the foreground a notification is posted and the flag
@@ -1076,6 +1079,9 @@ public class TherapyManager {
 							sendDownloadCompleteBroadcast();
 
 						} else {
+							downloadingItems.remove(exercise.getExerciseVideo());
+							exercise.setExerciseVideoStatus(0);
+							saveExercise(exercise);
 
 							if (error.getErrorMessage().contains("ENOSPC")) {
 								//if the error is due to No Disk Space available
@@ -1125,6 +1131,10 @@ public class TherapyManager {
 							downloadingItems.remove(exercise.getOverviewVideo());
 							Log.d(DEBUG_TAG, "Video Downloaded" + exercise.getOverviewVideo());
 							sendDownloadCompleteBroadcast();
+						} else {
+							downloadingItems.remove(exercise.getOverviewVideo());
+							exercise.setOverviewVideoStatus(0);
+							saveExercise(exercise);
 						}
 
 						if (downloadingItems == null || downloadingItems.size() == 0) {

@@ -100,7 +100,7 @@ public class BackgroundFetchService extends Service {
             Intent i = new Intent(this, BackgroundFetchService.class);
             // Request code 0 with the same intent matches any existing PendingIntent, so a new
             // alarm replaces the old one instead of adding another.
-            alarmIntent = PendingIntent.getService(this,0,i,0);
+            alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(this, 0, i, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getService(this,0,i,0);
             // Fires once, 60 * 60 * 1000 = 3,600,000 ms (one hour) from now, waking the device.
             // Each run sets the next one.
             alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (60 * 60 * 1000), alarmIntent);

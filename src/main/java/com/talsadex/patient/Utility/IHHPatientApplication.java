@@ -168,9 +168,9 @@ public class IHHPatientApplication extends Application {
         String apiBase = APIManager.getSharedAPIManager().getUserAPIBase();
         FirebaseOptions options = null;
 
-        // The Firebase project is chosen by matching the API base exactly; any other base leaves
-        // options null.
-        if (apiBase.equals("https://qa.api.example/api/v2/")) {
+        // The Firebase project is chosen by matching the API base against Constants' table; any
+        // other base (one entered by hand) uses the production project.
+        if (apiBase.equals(Constants.BASE_URL_QA)) {
             // QA
             options  = new FirebaseOptions.Builder()
                     .setApiKey(appContext.getString(R.string.qa_api_key))
@@ -179,7 +179,7 @@ public class IHHPatientApplication extends Application {
                     .setGcmSenderId(appContext.getString(R.string.qa_gcm_sender_id))
                     .setStorageBucket(appContext.getString(R.string.qa_storage_bucket))
                     .build();
-        } else if (apiBase.equals("https://feature.api.example/api/v2/")) {
+        } else if (apiBase.equals(Constants.BASE_URL_FEATURE)) {
             // Feature
             options  = new FirebaseOptions.Builder()
                     .setApiKey(appContext.getString(R.string.feature_api_key))
@@ -188,7 +188,7 @@ public class IHHPatientApplication extends Application {
                     .setGcmSenderId(appContext.getString(R.string.feature_gcm_sender_id))
                     .setStorageBucket(appContext.getString(R.string.feature_storage_bucket))
                     .build();
-        } else if (apiBase.equals("https://prod.api.example/api/v2/")) {
+        } else {
             // Production
             options  = new FirebaseOptions.Builder()
                     .setApiKey(appContext.getString(R.string.prod_api_key))

@@ -49,11 +49,13 @@ public class IHHPatientFirebaseMessagingService extends FirebaseMessagingService
                 updateResourceBadge();
             }
 
-            // Assumes every data push also has a notification part; a data-only push throws here.
+            // A data-only push has no notification part: it refreshes the badges and shows nothing.
+            if (remoteMessage.getNotification() != null) {
             if (PushNotificationManager.getSharedInstance().isVirtualVisitMessage(remoteMessage.getNotification().getTitle())) {
                 checkVirtualVisitStatus();
             }
             sendNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody() ,notificationBundle);
+            }
         }
     }
 
@@ -114,7 +116,7 @@ public class IHHPatientFirebaseMessagingService extends FirebaseMessagingService
         // Request code 0 with FLAG_ONE_SHOT means each new notification replaces the same pending
         // intent, and it can be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
 

@@ -670,15 +670,15 @@ public class LoginActivity extends IHH_BaseActivity implements  View.OnClickList
         // and close this activity.
         switch (selectedURL) {
             case production:
-                changeAPI("https://production.example/api/v2/");
+                changeAPI(Constants.BASE_URL_PROD);
                 break;
 
             case feature:
-                changeAPI("https://feature.example/api/v2/");
+                changeAPI(Constants.BASE_URL_FEATURE);
                 break;
 
             case qa:
-                changeAPI("https://qa.example/api/v2/");
+                changeAPI(Constants.BASE_URL_QA);
                 break;
 
             case others:
