@@ -1,0 +1,27 @@
+/*
+ * An alert for the patient, with its read flag.
+ */
+package com.talsadex.patient.Model;
+
+import com.talsadex.patient.Model.Common.BaseModel;
+
+public class IHHAPI_Alert extends BaseModel {
+    private String objectId;
+    private boolean read;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+}

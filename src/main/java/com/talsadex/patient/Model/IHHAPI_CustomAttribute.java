@@ -1,0 +1,27 @@
+/*
+ * A custom attribute defined by a workflow; an episode's value for it is in customValues under its id.
+ */
+package com.talsadex.patient.Model;
+
+import com.talsadex.patient.Model.Common.BaseModel;
+
+public class IHHAPI_CustomAttribute extends BaseModel {
+    private String objectId;
+    private String name;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,144 @@
+/*
+ * An episode of care: one course of treatment at a clinic, as the API sends it and as the app stores
+ * it. It holds the clinic, the therapists, the exercise sets, the resources, the episode type with its
+ * measures, the video visit room and the custom attribute values. beginDate is in epoch milliseconds.
+ * archived is local: the app sets it when the server no longer lists the episode.
+ */
+package com.talsadex.patient.Model;
+
+import com.talsadex.patient.Model.Common.BaseModel;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class IHHAPI_Episode extends BaseModel {
+    private String objectId;
+    private String description;
+    private String goal;
+    private long beginDate;
+    private boolean virtualVisitsAllowed;
+    private IHHAPI_Clinic clinic;
+    private ArrayList<IHHAPI_Therapist> therapists;
+    private ArrayList<IHHAPI_ExerciseSet> exerciseSets;
+    private ArrayList<IHHAPI_Resource> resources;
+    private IHHAPI_EpisodeOfCareType type;
+    private IHHAPI_RTCRoom rtcRoom;
+    /**
+     * Custom attribute values by attribute id, e.g. the aligner scale under the workflow's
+     * scaleAttributeId.
+     */
+    private HashMap<String, String> customValues;
+    private boolean archived;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getGoal() {
+        return goal;
+    }
+
+    public void setGoal(String goal) {
+        this.goal = goal;
+    }
+
+    public long getBeginDate() {
+        return beginDate;
+    }
+
+    public void setBeginDate(long beginDate) {
+        this.beginDate = beginDate;
+    }
+
+    public boolean isVirtualVisitsAllowed() {
+        return virtualVisitsAllowed;
+    }
+
+    public void setVirtualVisitsAllowed(boolean virtualVisitsAllowed) {
+        this.virtualVisitsAllowed = virtualVisitsAllowed;
+    }
+
+    public IHHAPI_Clinic getClinic() {
+        return clinic;
+    }
+
+    public void setClinic(IHHAPI_Clinic clinic) {
+        this.clinic = clinic;
+    }
+
+    public ArrayList<IHHAPI_Therapist> getTherapists() {
+        if (therapists == null) {
+            therapists = new ArrayList<>();
+        }
+        return therapists;
+    }
+
+    public void setTherapists(ArrayList<IHHAPI_Therapist> therapists) {
+        this.therapists = therapists;
+    }
+
+    public ArrayList<IHHAPI_ExerciseSet> getExerciseSets() {
+        if (exerciseSets == null) {
+            exerciseSets = new ArrayList<>();
+        }
+        return exerciseSets;
+    }
+
+    public void setExerciseSets(ArrayList<IHHAPI_ExerciseSet> exerciseSets) {
+        this.exerciseSets = exerciseSets;
+    }
+
+    public ArrayList<IHHAPI_Resource> getResources() {
+        if (resources == null) {
+            resources = new ArrayList<>();
+        }
+        return resources;
+    }
+
+    public void setResources(ArrayList<IHHAPI_Resource> resources) {
+        this.resources = resources;
+    }
+
+    public IHHAPI_EpisodeOfCareType getType() {
+        return type;
+    }
+
+    public void setType(IHHAPI_EpisodeOfCareType type) {
+        this.type = type;
+    }
+
+    public IHHAPI_RTCRoom getRtcRoom() {
+        return rtcRoom;
+    }
+
+    public void setRtcRoom(IHHAPI_RTCRoom rtcRoom) {
+        this.rtcRoom = rtcRoom;
+    }
+
+    public HashMap<String, String> getCustomValues() {
+        return customValues;
+    }
+
+    public void setCustomValues(HashMap<String, String> customValues) {
+        this.customValues = customValues;
+    }
+
+    public boolean isArchived() {
+        return archived;
+    }
+
+    public void setArchived(boolean archived) {
+        this.archived = archived;
+    }
+}

@@ -1,0 +1,104 @@
+/*
+ * The kind of an episode: the measures surveyed after each workout and once a day, the texts of those
+ * surveys, the words used for an activity, and the workflow.
+ */
+package com.talsadex.patient.Model;
+
+import com.talsadex.patient.Model.Common.BaseModel;
+import java.util.ArrayList;
+
+public class IHHAPI_EpisodeOfCareType extends BaseModel {
+    private String objectId;
+    private String name;
+    private ArrayList<IHHAPI_Measure> measures;
+    private IHHAPI_EpisodeWorkflow workflow;
+    private String surveyHeader;
+    private String surveyPrompt;
+    private String dailySurveyHeader;
+    private String dailySurveyPrompt;
+    private String activityTermSingular;
+    private String activityTermPlural;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public ArrayList<IHHAPI_Measure> getMeasures() {
+        if (measures == null) {
+            measures = new ArrayList<>();
+        }
+        return measures;
+    }
+
+    public void setMeasures(ArrayList<IHHAPI_Measure> measures) {
+        this.measures = measures;
+    }
+
+    public IHHAPI_EpisodeWorkflow getWorkflow() {
+        return workflow;
+    }
+
+    public void setWorkflow(IHHAPI_EpisodeWorkflow workflow) {
+        this.workflow = workflow;
+    }
+
+    public String getSurveyHeader() {
+        return surveyHeader;
+    }
+
+    public void setSurveyHeader(String surveyHeader) {
+        this.surveyHeader = surveyHeader;
+    }
+
+    public String getSurveyPrompt() {
+        return surveyPrompt;
+    }
+
+    public void setSurveyPrompt(String surveyPrompt) {
+        this.surveyPrompt = surveyPrompt;
+    }
+
+    public String getDailySurveyHeader() {
+        return dailySurveyHeader;
+    }
+
+    public void setDailySurveyHeader(String dailySurveyHeader) {
+        this.dailySurveyHeader = dailySurveyHeader;
+    }
+
+    public String getDailySurveyPrompt() {
+        return dailySurveyPrompt;
+    }
+
+    public void setDailySurveyPrompt(String dailySurveyPrompt) {
+        this.dailySurveyPrompt = dailySurveyPrompt;
+    }
+
+    public String getActivityTermSingular() {
+        return activityTermSingular;
+    }
+
+    public void setActivityTermSingular(String activityTermSingular) {
+        this.activityTermSingular = activityTermSingular;
+    }
+
+    public String getActivityTermPlural() {
+        return activityTermPlural;
+    }
+
+    public void setActivityTermPlural(String activityTermPlural) {
+        this.activityTermPlural = activityTermPlural;
+    }
+}

@@ -1,0 +1,170 @@
+/*
+ * A measure the patient reports (pain, effort...): how it is asked (slider with scale and precision,
+ * or preset choices) and how its statistics are drawn (formats, units, colours).
+ */
+package com.talsadex.patient.Model;
+
+import com.talsadex.patient.Model.Common.BaseModel;
+import java.util.ArrayList;
+
+public class IHHAPI_Measure extends BaseModel {
+    private String objectId;
+    private String name;
+    private String prompt;
+    private String description;
+    private int scale;
+    private int precision;
+    private boolean reversed;
+    private boolean surveyed;
+    private boolean oncePerDay;
+    /**
+     * "numeric" asks with a precision slider.
+     */
+    private String surveyMethod;
+    private ArrayList<IHHAPI_Preset> presets;
+    private float defaultValue;
+    private String summaryFormat;
+    private String detailFormat;
+    private String units;
+    /**
+     * Hex colour, with or without a leading #.
+     */
+    private String color;
+    private String secondaryColor;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPrompt() {
+        return prompt;
+    }
+
+    public void setPrompt(String prompt) {
+        this.prompt = prompt;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    public boolean isReversed() {
+        return reversed;
+    }
+
+    public void setReversed(boolean reversed) {
+        this.reversed = reversed;
+    }
+
+    public boolean isSurveyed() {
+        return surveyed;
+    }
+
+    public void setSurveyed(boolean surveyed) {
+        this.surveyed = surveyed;
+    }
+
+    public boolean isOncePerDay() {
+        return oncePerDay;
+    }
+
+    public void setOncePerDay(boolean oncePerDay) {
+        this.oncePerDay = oncePerDay;
+    }
+
+    public String getSurveyMethod() {
+        return surveyMethod;
+    }
+
+    public void setSurveyMethod(String surveyMethod) {
+        this.surveyMethod = surveyMethod;
+    }
+
+    public ArrayList<IHHAPI_Preset> getPresets() {
+        return presets;
+    }
+
+    public void setPresets(ArrayList<IHHAPI_Preset> presets) {
+        this.presets = presets;
+    }
+
+    public float getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(float defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public String getSummaryFormat() {
+        return summaryFormat;
+    }
+
+    public void setSummaryFormat(String summaryFormat) {
+        this.summaryFormat = summaryFormat;
+    }
+
+    public String getDetailFormat() {
+        return detailFormat;
+    }
+
+    public void setDetailFormat(String detailFormat) {
+        this.detailFormat = detailFormat;
+    }
+
+    public String getUnits() {
+        return units;
+    }
+
+    public void setUnits(String units) {
+        this.units = units;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public String getSecondaryColor() {
+        return secondaryColor;
+    }
+
+    public void setSecondaryColor(String secondaryColor) {
+        this.secondaryColor = secondaryColor;
+    }
+}

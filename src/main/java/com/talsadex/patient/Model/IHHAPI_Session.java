@@ -1,0 +1,57 @@
+/*
+ * The result of signing in: the session id (objectId, sent as the Authorization header), its
+ * expiration as a string of epoch milliseconds, the session type ("restricted" asks for a password
+ * change) and the signed-in person.
+ */
+package com.talsadex.patient.Model;
+
+import com.talsadex.patient.Model.Common.BaseModel;
+import com.talsadex.patient.Utility.AppError;
+
+public class IHHAPI_Session extends BaseModel {
+    private String objectId;
+    private String expiration;
+    private String sessionType;
+    private IHHAPI_Person person;
+    private AppError error;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getExpiration() {
+        return expiration;
+    }
+
+    public void setExpiration(String expiration) {
+        this.expiration = expiration;
+    }
+
+    public String getSessionType() {
+        return sessionType;
+    }
+
+    public void setSessionType(String sessionType) {
+        this.sessionType = sessionType;
+    }
+
+    public IHHAPI_Person getPerson() {
+        return person;
+    }
+
+    public void setPerson(IHHAPI_Person person) {
+        this.person = person;
+    }
+
+    public AppError getError() {
+        return error;
+    }
+
+    public void setError(AppError error) {
+        this.error = error;
+    }
+}

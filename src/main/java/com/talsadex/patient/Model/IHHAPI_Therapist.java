@@ -1,0 +1,55 @@
+/*
+ * A therapist of an episode, or the sender of a message. therapistId identifies the therapist; person
+ * is the linked person record, if the API sends it.
+ */
+package com.talsadex.patient.Model;
+
+import com.talsadex.patient.Model.Common.BaseModel;
+
+public class IHHAPI_Therapist extends BaseModel {
+    private String therapistId;
+    private String firstName;
+    private String lastName;
+    private String thumbnailUrl;
+    private IHHAPI_Person person;
+
+    public String getTherapistId() {
+        return therapistId;
+    }
+
+    public void setTherapistId(String therapistId) {
+        this.therapistId = therapistId;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public IHHAPI_Person getPerson() {
+        return person;
+    }
+
+    public void setPerson(IHHAPI_Person person) {
+        this.person = person;
+    }
+}
