@@ -1,0 +1,15 @@
+// Stand-in for Play services maps' BitmapDescriptorFactory (the Play services app is not on these
+// machines).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Firebase's FirebaseApp (the Firebase SDK is not available here): keeps the default
+// app's context and options, and talks to no server.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+
+    private static FirebaseApp defaultApp;
+
+    private final Context applicationContext;
+    private final FirebaseOptions options;
+
+    private FirebaseApp(Context applicationContext, FirebaseOptions options) {
+        this.applicationContext = applicationContext;
+        this.options = options;
+    }
+
+    /**
+     * Makes the default app from the given options (null is kept as it is); a later call replaces it.
+     */
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        defaultApp = new FirebaseApp(context.getApplicationContext(), options);
+        return defaultApp;
+    }
+
+    /**
+     * The default app; throws IllegalStateException when initializeApp has not been called.
+     */
+    public static synchronized FirebaseApp getInstance() {
+        if (defaultApp == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized");
+        }
+        return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+}
