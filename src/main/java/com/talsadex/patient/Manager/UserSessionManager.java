@@ -256,7 +256,6 @@ public class UserSessionManager {
         }
     }
 
-    // Builds the session request; it is not executed.
     private void getSession(){
         HashMap<String, String> uri_params = new HashMap<>();
         uri_params.put("sessionId", sessionId);
@@ -269,6 +268,7 @@ public class UserSessionManager {
 
             }
         });
+        webService.execute();
     }
 
 
