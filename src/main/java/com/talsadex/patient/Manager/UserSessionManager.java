@@ -260,7 +260,6 @@ public class UserSessionManager {
         }
     }
 
-    // Builds the session request; it is not executed.
     private void getSession(){
         HashMap<String, String> uri_params = new HashMap<>();
         uri_params.put("sessionId", sessionId);
@@ -273,6 +272,7 @@ public class UserSessionManager {
 
             }
         });
+        webService.execute();
     }
 
 
