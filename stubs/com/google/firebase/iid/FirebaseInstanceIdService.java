@@ -1,5 +1,6 @@
 // Stand-in for Firebase's FirebaseInstanceIdService (the Firebase SDK is not available here): a
-// bound-less service whose onTokenRefresh the app overrides; the stand-in never refreshes a token.
+// service whose onTokenRefresh the app overrides; the stand-in's token never changes, so nothing
+// calls it.
 package com.google.firebase.iid;
 
 import android.app.Service;

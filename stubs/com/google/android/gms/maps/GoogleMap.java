@@ -72,7 +72,7 @@ public class GoogleMap {
     }
 
     /**
-     * There are no tiles to load: the callback comes on the main thread once the map is shown.
+     * There are no tiles to load: the callback comes next on the main thread.
      */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         if (callback != null) {
