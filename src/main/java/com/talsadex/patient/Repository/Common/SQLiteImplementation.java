@@ -135,7 +135,8 @@ public class SQLiteImplementation extends SQLiteOpenHelper {
     /**
      * Inserts or replaces the row of the given id. The keys named in localKeys are fields the app
      * sets on its stored copy (download state, local paths, read flags): where the new object has
-     * no value for one of them (missing, null or false), the stored value is kept. Returns false
+     * no value for one of them (missing, null or false), the stored value is kept, and so is the
+     * stored parent id when none is given. Returns false
      * when there is no object or id, or the write fails.
      */
     public synchronized boolean save(String table, String id, String parentId, boolean archived, Long sortKey,
@@ -144,9 +145,14 @@ public class SQLiteImplementation extends SQLiteOpenHelper {
             return false;
         }
         JsonObject json = gson.toJsonTree(model).getAsJsonObject();
-        if (localKeys.length > 0) {
-            JsonObject stored = getJson(table, id);
-            if (stored != null) {
+        Cursor cursor = getReadableDatabase().query(table, new String[]{COLUMN_PARENT_ID, COLUMN_JSON}, COLUMN_ID + " = ?",
+                new String[]{id}, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                if (parentId == null) {
+                    parentId = cursor.getString(0);
+                }
+                JsonObject stored = JsonParser.parseString(cursor.getString(1)).getAsJsonObject();
                 for (String key : localKeys) {
                     JsonElement value = json.get(key);
                     boolean unset = value == null || value.isJsonNull()
@@ -156,6 +162,8 @@ public class SQLiteImplementation extends SQLiteOpenHelper {
                     }
                 }
             }
+        } finally {
+            cursor.close();
         }
         ContentValues values = new ContentValues();
         values.put(COLUMN_ID, id);
