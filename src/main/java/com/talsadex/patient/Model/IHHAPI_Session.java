@@ -13,7 +13,7 @@ public class IHHAPI_Session extends BaseModel {
     private String expiration;
     private String sessionType;
     private IHHAPI_Person person;
-    private AppError error;
+    private transient AppError error;
 
     public String getObjectId() {
         return objectId;
