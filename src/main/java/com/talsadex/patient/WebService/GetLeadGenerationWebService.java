@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * GET branded-apps/{brandId}; result: IHHAPI_LeadGeneration. The code names no brand id anywhere,
- * so the brand is this branded build's application id, BuildConfig.APPLICATION_ID.
+ * so the brand is this build's flavor, BuildConfig.FLAVOR.
  */
 public class GetLeadGenerationWebService extends WebService {
 
@@ -20,7 +20,7 @@ public class GetLeadGenerationWebService extends WebService {
 
     static HashMap<String, String> brandPath() {
         HashMap<String, String> pathParams = new HashMap<>();
-        pathParams.put(Constants.PATH_KEY_BRAND_ID, BuildConfig.APPLICATION_ID);
+        pathParams.put(Constants.PATH_KEY_BRAND_ID, BuildConfig.FLAVOR);
         return pathParams;
     }
 }

@@ -7,7 +7,7 @@ import com.talsadex.patient.WebService.Common.WebServiceListener;
 
 /**
  * POST branded-apps/{brandId}/leads with the lead; the reply is ignored. The brand id is
- * BuildConfig.APPLICATION_ID, as in GetLeadGenerationWebService.
+ * BuildConfig.FLAVOR, as in GetLeadGenerationWebService.
  */
 public class PostLeadResourceWebService extends WebService {
 

@@ -51,7 +51,6 @@ public class ImageLoader {
             return thread;
         }
     });
-    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     public interface ImageLoadedListener {
         void imageLoaded();
@@ -111,7 +110,7 @@ public class ImageLoader {
                 if (bitmap != null) {
                     MEMORY_CACHE.put(memoryKey, bitmap);
                 }
-                MAIN_HANDLER.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         bitmapFetchedListener.bitmapFetched(bitmap);

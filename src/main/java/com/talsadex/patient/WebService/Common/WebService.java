@@ -58,8 +58,6 @@ public abstract class WebService {
         }
     });
 
-    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
-
     protected static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
                 @Override
@@ -143,7 +141,7 @@ public abstract class WebService {
         if (!completed.compareAndSet(false, true)) {
             return;
         }
-        MAIN_HANDLER.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
