@@ -111,6 +111,7 @@ public class CountdownLabel extends TextView {
 		if (countDownUnits != null) {
 			timeString += " " + countDownUnits;
 		}
+		setText(timeString);
 		if(countDownLabelValue!=null)
 			countDownLabelValue.countdownLabelUpdated(currentTimeInSeconds);
 

@@ -95,8 +95,8 @@ public class ResetPasswordDialogFragment extends DialogFragment implements Compo
         // When checked, the new password shows as plain text and the confirmation field is hidden,
         // so only the current and new fields are required.
         if (b) {
-            newPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            confirmPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            newPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            confirmPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // INVISIBLE rather than GONE keeps the field's space, so the layout doesn't jump when
             // the box is toggled.
             confirmPasswordEditText.setVisibility(View.INVISIBLE);

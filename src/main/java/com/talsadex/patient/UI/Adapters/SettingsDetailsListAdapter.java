@@ -1,0 +1,94 @@
+package com.talsadex.patient.UI.Adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderBaseAdapter;
+import com.talsadex.patient.Model.SettingItem;
+import com.talsadex.patient.Model.SettingsDetail;
+
+import java.util.ArrayList;
+
+/**
+ * A settings details list (one choice per group, e.g. metronome style and tone, cadence,
+ * directions): one section per SettingItem; a type 0 row is a choice, marked when its value is 1,
+ * and a tap passes the row's identifier (with value 1); type 5 ends a group. The host stores the
+ * choice and hands the list back with setSettingsItemList.
+ */
+public class SettingsDetailsListAdapter extends SectionHeaderBaseAdapter {
+
+    public interface SettingsDetailsChangeInterface {
+        void settingsChanged(int settingID, int value);
+    }
+
+    private Context context;
+    private ArrayList<SettingItem> settingItems;
+    private SettingsDetailsChangeInterface settingsDetailsChangeInterface;
+    /** The identifier of the settings row these details belong to. */
+    private int parentSettingId;
+
+    public SettingsDetailsListAdapter(Context context, ArrayList<SettingItem> settingItems, SettingsDetailsChangeInterface settingsDetailsChangeInterface, int parentSettingId) {
+        this.context = context;
+        this.settingItems = settingItems;
+        this.settingsDetailsChangeInterface = settingsDetailsChangeInterface;
+        this.parentSettingId = parentSettingId;
+    }
+
+    public void setSettingsItemList(ArrayList<SettingItem> settingItems) {
+        this.settingItems = settingItems;
+    }
+
+    @Override
+    public int numberOfSections() {
+        return settingItems == null ? 0 : settingItems.size();
+    }
+
+    @Override
+    public int numberOfRowsInSection(int section) {
+        return settingItems.get(section).getSettingsDetail().size();
+    }
+
+    @Override
+    public int getHeightForHeaderView() {
+        return 0;
+    }
+
+    @Override
+    public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
+        return SettingsRowHolder.headerView(context, parent, settingItems.get(section).getTitle());
+    }
+
+    @Override
+    public int getRowViewType(int section, int row) {
+        return ((SettingsDetail) getRowItem(section, row)).getType() == 5 ? 1 : 0;
+    }
+
+    @Override
+    public int getRowViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public Object getRowItem(int section, int row) {
+        return settingItems.get(section).getSettingsDetail().get(row);
+    }
+
+    @Override
+    public View getRowView(int section, int row, View convertView, ViewGroup parent) {
+        SettingsRowHolder holder = SettingsRowHolder.get(context, convertView, parent);
+        final SettingsDetail detail = (SettingsDetail) getRowItem(section, row);
+        holder.bindText(detail);
+        if (detail.getType() == 0) {
+            holder.radio.setVisibility(View.VISIBLE);
+            holder.radio.setChecked(detail.getValue() == 1);
+            holder.row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    settingsDetailsChangeInterface.settingsChanged(detail.getIdentifier(), 1);
+                }
+            });
+        }
+        return holder.row;
+    }
+}

@@ -1,0 +1,87 @@
+package com.talsadex.patient.UI.Adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderBaseAdapter;
+import com.talsadex.patient.Model.SettingItem;
+import com.talsadex.patient.Model.SettingsDetail;
+
+import java.util.ArrayList;
+
+/**
+ * The media settings list: one section per SettingItem; a type 0 row is a switch whose change is
+ * reported with the row's identifier and the new value (1 on, 0 off); type 5 ends a group. The
+ * rows keep their stored values, so redrawing the list shows the stored state again (the host
+ * redraws to undo a change the user declines).
+ */
+public class VideoSettingsListAdapter extends SectionHeaderBaseAdapter {
+
+    public interface VideoSettingsChangeInterface {
+        void videoSettingsChanged(int settingID, int value);
+    }
+
+    private Context context;
+    private ArrayList<SettingItem> settingItems;
+    private VideoSettingsChangeInterface videoSettingsChangeInterface;
+
+    public VideoSettingsListAdapter(Context context, ArrayList<SettingItem> settingItems, VideoSettingsChangeInterface videoSettingsChangeInterface) {
+        this.context = context;
+        this.settingItems = settingItems;
+        this.videoSettingsChangeInterface = videoSettingsChangeInterface;
+    }
+
+    @Override
+    public int numberOfSections() {
+        return settingItems == null ? 0 : settingItems.size();
+    }
+
+    @Override
+    public int numberOfRowsInSection(int section) {
+        return settingItems.get(section).getSettingsDetail().size();
+    }
+
+    @Override
+    public int getHeightForHeaderView() {
+        return 0;
+    }
+
+    @Override
+    public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
+        return SettingsRowHolder.headerView(context, parent, settingItems.get(section).getTitle());
+    }
+
+    @Override
+    public int getRowViewType(int section, int row) {
+        return ((SettingsDetail) getRowItem(section, row)).getType() == 5 ? 1 : 0;
+    }
+
+    @Override
+    public int getRowViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public Object getRowItem(int section, int row) {
+        return settingItems.get(section).getSettingsDetail().get(row);
+    }
+
+    @Override
+    public View getRowView(int section, int row, View convertView, ViewGroup parent) {
+        final SettingsRowHolder holder = SettingsRowHolder.get(context, convertView, parent);
+        final SettingsDetail detail = (SettingsDetail) getRowItem(section, row);
+        holder.bindText(detail);
+        if (detail.getType() == 0) {
+            holder.toggle.setVisibility(View.VISIBLE);
+            holder.toggle.setChecked(detail.getValue() == 1);
+            holder.toggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    videoSettingsChangeInterface.videoSettingsChanged(detail.getIdentifier(), holder.toggle.isChecked() ? 1 : 0);
+                }
+            });
+        }
+        return holder.row;
+    }
+}
