@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class VideoProcessingHelper {
     /**
-     * Cached across jobs once set; a later job reuses the first job's duration for its progress.
+     * The duration of the running job's input, read from its "Duration:" line.
      */
     private static Double totalDurationOfVideo;
     private static int MAX_SIZE = 1080;
@@ -98,7 +98,7 @@ public class VideoProcessingHelper {
             width = recordingSize.height;
         }
 
-        String[] cmd = {"-i", videoUri, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
+        String[] cmd = {"-y", "-i", videoUri, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
                 "crop=" + width + ":" + width + ":0:0", "-threads", "5", "-preset", "ultrafast",
                 "-strict", "-2", outputPath};
         //-i :input file url
@@ -346,14 +346,14 @@ public class VideoProcessingHelper {
         } else if (originalVideoWidth > originalVideoHeight) {
             // Centre offset for landscape: scaled 1920 wide gives x = (1920 - 1080) / 2 = 420.
             cmdForScalingAndCropping =
-                    new String[]{"-i", videoPath, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
+                    new String[]{"-y", "-i", videoPath, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
                             "scale=" + imageWidthHeightDynamicValues + " , crop=" + MAX_SIZE + ":" +
                                     MAX_SIZE + ":" + (imageWidthDynamicValue - MAX_SIZE) / 2 + ":0",
                             "-threads", "5", "-preset", "ultrafast", "-strict", "-2",
                             outputPath};
         } else {
             cmdForScalingAndCropping =
-                    new String[]{"-i", videoPath, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
+                    new String[]{"-y", "-i", videoPath, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
                             "scale=" + imageWidthHeightDynamicValues + " , crop=" + MAX_SIZE + ":" +
                                     MAX_SIZE + ":0" + ":" + (imageHeightDynamicValue - MAX_SIZE) / 2,
                             "-threads", "5", "-preset", "ultrafast", "-strict", "-2",
@@ -435,14 +435,13 @@ public class VideoProcessingHelper {
         Pattern pattern = Pattern.compile("(?<=Duration: )[^,]*");
         Matcher matcher = pattern.matcher(message);
 
-        // The cached total wins, so a new job's own "Duration:" line is never parsed once any
-        // earlier job has set it.
-        if (totalDurationOfVideo != null && totalDurationOfVideo != 0.0) {
-            System.out.println("FFMPEG Progress Duration total: " + totalDurationOfVideo);
-            return totalDurationOfVideo;
-        } else if (matcher.find()) {
+        // A job's own "Duration:" line replaces the total kept from an earlier job.
+        if (matcher.find()) {
             totalDurationOfVideo = getTimeInSeconds(matcher.group(0));
             System.out.println("FFMPEG Progress Duration total: " + matcher.group(0));
+            return totalDurationOfVideo;
+        } else if (totalDurationOfVideo != null && totalDurationOfVideo != 0.0) {
+            System.out.println("FFMPEG Progress Duration total: " + totalDurationOfVideo);
             return totalDurationOfVideo;
         }
 

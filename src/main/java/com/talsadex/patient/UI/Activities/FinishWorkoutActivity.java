@@ -156,7 +156,11 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
         if (!UsageDataManager.getSharedInstance().isFinishWorkoutTipShown()) {
             this.showFinishWorkoutTipsScreen();
         }
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         // register broadcast receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 messageReceiver, new IntentFilter("workoutUpdated"));
@@ -454,8 +458,6 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
 
     @Override
     protected void onPause() {
-        // The receiver is registered in onCreate but removed in onPause, so broadcasts arriving
-        // after the first pause are not received.
         super.onPause();
         // unregister receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(

@@ -380,7 +380,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
         mediaRecorder.setProfile(camcorderProfile);
 
         // Set the output file
-        systemTimeInMillis = System.currentTimeMillis() % 1000L;
+        systemTimeInMillis = System.currentTimeMillis();
         mediaRecorder.setOutputFile(Environment.getExternalStorageDirectory() + "/" +
                 getArguments().getString(TARGET_DIRECTORY_KEY) + "/" + systemTimeInMillis + ".mp4");
 
