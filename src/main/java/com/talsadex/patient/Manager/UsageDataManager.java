@@ -135,6 +135,10 @@ public class UsageDataManager {
         saveUsageData();
     }
 
+    public int getNewAlertCount() {
+        return currentUsageData.getNewAlertCount();
+    }
+
     public void setNewAlertCount(int count) {
         currentUsageData.setNewAlertCount(count);
         saveUsageData();
@@ -189,6 +193,15 @@ public class UsageDataManager {
         saveUsageData();
     }
 
+    public boolean isHomeTipsShown() {
+        return currentUsageData.isHomeTipsShown();
+    }
+
+    public void setIsHomeTipsShown(boolean shown) {
+        currentUsageData.setHomeTipsShown(shown);
+        saveUsageData();
+    }
+
     public int getAppLaunchCount() {
         return currentUsageData.getAppLaunchCount();
     }
@@ -205,6 +218,10 @@ public class UsageDataManager {
     public void setLastNetworkAlertShownTime(long time) {
         currentUsageData.setLastNetworkAlertShownTime(time);
         saveUsageData();
+    }
+
+    public boolean isAnyExerciseCompleted() {
+        return currentUsageData.isAnyExerciseCompleted();
     }
 
     public void setIsAnyExerciseCompleted(boolean completed) {

@@ -52,6 +52,10 @@ public class UserLoginDataManager {
         getPreferences().edit().putString(getKey(), new Gson().toJson(currentUserLoginData)).commit();
     }
 
+    public boolean isRestricted() {
+        return currentUserLoginData.isRestricted;
+    }
+
     private SharedPreferences getPreferences() {
         return managerContext.getSharedPreferences(Constants.SHARED_PREFERENCE_USER_LOGIN_DATA_NAME, Context.MODE_PRIVATE);
     }

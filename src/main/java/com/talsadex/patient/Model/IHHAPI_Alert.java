@@ -1,5 +1,5 @@
 /*
- * An alert for the patient, with its read flag.
+ * An alert for the patient: its title and text, and its read flag.
  */
 package com.talsadex.patient.Model;
 
@@ -8,6 +8,8 @@ import com.talsadex.patient.Model.Common.BaseModel;
 public class IHHAPI_Alert extends BaseModel {
     private String objectId;
     private boolean read;
+    private String title;
+    private String text;
 
     public String getObjectId() {
         return objectId;
@@ -23,5 +25,13 @@ public class IHHAPI_Alert extends BaseModel {
 
     public void setRead(boolean read) {
         this.read = read;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getText() {
+        return text;
     }
 }

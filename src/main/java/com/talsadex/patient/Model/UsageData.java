@@ -38,6 +38,7 @@ public class UsageData extends BaseModel {
     private boolean finishWorkoutTipShown;
     private boolean messageTipsShown;
     private boolean audioRecordedTipsShown;
+    private boolean homeTipsShown;
     private int appLaunchCount;
     private long lastNetworkAlertShownTime;
     private boolean onBoardingFlowCompleted;
@@ -124,6 +125,14 @@ public class UsageData extends BaseModel {
 
     public void setAudioRecordedTipsShown(boolean audioRecordedTipsShown) {
         this.audioRecordedTipsShown = audioRecordedTipsShown;
+    }
+
+    public boolean isHomeTipsShown() {
+        return homeTipsShown;
+    }
+
+    public void setHomeTipsShown(boolean homeTipsShown) {
+        this.homeTipsShown = homeTipsShown;
     }
 
     public int getAppLaunchCount() {
