@@ -25,7 +25,7 @@ public class UploadMediaWebService extends WebService {
     private UploadMediaTask uploadMediaTask;
 
     public UploadMediaWebService(String uploadUrl, HashMap<String, String> headerParams, File mediaFile, String fileName, String contentType, UploadMediaWebServiceListener listener) {
-        super(PUT, uploadUrl, null, null, null, null, listener);
+        super(PUT, null, null, null, null, null, listener);
         this.uploadUrl = uploadUrl;
         this.mediaFile = mediaFile;
         this.contentType = contentType;

@@ -127,10 +127,6 @@ public abstract class WebService {
         deliver(null, new AppError(AppError.WEBSERVICE_ERROR_CANCELLED, "Request cancelled."));
     }
 
-    protected boolean isCancelled() {
-        return cancelled;
-    }
-
     /** Runs on the background thread; the default is the one request the constructor describes. */
     protected Response perform() {
         return request(method, pathTemplate, pathParams, queryParams, body, resultType);
