@@ -1,16 +1,12 @@
 package com.talsadex.patient.UI.Adapters;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,10 +21,9 @@ import com.talsadex.patient.Utility.NetworkImageLoader.ImageLoader;
 import java.util.List;
 
 /**
- * The profile screen's rows: the picture (the cropped one waiting to be saved, else the person's),
- * first and last name (tap to edit), the user name, each phone with a delete button, then Add phone,
- * Change password and Save. Actions go to the delegate; name edits change the person object, which
- * Save then sends.
+ * The profile screen's rows: the picture (the cropped one waiting to be saved, else the person's;
+ * a tap asks for a new one), first and last name, the user name, each phone with a delete button,
+ * then Add phone, Change password and Save. Every action goes to the delegate.
  */
 public class ProfileDetailsListAdapter extends BaseAdapter {
 
@@ -140,7 +135,7 @@ public class ProfileDetailsListAdapter extends BaseAdapter {
         return row;
     }
 
-    private View getFieldRow(final int position, View convertView, ViewGroup parent) {
+    private View getFieldRow(int position, View convertView, ViewGroup parent) {
         View row = inflate(R.layout.list_item_profile_field, convertView, parent);
         TextView labelTextView = (TextView) row.findViewById(R.id.profile_details_label);
         TextView valueTextView = (TextView) row.findViewById(R.id.profile_details_value);
@@ -156,44 +151,7 @@ public class ProfileDetailsListAdapter extends BaseAdapter {
             value = person != null ? person.getUsername() : null;
         }
         valueTextView.setText(value);
-        if (position == 1 || position == 2) {
-            final String currentValue = value;
-            final CharSequence label = labelTextView.getText();
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    editName(position, label, currentValue);
-                }
-            });
-        } else {
-            row.setOnClickListener(null);
-            row.setClickable(false);
-        }
         return row;
-    }
-
-    /**
-     * Asks for a new first (row 1) or last (row 2) name and puts it into the person.
-     */
-    private void editName(final int position, CharSequence label, String currentValue) {
-        if (person == null) return;
-        final EditText editText = new EditText(context);
-        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        editText.setText(currentValue);
-        new AlertDialog.Builder(context)
-                .setTitle(label)
-                .setView(editText)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String name = editText.getText().toString().trim();
-                        if (position == 1) person.setFirstName(name);
-                        else person.setLastName(name);
-                        notifyDataSetChanged();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
     }
 
     private View getPhoneRow(final IHHAPI_Phone phone, View convertView, ViewGroup parent) {
