@@ -58,8 +58,6 @@ public abstract class WebService {
         }
     });
 
-    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
-
     protected static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
                 @Override
@@ -129,10 +127,6 @@ public abstract class WebService {
         deliver(null, new AppError(AppError.WEBSERVICE_ERROR_CANCELLED, "Request cancelled."));
     }
 
-    protected boolean isCancelled() {
-        return cancelled;
-    }
-
     /** Runs on the background thread; the default is the one request the constructor describes. */
     protected Response perform() {
         return request(method, pathTemplate, pathParams, queryParams, body, resultType);
@@ -143,7 +137,7 @@ public abstract class WebService {
         if (!completed.compareAndSet(false, true)) {
             return;
         }
-        MAIN_HANDLER.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
