@@ -849,7 +849,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
             }
         }
