@@ -1,0 +1,268 @@
+package com.talsadex.patient;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.talsadex.patient.UI.Activities.HomeActivity;
+import com.talsadex.patient.UI.Activities.LoginActivity;
+import com.talsadex.patient.UI.Activities.StatisticsActivity;
+import com.talsadex.patient.UI.Activities.TipsActivity;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talsadex.patient.Manager.UserSessionManager;
+import com.talsadex.patient.UI.Activities.MyProgressActivity;
+import com.talsadex.patient.UI.Activities.ResourceListActivity;
+import com.talsadex.patient.UI.Activities.ResourceVideoViewActivity;
+import com.talsadex.patient.UI.Activities.ResourceWebViewActivity;
+import com.talsadex.patient.UI.Activities.ViewImageActivity;
+import com.talsadex.patient.UI.Activities.ViewVideoActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 23-25: statistics, my progress media, resources. */
+public class ProgressAndResourcesTest extends AppTestBase {
+
+    /** Signs in on the sign-in screen and onboards (terms, loading, start) to the home list. */
+    static HomeActivity signInToHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.activity_login_textview_email)).setText(USERNAME);
+        ((EditText) login.findViewById(R.id.activity_login_textview_password)).setText(PASSWORD);
+        login.findViewById(R.id.activity_login_button_sign_up).performClick();
+        Activity welcome = follow(login);
+        welcome.findViewById(R.id.welcome_continue_button).performClick();
+        Activity terms = next(welcome);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        terms.findViewById(R.id.accept_terms_button).performClick();
+        Activity start = follow(next(terms));
+        ((CheckBox) start.findViewById(R.id.start_workout_download_checkbox)).setChecked(false);
+        start.findViewById(R.id.start_workout_button).performClick();
+        HomeActivity home = follow(start);
+        // The first visit shows the home tip.
+        assertEquals(TipsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        idle(100);
+        return home;
+    }
+
+    /** The screen that the given one starts next, once it has been started. */
+    static <T extends Activity> T follow(Activity from) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    static String day(long daysAgo) {
+        return new SimpleDateFormat("d MMM", Locale.getDefault()).format(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
+    }
+
+    /** Restarts the API replacement on a copy of its data file, changed for the account. */
+    void serveChanged(String name, Consumer<JsonObject> change) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/apiserver/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(data.getAsJsonArray("accounts").get(0).getAsJsonObject());
+        File dir = new File("target/" + name);
+        dir.mkdirs();
+        Files.write(new File(dir, "data.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        if (!new File(dir, "media").exists()) {
+            Files.createSymbolicLink(new File(dir, "media").toPath(), new File("stubs/apiserver/media").getAbsoluteFile().toPath());
+        }
+        server.stop();
+        System.setProperty("apiserver.data", new File(dir, "data.json").getPath());
+        try {
+            server = ApiServer.start(0);
+        } finally {
+            System.clearProperty("apiserver.data");
+        }
+        pointAtServer();
+    }
+
+    /** What the API replacement answers to a GET in the signed-in user's session. */
+    static JsonElement serverGet(ApiServer server, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Every view under the root with the given id, in layout order. */
+    static List<View> all(View root, int id) {
+        List<View> out = new ArrayList<>();
+        if (root.getId() == id) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void statisticsOverEachDuration() {
+        HomeActivity home = signInToHome();
+        home.findViewById(R.id.episode_item_stats_btn_view).performClick();
+        StatisticsActivity stats = next(home);
+        View bars = stats.findViewById(R.id.stats_bar_graph_container);
+        // Pain is stored 20, 13, 6 and 2 days ago (on the episode's scale of 10), sleep 5 and 1
+        // days ago (scale 5); the axis is labelled at the first and last point of the period, with
+        // blank slots between as many as the period has.
+        int[] buttons = {R.id.stats_duration_one_week_btn, R.id.stats_duration_one_month_btn,
+                R.id.stats_duration_two_month_btn, R.id.stats_duration_all_btn};
+        long[] firstPain = {6, 20, 20, 20};
+        int[] slots = {2, 5, 9, 2};
+        for (int i = 0; i < buttons.length; i++) {
+            stats.findViewById(buttons[i]).performClick();
+            List<String> expected = new ArrayList<>(Arrays.asList("Pain during exercise", day(firstPain[i])));
+            expected.addAll(Collections.nCopies(slots[i] - 2, " "));
+            expected.addAll(Arrays.asList(day(2), "5", "10", "Sleep quality", day(5)));
+            expected.addAll(Collections.nCopies(slots[i] - 2, " "));
+            expected.addAll(Arrays.asList(day(1), "2", "5"));
+            waitFor(() -> texts(bars).equals(expected));
+        }
+        // The last period chosen is shown the next time.
+        stats.finish();
+        home.findViewById(R.id.episode_item_stats_btn_view).performClick();
+        StatisticsActivity again = next(home);
+        waitFor(() -> texts(again.findViewById(R.id.stats_bar_graph_container)).equals(texts(bars)));
+        assertEquals(Typeface.BOLD, ((TextView) again.findViewById(R.id.stats_duration_all_btn)).getTypeface().getStyle());
+    }
+
+    @Test
+    public void myProgressMedia() throws Exception {
+        long today = System.currentTimeMillis();
+        serveChanged("progress-data", account -> {
+            // Sent by the patient with exercise feedback, as the app sends them.
+            JsonArray messages = account.getAsJsonObject("messages").getAsJsonArray("epi-4001");
+            JsonObject patient = account.getAsJsonObject("person").getAsJsonArray("patients").get(0).getAsJsonObject();
+            messages.add(progress("prg-1", "Bridges", today - 3 * 86400000L, "images", "bridge-1.png", patient));
+            messages.add(progress("prg-2", "Heel slides", today, "video", "heel-slide.mp4", patient));
+            messages.add(progress("prg-3", "*NEW* set", today, "images", "bridge-2.png", patient));
+        });
+        signInToHome();
+        // Its menu entry is hidden in this flavour; the screen is reached by intent.
+        MyProgressActivity progress = launch(MyProgressActivity.class, new Intent().putExtra("episode_id", "epi-4001"));
+        View list = progress.findViewById(R.id.my_progress_sectioned_recycler_view);
+        String todayLabel = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault()).format(new Date(today));
+        String earlier = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault()).format(new Date(today - 3 * 86400000L));
+        // Newest day first; in a day the aligner labels before the others.
+        waitFor(() -> texts(list).equals(Arrays.asList(todayLabel, "NEW ALIGNERS", "HEEL SLIDES", earlier, "BRIDGES")));
+        List<View> images = all(list, R.id.item_image);
+        assertEquals(View.VISIBLE, all(list, R.id.item_icon_video).get(1).getVisibility());
+
+        images.get(0).performClick();
+        Intent image = shadowOf(progress).getNextStartedActivity();
+        assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
+        assertTrue(image.getStringExtra("image"), image.getStringExtra("image").contains("/messages/prg-3/media/bridge-2.png"));
+        images.get(1).performClick();
+        Intent video = shadowOf(progress).getNextStartedActivity();
+        assertEquals(ViewVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("video"), video.getStringExtra("video").contains("/messages/prg-2/media/heel-slide.mp4"));
+
+        shadowOf(progress).clickMenuItem(R.id.menu_my_progress_stats);
+        assertEquals(StatisticsActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(progress.isFinishing());
+    }
+
+    private static JsonObject progress(String id, String text, long time, String mediaKey, String media, JsonObject patient) {
+        JsonObject message = new JsonObject();
+        message.addProperty("objectId", id);
+        message.addProperty("text", text);
+        message.addProperty("fromPatient", true);
+        message.addProperty("system", true);
+        message.addProperty("systemType", "progress");
+        message.addProperty("timestamp", time);
+        JsonArray list = new JsonArray();
+        list.add(media);
+        message.add(mediaKey, list);
+        message.add("patientSender", patient);
+        return message;
+    }
+
+    @Test
+    public void resourcesOpenedAndMarkedRead() throws Exception {
+        HomeActivity home = signInToHome();
+        home.findViewById(R.id.episode_item_resources_btn_view).performClick();
+        ResourceListActivity resources = next(home);
+        ListView list = (ListView) resources.findViewById(R.id.resource_listview);
+        idle(100);
+        // Newest attached first: the web page, the video, the PDF; the unread ones in bold.
+        assertEquals(Arrays.asList("about-clinic", "heel-slide-video", "knee-guide"), names(list));
+        assertEquals(Arrays.asList(false, true, true), unread(list));
+
+        shadowOf(list).performItemClick(0);
+        ResourceWebViewActivity page = next(resources);
+        assertEquals(server.getBaseUrl() + "files/about.html", shadowOf((WebView) page.findViewById(R.id.resource_webview)).getLastLoadedUrl());
+
+        shadowOf(list).performItemClick(1);
+        ResourceVideoViewActivity video = next(resources);
+        assertTrue(video.getIntent().getStringExtra("resource_url").startsWith(server.getBaseUrl() + "files/heel-slide.mp4"));
+        video.findViewById(R.id.video_player_instructions_button).performClick();
+        assertTrue(texts(video.getWindow().getDecorView()).contains("Keep the heel on the floor."));
+
+        // With no downloaded copy, the PDF opens in the online viewer.
+        shadowOf(list).performItemClick(2);
+        Intent pdf = shadowOf(resources).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertTrue(pdf.getDataString(), pdf.getDataString().contains("url=" + server.getBaseUrl() + "files/knee-guide.pdf"));
+
+        // Read now, here and on the server.
+        waitFor(() -> !unread(list).contains(true));
+        JsonArray stored = serverGet(server, "patients/per-1001/episodes").getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("resources");
+        for (JsonElement resource : stored) {
+            assertTrue(resource.toString(), resource.getAsJsonObject().get("read").getAsBoolean());
+        }
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (View name : all(list, R.id.resource_item_name)) {
+            out.add(((TextView) name).getText().toString());
+        }
+        return out;
+    }
+
+    private static List<Boolean> unread(ListView list) {
+        List<Boolean> out = new ArrayList<>();
+        for (View dot : all(list, R.id.resource_item_unread)) {
+            out.add(dot.getVisibility() == View.VISIBLE);
+        }
+        return out;
+    }
+}
