@@ -63,6 +63,10 @@ public class ProgressAndResourcesTest extends AppTestBase {
     static HomeActivity signInToHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LoginActivity login = launch(LoginActivity.class, new Intent());
+        // After the logo, the brand's check offers a new account or sign-in.
+        idle(3000);
+        waitFor(() -> login.findViewById(R.id.activity_login_button_sign_in).isShown());
+        login.findViewById(R.id.activity_login_button_sign_in).performClick();
         ((EditText) login.findViewById(R.id.activity_login_textview_email)).setText(USERNAME);
         ((EditText) login.findViewById(R.id.activity_login_textview_password)).setText(PASSWORD);
         login.findViewById(R.id.activity_login_button_sign_up).performClick();

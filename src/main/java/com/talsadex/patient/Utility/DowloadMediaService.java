@@ -82,7 +82,9 @@ public class DowloadMediaService extends Service {
      * finishes or fails.
      */
     private void processNextQueueItem () {
-        if (downloadQueue != null && downloadQueue.size() > 0) {
+        // Set before the thread starts, so a quick second call starts no second download.
+        isProcessingQueue = downloadQueue != null && downloadQueue.size() > 0;
+        if (isProcessingQueue) {
             // something in queue, download first item
             FileDownloadInfo queueItem = downloadQueue.get(0);
             downloadInNewThread(queueItem);
@@ -141,9 +143,6 @@ public class DowloadMediaService extends Service {
         addNoMediaFile();
         File finalOutputFile = new File(fileDownloadInfo.getDestinationPath());
 
-        // Set only once the thread runs, so two quick calls to startDownloading can both start a
-        // thread.
-        isProcessingQueue = true;
         fileDownloadInfo.setIsDownloading(true);
         // A saved byte count from an earlier pause makes this a resumed download.
         downloadedSize = fileDownloadInfo.getDownloadSize(); // check this to support resume
