@@ -96,7 +96,7 @@ public class ProgressAndResourcesTest extends AppTestBase {
     }
 
     /** Restarts the API replacement on a copy of its data file, changed for the account. */
-    void serveChanged(String name, Consumer<JsonObject> change) throws Exception {
+    static void serveChanged(AppTestBase test, String name, Consumer<JsonObject> change) throws Exception {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/apiserver/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         change.accept(data.getAsJsonArray("accounts").get(0).getAsJsonObject());
         File dir = new File("target/" + name);
@@ -105,14 +105,14 @@ public class ProgressAndResourcesTest extends AppTestBase {
         if (!new File(dir, "media").exists()) {
             Files.createSymbolicLink(new File(dir, "media").toPath(), new File("stubs/apiserver/media").getAbsoluteFile().toPath());
         }
-        server.stop();
+        test.server.stop();
         System.setProperty("apiserver.data", new File(dir, "data.json").getPath());
         try {
-            server = ApiServer.start(0);
+            test.server = ApiServer.start(0);
         } finally {
             System.clearProperty("apiserver.data");
         }
-        pointAtServer();
+        test.pointAtServer();
     }
 
     /** What the API replacement answers to a GET in the signed-in user's session. */
@@ -171,7 +171,7 @@ public class ProgressAndResourcesTest extends AppTestBase {
     @Test
     public void myProgressMedia() throws Exception {
         long today = System.currentTimeMillis();
-        serveChanged("progress-data", account -> {
+        serveChanged(this, "progress-data", account -> {
             // Sent by the patient with exercise feedback, as the app sends them.
             JsonArray messages = account.getAsJsonObject("messages").getAsJsonArray("epi-4001");
             JsonObject patient = account.getAsJsonObject("person").getAsJsonArray("patients").get(0).getAsJsonObject();
