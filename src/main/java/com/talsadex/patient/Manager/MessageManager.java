@@ -252,13 +252,21 @@ public class MessageManager {
         ArrayList<String> mids = new ArrayList<>();
         // Only messages unread for the current person are acknowledged. If there are none, an
         // empty id list is still sent.
-        List<IHHAPI_Message> messageList = MessageRepository.getUnreadMessagesForEpisode(managerContext, episodeId, ProfileManager.getSharedInstance().getPerson(UserSessionManager.getSharedUserSessionManager().getPersonId()));
+        final List<IHHAPI_Message> messageList = MessageRepository.getUnreadMessagesForEpisode(managerContext, episodeId, ProfileManager.getSharedInstance().getPerson(UserSessionManager.getSharedUserSessionManager().getPersonId()));
         for (IHHAPI_Message message : messageList) {
             mids.add(message.getObjectId());
         }
         PutMessageReceiptWebService putMessageReceiptWebService = new PutMessageReceiptWebService(args, mids, new PutMessageReceiptWebService.PutMessageReceiptWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
+                // Local messages are marked read only after the server has accepted the receipt,
+                // and only those it named: others may have arrived while it was on its way.
+                if (error.getErrorCode() == 0) {
+                    for (IHHAPI_Message message : messageList) {
+                        message.setRead(true);
+                        saveMessage(managerContext, message);
+                    }
+                }
                 taskListener.completedTask(TASK_PUT_MESSAGE_READ, null, null,  error);
             }
         });
@@ -513,9 +521,6 @@ public class MessageManager {
                         cancelAllActiveRequests();
                     }
                 } else {
-                    // Local messages are marked read only after the server has accepted the
-                    // receipt.
-                    setMessagesRead(managerContext, episodeId);
                     callbackListener.onCompletion(error);
                 }
             }
