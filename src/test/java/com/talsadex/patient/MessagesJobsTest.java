@@ -2,7 +2,18 @@ package com.talsadex.patient;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,15 +36,26 @@ import com.talsadex.patient.UI.Activities.MessageViewActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +117,10 @@ public class MessagesJobsTest extends AppTestBase {
             } else {
                 int[] at = new int[2];
                 avatar.getLocationOnScreen(at);
-                out.add((at[0] < list.getWidth() / 2 ? "L " : "R ") + String.join(" ", texts(row)));
+                String kind = row.findViewById(R.id.listview_row_imageview) != null ? "[image] "
+                        : row.findViewById(R.id.listview_row_videoview) != null ? "[video] "
+                        : row.findViewById(R.id.listview_row_audioview) != null ? "[audio] " : "";
+                out.add((at[0] < list.getWidth() / 2 ? "L " : "R ") + (kind + String.join(" ", texts(row))).trim());
             }
         }
         return out;
@@ -133,7 +159,7 @@ public class MessagesJobsTest extends AppTestBase {
         List<String> shown = rows(chat);
         System.out.println(shown);
         assertTrue(shown.toString(), shown.get(0).startsWith("H ") && shown.get(2).startsWith("H ") && shown.get(4).startsWith("H "));
-        assertEquals("L Dana Lee Welcome! Start with the morning routine twice a day.", shown.get(1));
+        assertEquals("L [image] Dana Lee Welcome! Start with the morning routine twice a day.", shown.get(1));
         assertEquals("L Dana Lee Open PDF Here is the knee care guide.", shown.get(3));
         assertEquals("R Knee feels better today", shown.get(5));
         // The photo of the first message is fetched and shown in place of its spinner.
@@ -154,5 +180,162 @@ public class MessagesJobsTest extends AppTestBase {
         api("POST", messagesPath(), "{\"text\":\"Stairs were fine too\"}");
         shadowOf(chat).clickMenuItem(R.id.menu_message_refresh);
         waitFor(() -> rows(chat).contains("R Stairs were fine too"));
+    }
+
+    @Test
+    public void textMessageIsSent() throws Exception {
+        MessageViewActivity chat = openConversation(signInToHome());
+        waitFor(() -> rows(chat).size() == 4);
+        EditText field = (EditText) chat.findViewById(R.id.message_view_edittext_message);
+        field.setText("Can I skip the squats today?");
+        chat.findViewById(R.id.message_view_button_right).performClick();
+        waitFor(() -> rows(chat).contains("R Can I skip the squats today?"));
+        assertEquals("", field.getText().toString());
+        JsonObject last = lastOnServer();
+        assertEquals("Can I skip the squats today?", last.get("text").getAsString());
+        assertTrue(last.get("fromPatient").getAsBoolean());
+    }
+
+    @Test
+    public void audioMessageIsRecordedPreviewedAndSentOrCancelled() throws Exception {
+        MessageViewActivity chat = openConversation(signInToHome());
+        waitFor(() -> rows(chat).size() == 4);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View hold = chat.findViewById(R.id.message_view_button_right);
+        View visualizer = chat.findViewById(R.id.message_view_audio_visualizer);
+        View controls = chat.findViewById(R.id.message_audio_controls);
+        // Where the recorder writes, as the app names it.
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "//IHH/Media/messageAudio.wav";
+        File recording = new File(path);
+        byte[] sound = wav(3);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        for (int attempt = 0; attempt < 2; attempt++) {
+            touch(hold, MotionEvent.ACTION_DOWN);
+            assertEquals(View.VISIBLE, visualizer.getVisibility());
+            assertEquals(View.INVISIBLE, chat.findViewById(R.id.message_view_edittext_message).getVisibility());
+            idle(200);
+            // What the microphone recorded while the button was held.
+            recording.getParentFile().mkdirs();
+            Files.write(recording.toPath(), sound);
+            touch(hold, MotionEvent.ACTION_UP);
+            assertEquals(View.GONE, visualizer.getVisibility());
+            assertEquals(View.VISIBLE, controls.getVisibility());
+            assertEquals("0:3", ((TextView) chat.findViewById(R.id.audio_record_size_label)).getText().toString());
+            if (attempt == 0) {
+                chat.findViewById(R.id.audio_record_cancel).performClick();
+                assertEquals(View.GONE, controls.getVisibility());
+                assertEquals(View.VISIBLE, chat.findViewById(R.id.message_view_edittext_message).getVisibility());
+            }
+        }
+        chat.findViewById(R.id.audio_record_play).performClick();
+        chat.findViewById(R.id.audio_record_send).performClick();
+        assertEquals(View.GONE, controls.getVisibility());
+        waitFor(() -> rows(chat).contains("R [audio]"));
+
+        JsonObject last = lastOnServer();
+        String name = last.getAsJsonArray("audio").get(0).getAsString();
+        assertArrayEquals(sound, media(last.get("objectId").getAsString(), name));
+        // The cancelled recording was not sent: the therapist's two messages and this one.
+        assertEquals(3, api("GET", messagesPath(), null).getAsJsonObject().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void photoFromCameraAndVideoFromGalleryAreSent() throws Exception {
+        MessageViewActivity chat = openConversation(signInToHome());
+        waitFor(() -> rows(chat).size() == 4);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // A photo taken with the camera, which writes it where the app asks.
+        chooseMedia(chat, R.id.captureImageButton);
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        byte[] photo = Files.readAllBytes(new File("stubs/apiserver/media/welcome.png").toPath());
+        try (OutputStream out = chat.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(photo);
+        }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(() -> rows(chat).contains("R [image]"));
+        JsonObject sent = lastOnServer();
+        assertTrue(media(sent.get("objectId").getAsString(), sent.getAsJsonArray("images").get(0).getAsString()).length > 0);
+
+        // A video picked in the gallery, compressed before it is sent.
+        chooseMedia(chat, R.id.selectVideoButton);
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        File video = new File(Environment.getExternalStorageDirectory(), "DCIM/knee.mp4");
+        video.getParentFile().mkdirs();
+        Files.copy(new File("stubs/apiserver/media/heel-slide.mp4").toPath(), video.toPath());
+        Uri picked = Uri.withAppendedPath(gallery.intent.getData(), "42");
+        galleryHas(picked, video);
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> rows(chat).contains("R [video]"));
+        sent = lastOnServer();
+        byte[] uploaded = media(sent.get("objectId").getAsString(), sent.getAsJsonArray("video").get(0).getAsString());
+        File[] compressed = new File(Environment.getExternalStorageDirectory(), "IHH/Media/CompressedVideo").listFiles();
+        assertEquals(1, compressed.length);
+        assertArrayEquals(Files.readAllBytes(compressed[0].toPath()), uploaded);
+    }
+
+    /** The left button, then one of the photo and video choices. */
+    static void chooseMedia(MessageViewActivity chat, int choice) {
+        chat.findViewById(R.id.message_view_button_left).performClick();
+        chat.getFragmentManager().executePendingTransactions();
+        DialogFragment options = (DialogFragment) chat.getFragmentManager().findFragmentByTag("imageOrVideoOptionFragment");
+        options.getDialog().findViewById(choice).performClick();
+    }
+
+    /** The host's media store, knowing the picked item's file. */
+    static void galleryHas(Uri item, File file) {
+        ContentProvider store = new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+                if (uri.equals(item)) cursor.addRow(new Object[]{file.getAbsolutePath()});
+                return cursor;
+            }
+            public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            public String getType(Uri uri) { return "video/mp4"; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        };
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+    }
+
+    static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        idle(50);
+    }
+
+    /** A mono 8 kHz 8-bit WAV of the given seconds. */
+    static byte[] wav(int seconds) {
+        int samples = 8000 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
+        for (int i = 0; i < samples; i++) b.put((byte) (128 + 60 * Math.sin(i / 4.0)));
+        return b.array();
+    }
+
+    static JsonObject lastOnServer() throws Exception {
+        JsonArray items = api("GET", messagesPath(), null).getAsJsonObject().getAsJsonArray("items");
+        return items.get(items.size() - 1).getAsJsonObject();
+    }
+
+    /** The bytes the server keeps for a message's media. */
+    static byte[] media(String messageId, String name) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(APIManager.getSharedAPIManager().getUserAPIBase()
+                + messagesPath() + "/" + messageId + "/media/" + name).openConnection();
+        connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
     }
 }
