@@ -4,10 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -17,10 +20,13 @@ import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -28,10 +34,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talsadex.patient.Manager.APIManager;
 import com.talsadex.patient.Manager.UserSessionManager;
+import com.talsadex.patient.UI.Activities.AudioActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
 import com.talsadex.patient.UI.Activities.LoginActivity;
 import com.talsadex.patient.UI.Activities.MessageListActivity;
 import com.talsadex.patient.UI.Activities.MessageViewActivity;
+import com.talsadex.patient.UI.Activities.ViewImageActivity;
+import com.talsadex.patient.UI.Activities.ViewVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -275,6 +285,64 @@ public class MessagesJobsTest extends AppTestBase {
         File[] compressed = new File(Environment.getExternalStorageDirectory(), "IHH/Media/CompressedVideo").listFiles();
         assertEquals(1, compressed.length);
         assertArrayEquals(Files.readAllBytes(compressed[0].toPath()), uploaded);
+    }
+
+    @Test
+    public void attachmentsOpen() throws Exception {
+        HomeActivity home = signInToHome();
+        // A video and a sound the patient sent from another device.
+        api("POST", messagesPath(), "{\"video\":[\"heel-slide.mp4\"]}");
+        api("POST", messagesPath(), "{\"audio\":[\"heel-slide.wav\"]}");
+        MessageViewActivity chat = openConversation(home);
+        waitFor(() -> rows(chat).size() == 7 && rows(chat).get(6).equals("R [audio]"));
+        File media = new File("stubs/apiserver/media");
+
+        // The photo, enlarged.
+        chat.findViewById(R.id.listview_row_imageview).performClick();
+        ViewImageActivity image = next(chat);
+        waitFor(() -> image.findViewById(R.id.enlarged_image_progressbar).getVisibility() == View.INVISIBLE);
+        assertTrue(((ImageView) image.findViewById(R.id.enlargedImageView)).getDrawable() instanceof BitmapDrawable);
+
+        // The video, fetched and played.
+        chat.findViewById(R.id.listview_row_videoview).performClick();
+        ViewVideoActivity video = next(chat);
+        VideoView player = (VideoView) video.findViewById(R.id.view_video_videoview);
+        waitFor(() -> shadowOf(player).getVideoPath() != null);
+        assertArrayEquals(Files.readAllBytes(new File(media, "heel-slide.mp4").toPath()), Files.readAllBytes(new File(shadowOf(player).getVideoPath()).toPath()));
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+
+        // The sound, fetched and played; the device plays any file it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+        chat.findViewById(R.id.listview_row_audioview).performClick();
+        AudioActivity audio = next(chat);
+        waitFor(audio::isPlaying);
+        assertEquals(600, audio.getDuration());
+
+        // The PDF, fetched and handed to the device's PDF viewer through the app's FileProvider.
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.ViewActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+        pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+        pdfs.addDataType("application/pdf");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+        Button open = null;
+        for (View button : chat.findViewById(R.id.message_view_sectionlistView_chats).getTouchables()) {
+            if (button.getId() == R.id.listview_row_pdf_button) open = (Button) button;
+        }
+        open.performClick();
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.talsadex.blueridgept.patient.provider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = context.getContentResolver().openInputStream(view.getData())) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            assertArrayEquals(Files.readAllBytes(new File(media, "knee-guide.pdf").toPath()), out.toByteArray());
+        }
     }
 
     /** The left button, then one of the photo and video choices. */
