@@ -167,7 +167,6 @@ public class MessagesJobsTest extends AppTestBase {
         // The therapist's two messages, 18 hours apart, and the patient's: three hourly sections.
         waitFor(() -> rows(chat).size() == 6);
         List<String> shown = rows(chat);
-        System.out.println(shown);
         assertTrue(shown.toString(), shown.get(0).startsWith("H ") && shown.get(2).startsWith("H ") && shown.get(4).startsWith("H "));
         assertEquals("L [image] Dana Lee Welcome! Start with the morning routine twice a day.", shown.get(1));
         assertEquals("L Dana Lee Open PDF Here is the knee care guide.", shown.get(3));
@@ -337,12 +336,7 @@ public class MessagesJobsTest extends AppTestBase {
         assertEquals("application/pdf", view.getType());
         assertEquals("com.talsadex.blueridgept.patient.provider", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = context.getContentResolver().openInputStream(view.getData())) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            assertArrayEquals(Files.readAllBytes(new File(media, "knee-guide.pdf").toPath()), out.toByteArray());
-        }
+        assertArrayEquals(Files.readAllBytes(new File(media, "knee-guide.pdf").toPath()), readAll(context.getContentResolver().openInputStream(view.getData())));
     }
 
     /** The left button, then one of the photo and video choices. */
@@ -399,7 +393,11 @@ public class MessagesJobsTest extends AppTestBase {
         HttpURLConnection connection = (HttpURLConnection) new URL(APIManager.getSharedAPIManager().getUserAPIBase()
                 + messagesPath() + "/" + messageId + "/media/" + name).openConnection();
         connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
-        try (InputStream in = connection.getInputStream()) {
+        return readAll(connection.getInputStream());
+    }
+
+    static byte[] readAll(InputStream stream) throws Exception {
+        try (InputStream in = stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
