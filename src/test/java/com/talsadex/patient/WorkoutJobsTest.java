@@ -1,0 +1,217 @@
+package com.talsadex.patient;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.talsadex.patient.Manager.TherapyManager;
+import com.talsadex.patient.Manager.UserAppSettingsManager;
+import com.talsadex.patient.UI.Activities.ActivityPerformActivity;
+import com.talsadex.patient.UI.Activities.FinishWorkoutActivity;
+import com.talsadex.patient.UI.Activities.GetStartedActivity;
+import com.talsadex.patient.UI.Activities.MediaSettingsActivity;
+import com.talsadex.patient.UI.Activities.SlowNetworkActivity;
+import com.talsadex.patient.UI.Activities.HomeActivity;
+import com.talsadex.patient.UI.Activities.PreWorkoutFeedbackActivity;
+import com.talsadex.patient.Utility.Constants;
+import com.talsadex.squarevideo.ui.activity.VideoActivity;
+import com.talsadex.patient.UI.Activities.TipsActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.talsadex.patient.OnboardingTest.apiGet;
+import static com.talsadex.patient.OnboardingTest.follow;
+import static com.talsadex.patient.OnboardingTest.returnResult;
+import static com.talsadex.patient.OnboardingTest.tap;
+import static com.talsadex.patient.OnboardingTest.signInToHome;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 10, 11, 12, 14 and 15: the home list, and a workout run from it. */
+public class WorkoutJobsTest extends AppTestBase {
+
+    @Test
+    public void homeShowsEpisodesBadgesAndAlerts() throws Exception {
+        HomeActivity home = signInToHome();
+        // The first home visit shows its tip.
+        Intent tip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TipsActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals(0, tip.getIntExtra("tipType", -1));
+
+        List<String> texts = texts(home.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Dana Lee", "Riverside Clinic North",
+                "Right knee rehabilitation", "\"Climb stairs without pain\"", "2", "Morning routine", "(2 times remain)")));
+
+        // One unread alert on the server: the menu counts it; opening the list marks it read, a tap acknowledges it.
+        assertEquals("Alerts (1)", alertsTitle(home));
+        ShadowAlertDialog.reset();
+        shadowOf(home).clickMenuItem(R.id.home_menu_alerts);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alerts = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = alerts.getListView();
+        assertEquals("New resource\nDana Lee added the knee care guide.", list.getAdapter().getItem(0));
+        shadowOf(alerts).clickOnItem(0);
+        waitFor(() -> apiGet("patients/per-1001/alerts").getAsJsonArray().get(0).getAsJsonObject().get("acknowledged").getAsBoolean());
+        JsonElement first = apiGet("patients/per-1001/alerts").getAsJsonArray().get(0);
+        assertTrue(first.getAsJsonObject().get("read").getAsBoolean());
+        idle(100);
+        assertEquals("Alerts", alertsTitle(home));
+    }
+
+    @Test
+    public void workoutFromHomeStoredOnServer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.VIDEO_PERMISSIONS);
+        HomeActivity home = signInToHome();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap(home.getWindow().getDecorView(), "Morning routine");
+
+        // Before the first workout: the get-started intro; Play goes on.
+        GetStartedActivity getStarted = follow(home);
+        getStarted.findViewById(R.id.get_started_play_button).performClick();
+        returnResult(home, getStarted);
+
+        // Once a day: the survey of the once-a-day measures (Sleep, a precision slider).
+        PreWorkoutFeedbackActivity survey = follow(home);
+        List<String> surveyTexts = texts(survey.getWindow().getDecorView());
+        assertTrue(surveyTexts.toString(), surveyTexts.contains("How well did you sleep?"));
+        for (int i = 0; i < 4; i++) {
+            survey.findViewById(R.id.precision_slider_component_image_right).performClick();
+        }
+        survey.findViewById(R.id.feedback_submit_btn).performClick();
+        returnResult(home, survey);
+
+        // Heel slides asks for a feedback video: the capture screen opens; the user picks a clip
+        // from the gallery (the host's, holding one clip) and fits it.
+        ActivityPerformActivity first = follow(home);
+        FeedbackMediaTest.deviceHasBackCamera();
+        VideoActivity capture = follow(first);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        Uri galleryUri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        File clip;
+        try (Cursor c = context.getContentResolver().query(galleryUri, new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            clip = new File(c.getString(0));
+        }
+        clip.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/apiserver/media/heel-slide.mp4"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_capture_recent).performClick();
+        Intent pick = shadowOf(capture).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryUri));
+        idle(100);
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_aspect_fit).performClick();
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_aspect_use).performClick();
+        returnResult(first, capture);
+        // The clip is processed with ffmpeg, sent to the therapist, and the exercise completed.
+        returnResult(home, first);
+        assertEquals(Constants.RESPONSE_EXERCISE_COMPLETED, shadowOf(first).getResultCode());
+
+        // Mini squats: its overview video streams; when it can't start in time the slow-network
+        // warning leads to the media settings.
+        ActivityPerformActivity second = follow(home);
+        assertEquals("Mini squats", ((TextView) second.findViewById(R.id.activity_perform_label_name)).getText().toString());
+        idle(16000);
+        SlowNetworkActivity slow = follow(second);
+        slow.findViewById(R.id.slow_network_continue_button).performClick();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("downloadFromSlowNetwork", false));
+
+        // Done: it completes the set, so the workout is finished next.
+        second.findViewById(R.id.activity_perform_button_complete).performClick();
+        returnResult(home, second);
+        assertEquals(Constants.RESPONSE_EXERCISE_COMPLETED, shadowOf(second).getResultCode());
+
+        // The workout survey (Pain, a precision slider; Difficulty, presets), then the award, with
+        // reminders made for twice a day.
+        FinishWorkoutActivity finish = follow(home);
+        assertEquals(8, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("tipType", -1));
+        View form = finish.getWindow().getDecorView();
+        for (int i = 0; i < 3; i++) {
+            form.findViewById(R.id.precision_slider_component_image_right).performClick();
+        }
+        tap(form, "Hard");
+        finish.findViewById(R.id.finish_workout_btn).performClick();
+        waitFor(() -> finish.getFragmentManager().findFragmentByTag("FirstWorkoutAwardDialogFragment") != null);
+        Dialog award = ((DialogFragment) finish.getFragmentManager().findFragmentByTag("FirstWorkoutAwardDialogFragment")).getDialog();
+        assertTrue(texts(award.getWindow().getDecorView()).contains("2 exercises for 2x a day"));
+        assertEquals("set-5001", UserAppSettingsManager.getSharedInstance().getReminders().get(0).getSetId());
+        assertEquals(7, UserAppSettingsManager.getSharedInstance().getReminders().get(0).getReminderItems().size());
+        award.findViewById(R.id.first_workout_award_button_close).performClick();
+        returnResult(home, finish);
+        assertEquals(Constants.RESPONSE_FINISH_WORKOUT_COMPLETED, shadowOf(finish).getResultCode());
+
+        // The server holds the finished workout, the daily survey's value in each set's workout, and
+        // the feedback video sent to the therapist.
+        JsonObject workout = only(apiGet("patients/per-1001/episodes/epi-4001/exercise-sets/set-5001/workouts"));
+        assertEquals("[\"exe-6001\",\"exe-6002\"]", workout.get("exerciseIds").toString());
+        assertTrue(workout.get("finished").getAsLong() > 0);
+        assertEquals(0.53, measure(workout, "mea-8001"), 0.001);
+        assertEquals(1.0, measure(workout, "mea-8002"), 0.001);
+        assertEquals(0.58, measure(only(apiGet("patients/per-1001/episodes/epi-4001/exercise-sets/set-5002/workouts")), "mea-8003"), 0.001);
+        JsonObject message = apiGet("patients/per-1001/episodes/epi-4001/messages").getAsJsonObject().getAsJsonArray("items").get(2).getAsJsonObject();
+        assertEquals("progress", message.get("systemType").getAsString());
+        assertEquals("Heel slides", message.get("text").getAsString());
+
+        // Home shows the workout done; the daily set is locked for two hours after it.
+        waitFor(() -> texts(home.getWindow().getDecorView()).contains("(1 time remains)"));
+        ShadowAlertDialog.reset();
+        tap(home.getWindow().getDecorView(), "Morning routine");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You completed this exercise"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static JsonObject only(JsonElement array) {
+        assertEquals(array.toString(), 1, array.getAsJsonArray().size());
+        return array.getAsJsonArray().get(0).getAsJsonObject();
+    }
+
+    private static double measure(JsonObject workout, String measureId) {
+        for (JsonElement measure : workout.getAsJsonArray("measures")) {
+            if (measureId.equals(measure.getAsJsonObject().get("objectId").getAsString())) {
+                return measure.getAsJsonObject().get("value").getAsDouble();
+            }
+        }
+        throw new AssertionError(measureId + " not in " + workout);
+    }
+
+    /** The alerts entry of the menu as the host shows it when the user opens the menu. */
+    private static String alertsTitle(HomeActivity home) {
+        Menu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.home_menu_alerts).getTitle().toString();
+    }
+}
