@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.talsadex.patient.Manager.APIManager;
 import com.talsadex.patient.Manager.TherapyManager;
 import com.talsadex.patient.Manager.UsageDataManager;
+import com.talsadex.patient.Manager.UserLoginDataManager;
 import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.UI.Activities.ChangePasswordActivity;
 import com.talsadex.patient.UI.Activities.DeclineTermsActivity;
@@ -30,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -94,13 +96,22 @@ public class OnboardingTest extends AppTestBase {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** GET on the API replacement with the app's session; the server's own record. */
-    static JsonElement apiGet(String path) throws Exception {
+    /** GET on the API replacement with the app's session: the server's own record. */
+    static byte[] apiBytes(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(APIManager.getSharedAPIManager().getUserAPIBase() + path).openConnection();
         connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
-        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
         }
+        return out.toByteArray();
+    }
+
+    static JsonElement apiGet(String path) throws Exception {
+        return JsonParser.parseString(new String(apiBytes(path), StandardCharsets.UTF_8));
     }
 
     /** Taps the view showing the text, or the nearest of its parents that takes taps. */
@@ -160,7 +171,7 @@ public class OnboardingTest extends AppTestBase {
         assertEquals(WelcomeActivity.class, welcome.getClass());
         welcome.findViewById(R.id.welcome_continue_button).performClick();
 
-        ChangePasswordActivity change = next(welcome);
+        ChangePasswordActivity change = follow(welcome);
         assertEquals("1/4", text(change, R.id.change_password_step_num_textview));
         ((EditText) change.findViewById(R.id.onboard_change_password_edittext_new_password)).setText("stretch22");
         ((EditText) change.findViewById(R.id.onboard_change_password_edittext_confirm_password)).setText("stretch22");
@@ -170,7 +181,7 @@ public class OnboardingTest extends AppTestBase {
         assertEquals("2/4", text(terms, R.id.terms_step_num_textview));
         // Declining, then Back, returns to the terms.
         terms.findViewById(R.id.decline_terms_button).performClick();
-        DeclineTermsActivity decline = next(terms);
+        DeclineTermsActivity decline = follow(terms);
         assertEquals("2/4", text(decline, R.id.decline_terms_step_num_textview));
         decline.findViewById(R.id.decline_terms_back_button).performClick();
         assertTrue(decline.isFinishing());
@@ -178,7 +189,7 @@ public class OnboardingTest extends AppTestBase {
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         terms.findViewById(R.id.accept_terms_button).performClick();
 
-        LoadingActivity loading = next(terms);
+        LoadingActivity loading = follow(terms);
         assertEquals("3/4", text(loading, R.id.loading_step_num_textview));
 
         StartWorkoutActivity start = follow(loading);
@@ -187,19 +198,20 @@ public class OnboardingTest extends AppTestBase {
 
         HomeActivity home = follow(start);
         assertTrue(texts(home.getWindow().getDecorView()).contains("Morning routine"));
-        // The new password is the account's password now.
+        // Signed in again with the new password: the session is no longer restricted.
         assertTrue(UserSessionManager.getSharedUserSessionManager().isSessionValid());
         assertEquals("stretch22", UserSessionManager.getSharedUserSessionManager().getUserPassword());
+        assertFalse(UserLoginDataManager.getSharedInstance().isRestricted());
     }
 
     @Test
     public void declineTermsSignsOut() {
         Activity welcome = signIn(USERNAME, PASSWORD);
         welcome.findViewById(R.id.welcome_continue_button).performClick();
-        TermsAndPrivacyPolicyActivity terms = next(welcome);
+        TermsAndPrivacyPolicyActivity terms = follow(welcome);
         assertEquals("1/3", text(terms, R.id.terms_step_num_textview));
         terms.findViewById(R.id.decline_terms_button).performClick();
-        DeclineTermsActivity decline = next(terms);
+        DeclineTermsActivity decline = follow(terms);
         decline.findViewById(R.id.decline_terms_decline_button).performClick();
         waitFor(() -> !UserSessionManager.getSharedUserSessionManager().isSessionValid());
         idle(100);

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.TherapyManager;
@@ -33,7 +32,7 @@ import com.talsadex.patient.UI.Activities.TipsActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,6 +51,7 @@ import static com.talsadex.patient.OnboardingTest.returnResult;
 import static com.talsadex.patient.OnboardingTest.tap;
 import static com.talsadex.patient.OnboardingTest.signInToHome;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,16 +59,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class WorkoutJobsTest extends AppTestBase {
 
     @Test
+    @Config(qualifiers = "h900dp")
     public void homeShowsEpisodesBadgesAndAlerts() throws Exception {
         HomeActivity home = signInToHome();
-        // The first home visit shows its tip.
-        Intent tip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(TipsActivity.class.getName(), tip.getComponent().getClassName());
-        assertEquals(0, tip.getIntExtra("tipType", -1));
+        // The first home visit shows its tip, closed by its button.
+        TipsActivity tip = follow(home);
+        assertEquals(0, tip.getIntent().getIntExtra("tipType", -1));
+        assertTrue(tip.findViewById(R.id.tips_imageview).getBackground() != null);
+        tip.findViewById(R.id.tipsCloseButton).performClick();
+        assertTrue(tip.isFinishing());
 
+        // The episode card with its therapist, clinic and unread-resource badge, and the set cards.
         List<String> texts = texts(home.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Dana Lee", "Riverside Clinic North",
-                "Right knee rehabilitation", "\"Climb stairs without pain\"", "2", "Morning routine", "(2 times remain)")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Dana Lee", "Riverside Clinic North",
+                "Right knee rehabilitation", "\"Climb stairs without pain\"", "Join Virtual Visit", "Morning routine",
+                "2 exercises 2 times a day", "(2 times remain)", "Strength", "1 exercise 3 times a week")));
+        assertEquals("2", ((TextView) home.findViewById(R.id.resource_badge_view)).getText().toString());
 
         // One unread alert on the server: the menu counts it; opening the list marks it read, a tap acknowledges it.
         assertEquals("Alerts (1)", alertsTitle(home));
@@ -80,8 +86,7 @@ public class WorkoutJobsTest extends AppTestBase {
         assertEquals("New resource\nDana Lee added the knee care guide.", list.getAdapter().getItem(0));
         shadowOf(alerts).clickOnItem(0);
         waitFor(() -> apiGet("patients/per-1001/alerts").getAsJsonArray().get(0).getAsJsonObject().get("acknowledged").getAsBoolean());
-        JsonElement first = apiGet("patients/per-1001/alerts").getAsJsonArray().get(0);
-        assertTrue(first.getAsJsonObject().get("read").getAsBoolean());
+        assertTrue(apiGet("patients/per-1001/alerts").getAsJsonArray().get(0).getAsJsonObject().get("read").getAsBoolean());
         idle(100);
         assertEquals("Alerts", alertsTitle(home));
     }
@@ -181,9 +186,10 @@ public class WorkoutJobsTest extends AppTestBase {
         assertEquals(0.53, measure(workout, "mea-8001"), 0.001);
         assertEquals(1.0, measure(workout, "mea-8002"), 0.001);
         assertEquals(0.58, measure(only(apiGet("patients/per-1001/episodes/epi-4001/exercise-sets/set-5002/workouts")), "mea-8003"), 0.001);
-        JsonObject message = apiGet("patients/per-1001/episodes/epi-4001/messages").getAsJsonObject().getAsJsonArray("items").get(2).getAsJsonObject();
+        JsonObject message = FeedbackMediaTest.sentMessage();
         assertEquals("progress", message.get("systemType").getAsString());
         assertEquals("Heel slides", message.get("text").getAsString());
+        assertEquals("160x120", FeedbackMediaTest.videoSize(FeedbackMediaTest.sentMedia(message, "video")));
 
         // Home shows the workout done; the daily set is locked for two hours after it.
         waitFor(() -> texts(home.getWindow().getDecorView()).contains("(1 time remains)"));
@@ -191,6 +197,21 @@ public class WorkoutJobsTest extends AppTestBase {
         tap(home.getWindow().getDecorView(), "Morning routine");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You completed this exercise"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void skippingTheLastExerciseOffersToFinishTheWorkout() {
+        signInToHome();
+        for (int answer : new int[]{R.id.alert_continue_exercises_btn, R.id.alert_finish_exercises_btn}) {
+            ActivityPerformActivity last = FeedbackMediaTest.startExercise("set-5001", "exe-6002", true);
+            ShadowAlertDialog.reset();
+            last.findViewById(R.id.activity_perform_button_skip).performClick();
+            assertFalse(last.isFinishing());
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(answer).performClick();
+            assertTrue(last.isFinishing());
+            assertEquals(answer == R.id.alert_continue_exercises_btn ? Constants.RESPONSE_EXERCISE_SKIPPED : Constants.RESPONSE_EXERCISE_LAST_COMPLETED,
+                    shadowOf(last).getResultCode());
+        }
     }
 
     private static JsonObject only(JsonElement array) {
