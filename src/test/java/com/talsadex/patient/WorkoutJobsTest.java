@@ -4,12 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -17,39 +13,32 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.talsadex.patient.Manager.TherapyManager;
 import com.talsadex.patient.Manager.UserAppSettingsManager;
 import com.talsadex.patient.UI.Activities.ActivityPerformActivity;
 import com.talsadex.patient.UI.Activities.FinishWorkoutActivity;
 import com.talsadex.patient.UI.Activities.GetStartedActivity;
-import com.talsadex.patient.UI.Activities.MediaSettingsActivity;
-import com.talsadex.patient.UI.Activities.SlowNetworkActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
+import com.talsadex.patient.UI.Activities.MediaSettingsActivity;
 import com.talsadex.patient.UI.Activities.PreWorkoutFeedbackActivity;
+import com.talsadex.patient.UI.Activities.SlowNetworkActivity;
+import com.talsadex.patient.UI.Activities.TipsActivity;
 import com.talsadex.patient.Utility.Constants;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
-import com.talsadex.patient.UI.Activities.TipsActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.talsadex.patient.OnboardingTest.apiGet;
 import static com.talsadex.patient.OnboardingTest.follow;
 import static com.talsadex.patient.OnboardingTest.returnResult;
-import static com.talsadex.patient.OnboardingTest.tap;
 import static com.talsadex.patient.OnboardingTest.signInToHome;
+import static com.talsadex.patient.OnboardingTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,12 +83,17 @@ public class WorkoutJobsTest extends AppTestBase {
     @Test
     public void workoutFromHomeStoredOnServer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.VIDEO_PERMISSIONS);
+        FeedbackMediaTest.deviceHasBackCamera();
         HomeActivity home = signInToHome();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // Before the first workout: the get-started intro; its Back button abandons, Play goes on.
         tap(home.getWindow().getDecorView(), "Morning routine");
-
-        // Before the first workout: the get-started intro; Play goes on.
         GetStartedActivity getStarted = follow(home);
+        getStarted.findViewById(R.id.get_started_back_button).performClick();
+        returnResult(home, getStarted);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        tap(home.getWindow().getDecorView(), "Morning routine");
+        getStarted = follow(home);
         getStarted.findViewById(R.id.get_started_play_button).performClick();
         returnResult(home, getStarted);
 
@@ -116,21 +110,8 @@ public class WorkoutJobsTest extends AppTestBase {
         // Heel slides asks for a feedback video: the capture screen opens; the user picks a clip
         // from the gallery (the host's, holding one clip) and fits it.
         ActivityPerformActivity first = follow(home);
-        FeedbackMediaTest.deviceHasBackCamera();
         VideoActivity capture = follow(first);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4");
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        Uri galleryUri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        File clip;
-        try (Cursor c = context.getContentResolver().query(galleryUri, new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
-            c.moveToFirst();
-            clip = new File(c.getString(0));
-        }
-        clip.getParentFile().mkdirs();
-        Files.copy(Paths.get("stubs/apiserver/media/heel-slide.mp4"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-
+        Uri galleryUri = FeedbackMediaTest.galleryHolds("stubs/apiserver/media/heel-slide.mp4");
         capture.findViewById(com.talsadex.squarevideo.R.id.video_capture_recent).performClick();
         Intent pick = shadowOf(capture).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
