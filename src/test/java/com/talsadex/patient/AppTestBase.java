@@ -79,6 +79,10 @@ public abstract class AppTestBase {
                 }
             }
         }
+        // FileProvider keeps the roots it read first (this test's folders) for the whole process.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static final String[] MANAGERS = {"APIManager", "AlertManager", "BackgroundFetchManager",

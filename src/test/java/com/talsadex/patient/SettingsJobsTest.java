@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,9 +135,14 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(countdown + 1, UserAppSettingsManager.getSharedInstance().getExerciseCoundownTime());
         NumberPicker overview = (NumberPicker) in(settings, R.string.settings_text_show_overview, R.id.settings_row_picker);
         assertEquals(1, overview.getValue());
-        // The user turns the wheel to "always".
-        overview.setValue(2);
-        onValueChange(overview, 1, 2);
+        // The user turns the wheel on to "always".
+        overview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        overview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        // The wheel turns over the next frames.
+        for (int frame = 0; frame < 60; frame++) {
+            idle(16);
+            overview.computeScroll();
+        }
         assertEquals(100000, UserAppSettingsManager.getSharedInstance().getShowOverview());
 
         settings.finish();
@@ -151,17 +157,6 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor(() -> !UserSessionManager.getSharedUserSessionManager().isSessionValid()
                 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** What the number picker tells its listener when the user turns it. */
-    private static void onValueChange(NumberPicker picker, int oldValue, int newValue) {
-        try {
-            Field field = NumberPicker.class.getDeclaredField("mOnValueChangeListener");
-            field.setAccessible(true);
-            ((NumberPicker.OnValueChangeListener) field.get(picker)).onValueChange(picker, oldValue, newValue);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
