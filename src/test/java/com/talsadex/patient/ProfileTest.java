@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.UI.Activities.EditProfileImageActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
@@ -180,8 +179,8 @@ public class ProfileTest extends AppTestBase {
         UserProfileActivity profile = openProfile();
         ListView list = (ListView) profile.findViewById(R.id.activity_profile_listview_details);
 
-        // From the gallery: its provider serves the chosen picture; cancelling the crop changes
-        // nothing.
+        // From the gallery: the chosen picture goes to the crop screen (whose pixels come from
+        // Robolectric's MediaStore, blank); cancelling the crop changes nothing.
         list.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_image_button_choose_photo).performClick();
         Intent gallery = shadowOf(profile).getNextStartedActivity();
