@@ -90,13 +90,15 @@ public class VisitAndPushTest extends AppTestBase {
         HomeActivity home = MessagesJobsTest.signInToHome();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // A new message: the conversations are fetched and the home card counts the unread ones.
-        assertEquals(View.GONE, home.findViewById(R.id.message_badge_view).getVisibility());
+        // A new message: the conversations are fetched again and the home card counts the unread
+        // ones (one of the two was read on another device).
+        waitFor(() -> "2".equals(((TextView) home.findViewById(R.id.message_badge_view)).getText().toString())
+                && home.findViewById(R.id.message_badge_view).getVisibility() == View.VISIBLE);
+        MessagesJobsTest.api("PUT", "patients/per-1001/episodes/epi-4001/message-receipts", "[\"msg-1\"]");
         push("message", "New message", "Dana Lee sent you a message");
         assertEquals("Dana Lee sent you a message", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
         waitFor(() -> broadcast("pushNotificationMessage"));
-        waitFor(() -> "2".equals(((TextView) home.findViewById(R.id.message_badge_view)).getText().toString())
-                && home.findViewById(R.id.message_badge_view).getVisibility() == View.VISIBLE);
+        waitFor(() -> "1".equals(((TextView) home.findViewById(R.id.message_badge_view)).getText().toString()));
         // Tapping the notification opens the conversations.
         Intent tapped = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), tapped.getComponent().getClassName());
