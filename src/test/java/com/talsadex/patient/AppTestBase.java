@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.talsadex.patient.Manager.APIManager;
 import com.talsadex.patient.Utility.IHHPatientApplication;
 
@@ -19,11 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import apiserver.ApiServer;
 
@@ -151,6 +157,23 @@ public abstract class AppTestBase {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Restarts the API replacement on a copy of its data file changed by edit, and points the app at it. */
+    protected void serveData(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/apiserver/data.json")), "UTF-8")).getAsJsonObject();
+        edit.accept(data);
+        File copy = File.createTempFile("data", ".json", new File("target"));
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes("UTF-8"));
+        server.stop();
+        System.setProperty("apiserver.data", copy.getPath());
+        try {
+            server = ApiServer.start(0);
+        } finally {
+            System.clearProperty("apiserver.data");
+        }
+        pointAtServer();
     }
 
     protected IHHPatientApplication app() {

@@ -269,7 +269,14 @@ public class UserSessionManager {
         GetSessionWebService webService = new GetSessionWebService(uri_params, query_params, new GetSessionWebService.GetSessionWebServiceListener() {
             @Override
             public void onCompletion(Object results, AppError err) {
-
+                // A session the server no longer accepts is renewed, or the user is signed out.
+                if (err.isSessionExpiryError()) {
+                    regenerateSession(new UserSessionManagerListener() {
+                        @Override
+                        public void onCompletion(AppError err) {
+                        }
+                    });
+                }
             }
         });
         webService.execute();
