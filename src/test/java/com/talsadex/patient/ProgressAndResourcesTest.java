@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talsadex.patient.Manager.MessageManager;
 import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.UI.Activities.MyProgressActivity;
 import com.talsadex.patient.UI.Activities.ResourceListActivity;
@@ -180,6 +181,8 @@ public class ProgressAndResourcesTest extends AppTestBase {
             messages.add(progress("prg-3", "*NEW* set", today, "images", "bridge-2.png", patient));
         });
         signInToHome();
+        // Home fetches the conversations first; the screen is opened once they are in.
+        waitFor(() -> MessageManager.getSharedInstance().getMessageArrayList("epi-4001").size() == 5);
         // Its menu entry is hidden in this flavour; the screen is reached by intent.
         MyProgressActivity progress = launch(MyProgressActivity.class, new Intent().putExtra("episode_id", "epi-4001"));
         View list = progress.findViewById(R.id.my_progress_sectioned_recycler_view);
