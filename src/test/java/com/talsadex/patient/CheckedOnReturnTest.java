@@ -20,9 +20,6 @@ import java.util.Date;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import static com.talsadex.patient.SignInJobsTest.signIn;
-import static com.talsadex.patient.SignInJobsTest.signInScreen;
-import static com.talsadex.patient.SignInJobsTest.startedBy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +33,7 @@ public class CheckedOnReturnTest extends AppTestBase {
 
     /** Signs in as a new user, who is shown the terms to accept (an onboarding step). */
     private TermsAndPrivacyPolicyActivity termsAfter(LoginActivity login) {
-        WelcomeActivity welcome = launch(WelcomeActivity.class, startedBy(login));
+        WelcomeActivity welcome = next(login);
         welcome.findViewById(R.id.welcome_continue_button).performClick();
         return next(welcome);
     }

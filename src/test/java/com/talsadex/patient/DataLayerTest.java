@@ -3,7 +3,6 @@ package com.talsadex.patient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.talsadex.patient.Manager.SignInManager;
 import com.talsadex.patient.Manager.TherapyManager;
 import com.talsadex.patient.Model.IHHAPI_Episode;
 import com.talsadex.patient.Model.IHHAPI_Exercise;
@@ -13,16 +12,13 @@ import com.talsadex.patient.Model.IHHAPI_Resource;
 import com.talsadex.patient.Repository.EpisodeRepository;
 import com.talsadex.patient.Repository.ExerciseRepository;
 import com.talsadex.patient.Repository.ResourceRepository;
-import com.talsadex.patient.Utility.AppError;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import static com.talsadex.patient.ProgressAndResourcesTest.serveChanged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,14 +29,8 @@ public class DataLayerTest extends AppTestBase {
 
     /** Signs in and downloads the therapy data, as sign-in does. */
     private static void signInAndDownload() {
-        AtomicReference<AppError> signedIn = new AtomicReference<>();
-        SignInManager.getSharedInstance().registerIHHPatient(USERNAME, PASSWORD, signedIn::set);
-        waitFor(() -> signedIn.get() != null);
-        assertEquals(0, signedIn.get().getErrorCode());
-        AtomicReference<AppError> downloaded = new AtomicReference<>();
-        TherapyManager.getSharedInstance().downloadTherapyData(downloaded::set);
-        waitFor(() -> downloaded.get() != null);
-        assertEquals(0, downloaded.get().getErrorCode());
+        assertEquals(0, signInWithManager(PASSWORD).getErrorCode());
+        assertEquals(0, awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode());
     }
 
     private static JsonObject find(JsonArray array, String key, String value) {
@@ -55,7 +45,7 @@ public class DataLayerTest extends AppTestBase {
     @Test
     public void episodeGraphSavedAndReadBackWhole() throws Exception {
         // The morning routine has a workout under way on the server.
-        serveChanged(this, "graph-data", account -> {
+        serveData(data -> {
             JsonObject workout = new JsonObject();
             workout.addProperty("objectId", "wko-1");
             workout.addProperty("started", System.currentTimeMillis() - 600000);
@@ -66,7 +56,7 @@ public class DataLayerTest extends AppTestBase {
             JsonArray list = new JsonArray();
             list.add(workout);
             workouts.add("set-5001", list);
-            account.add("workouts", workouts);
+            sampleAccount(data).add("workouts", workouts);
         });
         signInAndDownload();
 
@@ -125,8 +115,8 @@ public class DataLayerTest extends AppTestBase {
         ResourceRepository.saveResource(context, guide);
 
         // The clinic changes the exercise and the guide; the app refreshes.
-        serveChanged(this, "refresh-data", account -> {
-            JsonObject changed = account.getAsJsonArray("episodes").get(0).getAsJsonObject();
+        serveData(data -> {
+            JsonObject changed = sampleAccount(data).getAsJsonArray("episodes").get(0).getAsJsonObject();
             JsonObject set = find(changed.getAsJsonArray("exerciseSets"), "objectId", "set-5001");
             find(set.getAsJsonArray("exercises"), "objectId", "exe-6001").addProperty("name", "Heel slides, seated");
             find(changed.getAsJsonArray("resources"), "id", "erm-9001").getAsJsonObject("resourceMaterial").addProperty("title", "Knee care guide, 2nd edition");

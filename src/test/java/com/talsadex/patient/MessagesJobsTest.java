@@ -3,40 +3,27 @@ package com.talsadex.patient;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.gson.JsonArray;
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.talsadex.patient.Manager.APIManager;
-import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.UI.Activities.AudioActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
-import com.talsadex.patient.UI.Activities.LoginActivity;
 import com.talsadex.patient.UI.Activities.MessageListActivity;
 import com.talsadex.patient.UI.Activities.MessageViewActivity;
 import com.talsadex.patient.UI.Activities.ViewImageActivity;
@@ -46,21 +33,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,35 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 16-20: the conversations, sending text, audio, photo and video, opening attachments. */
 @Config(qualifiers = "w360dp-h1000dp")
 public class MessagesJobsTest extends AppTestBase {
-
-    static final String EPISODE = "epi-4001";
-
-    /** Signs in on the sign-in screen and onboards (terms, loading, start) to the home list. */
-    static HomeActivity signInToHome() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginActivity login = launch(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.activity_login_textview_email)).setText(USERNAME);
-        ((EditText) login.findViewById(R.id.activity_login_textview_password)).setText(PASSWORD);
-        login.findViewById(R.id.activity_login_button_sign_up).performClick();
-        Activity welcome = follow(login);
-        welcome.findViewById(R.id.welcome_continue_button).performClick();
-        Activity terms = next(welcome);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        terms.findViewById(R.id.accept_terms_button).performClick();
-        Activity start = follow(next(terms));
-        ((CheckBox) start.findViewById(R.id.start_workout_download_checkbox)).setChecked(false);
-        start.findViewById(R.id.start_workout_button).performClick();
-        HomeActivity home = follow(start);
-        shadowOf(home).getNextStartedActivity(); // the first visit's home tip
-        idle(100);
-        return home;
-    }
-
-    /** The screen that the given one starts next, once it has been started. */
-    static <T extends Activity> T follow(Activity from) {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return next(from);
-    }
 
     /** Home menu, Messages: the one episode's conversation opens directly. */
     static MessageViewActivity openConversation(HomeActivity home) {
@@ -136,32 +87,11 @@ public class MessagesJobsTest extends AppTestBase {
         return out;
     }
 
-    /** A call on the API replacement with the app's session: the server's own record. */
-    static JsonElement api(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(APIManager.getSharedAPIManager().getUserAPIBase() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in);
-        }
-    }
-
-    static String messagesPath() {
-        return "patients/" + UserSessionManager.getSharedUserSessionManager().getPersonId() + "/episodes/" + EPISODE + "/messages";
-    }
-
     @Test
     public void conversationShowsSectionsSidesReceiptsAndRefreshes() throws Exception {
         HomeActivity home = signInToHome();
         // A message the patient sent earlier from another device.
-        api("POST", messagesPath(), "{\"text\":\"Knee feels better today\"}");
+        api("POST", MESSAGES_PATH, "{\"text\":\"Knee feels better today\"}");
 
         MessageViewActivity chat = openConversation(home);
         // The therapist's two messages, 18 hours apart, and the patient's: three hourly sections.
@@ -176,7 +106,7 @@ public class MessagesJobsTest extends AppTestBase {
 
         // Opening the conversation sent the read receipts for the therapist's messages.
         waitFor(() -> {
-            for (JsonElement message : api("GET", messagesPath(), null).getAsJsonObject().getAsJsonArray("items")) {
+            for (JsonElement message : api("GET", MESSAGES_PATH, null).getAsJsonObject().getAsJsonArray("items")) {
                 JsonObject m = message.getAsJsonObject();
                 if (!m.get("fromPatient").getAsBoolean() && !(m.has("read") && m.get("read").getAsBoolean())) {
                     return false;
@@ -186,7 +116,7 @@ public class MessagesJobsTest extends AppTestBase {
         });
 
         // Refresh brings what arrived since.
-        api("POST", messagesPath(), "{\"text\":\"Stairs were fine too\"}");
+        api("POST", MESSAGES_PATH, "{\"text\":\"Stairs were fine too\"}");
         shadowOf(chat).clickMenuItem(R.id.menu_message_refresh);
         waitFor(() -> rows(chat).contains("R Stairs were fine too"));
     }
@@ -200,7 +130,7 @@ public class MessagesJobsTest extends AppTestBase {
         chat.findViewById(R.id.message_view_button_right).performClick();
         waitFor(() -> rows(chat).contains("R Can I skip the squats today?"));
         assertEquals("", field.getText().toString());
-        JsonObject last = lastOnServer();
+        JsonObject last = lastMessageOnServer();
         assertEquals("Can I skip the squats today?", last.get("text").getAsString());
         assertTrue(last.get("fromPatient").getAsBoolean());
     }
@@ -220,14 +150,16 @@ public class MessagesJobsTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         for (int attempt = 0; attempt < 2; attempt++) {
-            touch(hold, MotionEvent.ACTION_DOWN);
+            touch(hold, MotionEvent.ACTION_DOWN, 1, 1);
+            idle(50);
             assertEquals(View.VISIBLE, visualizer.getVisibility());
             assertEquals(View.INVISIBLE, chat.findViewById(R.id.message_view_edittext_message).getVisibility());
             idle(200);
             // What the microphone recorded while the button was held.
             recording.getParentFile().mkdirs();
             Files.write(recording.toPath(), sound);
-            touch(hold, MotionEvent.ACTION_UP);
+            touch(hold, MotionEvent.ACTION_UP, 1, 1);
+            idle(50);
             assertEquals(View.GONE, visualizer.getVisibility());
             assertEquals(View.VISIBLE, controls.getVisibility());
             assertEquals("0:3", ((TextView) chat.findViewById(R.id.audio_record_size_label)).getText().toString());
@@ -242,11 +174,10 @@ public class MessagesJobsTest extends AppTestBase {
         assertEquals(View.GONE, controls.getVisibility());
         waitFor(() -> rows(chat).contains("R [audio]"));
 
-        JsonObject last = lastOnServer();
-        String name = last.getAsJsonArray("audio").get(0).getAsString();
-        assertArrayEquals(sound, media(last.get("objectId").getAsString(), name));
+        JsonObject last = lastMessageOnServer();
+        assertArrayEquals(sound, sentMedia(last, "audio"));
         // The cancelled recording was not sent: the therapist's two messages and this one.
-        assertEquals(3, api("GET", messagesPath(), null).getAsJsonObject().getAsJsonArray("items").size());
+        assertEquals(3, api("GET", MESSAGES_PATH, null).getAsJsonObject().getAsJsonArray("items").size());
     }
 
     @Test
@@ -265,22 +196,18 @@ public class MessagesJobsTest extends AppTestBase {
         }
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> rows(chat).contains("R [image]"));
-        JsonObject sent = lastOnServer();
-        assertTrue(media(sent.get("objectId").getAsString(), sent.getAsJsonArray("images").get(0).getAsString()).length > 0);
+        JsonObject sent = lastMessageOnServer();
+        assertTrue(sentMedia(sent, "images").length > 0);
 
         // A video picked in the gallery, compressed before it is sent.
         chooseMedia(chat, R.id.selectVideoButton);
         ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        File video = new File(Environment.getExternalStorageDirectory(), "DCIM/knee.mp4");
-        video.getParentFile().mkdirs();
-        Files.copy(new File("stubs/apiserver/media/heel-slide.mp4").toPath(), video.toPath());
-        Uri picked = Uri.withAppendedPath(gallery.intent.getData(), "42");
-        galleryHas(picked, video);
+        Uri picked = galleryHolds("stubs/apiserver/media/heel-slide.mp4");
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> rows(chat).contains("R [video]"));
-        sent = lastOnServer();
-        byte[] uploaded = media(sent.get("objectId").getAsString(), sent.getAsJsonArray("video").get(0).getAsString());
+        sent = lastMessageOnServer();
+        byte[] uploaded = sentMedia(sent, "video");
         File[] compressed = new File(Environment.getExternalStorageDirectory(), "IHH/Media/CompressedVideo").listFiles();
         assertEquals(1, compressed.length);
         assertArrayEquals(Files.readAllBytes(compressed[0].toPath()), uploaded);
@@ -290,8 +217,8 @@ public class MessagesJobsTest extends AppTestBase {
     public void attachmentsOpen() throws Exception {
         HomeActivity home = signInToHome();
         // A video and a sound the patient sent from another device.
-        api("POST", messagesPath(), "{\"video\":[\"heel-slide.mp4\"]}");
-        api("POST", messagesPath(), "{\"audio\":[\"heel-slide.wav\"]}");
+        api("POST", MESSAGES_PATH, "{\"video\":[\"heel-slide.mp4\"]}");
+        api("POST", MESSAGES_PATH, "{\"audio\":[\"heel-slide.wav\"]}");
         MessageViewActivity chat = openConversation(home);
         waitFor(() -> rows(chat).size() == 7 && rows(chat).get(6).equals("R [audio]"));
         File media = new File("stubs/apiserver/media");
@@ -329,14 +256,13 @@ public class MessagesJobsTest extends AppTestBase {
             if (button.getId() == R.id.listview_row_pdf_button) open = (Button) button;
         }
         open.performClick();
-        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        Intent chooser = startedBy(chat);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
         assertEquals("com.talsadex.blueridgept.patient.provider", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals(Files.readAllBytes(new File(media, "knee-guide.pdf").toPath()), readAll(context.getContentResolver().openInputStream(view.getData())));
+        assertArrayEquals(Files.readAllBytes(new File(media, "knee-guide.pdf").toPath()), ByteStreams.toByteArray(context.getContentResolver().openInputStream(view.getData())));
     }
 
     /** The left button, then one of the photo and video choices. */
@@ -347,32 +273,6 @@ public class MessagesJobsTest extends AppTestBase {
         options.getDialog().findViewById(choice).performClick();
     }
 
-    /** The host's media store, knowing the picked item's file. */
-    static void galleryHas(Uri item, File file) {
-        ContentProvider store = new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-                if (uri.equals(item)) cursor.addRow(new Object[]{file.getAbsolutePath()});
-                return cursor;
-            }
-            public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            }
-            public String getType(Uri uri) { return "video/mp4"; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String selection, String[] args) { return 0; }
-            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        };
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
-    }
-
-    static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        idle(50);
-    }
-
     /** A mono 8 kHz 8-bit WAV of the given seconds. */
     static byte[] wav(int seconds) {
         int samples = 8000 * seconds;
@@ -381,27 +281,5 @@ public class MessagesJobsTest extends AppTestBase {
                 .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
         for (int i = 0; i < samples; i++) b.put((byte) (128 + 60 * Math.sin(i / 4.0)));
         return b.array();
-    }
-
-    static JsonObject lastOnServer() throws Exception {
-        JsonArray items = api("GET", messagesPath(), null).getAsJsonObject().getAsJsonArray("items");
-        return items.get(items.size() - 1).getAsJsonObject();
-    }
-
-    /** The bytes the server keeps for a message's media. */
-    static byte[] media(String messageId, String name) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(APIManager.getSharedAPIManager().getUserAPIBase()
-                + messagesPath() + "/" + messageId + "/media/" + name).openConnection();
-        connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
-        return readAll(connection.getInputStream());
-    }
-
-    static byte[] readAll(InputStream stream) throws Exception {
-        try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
     }
 }

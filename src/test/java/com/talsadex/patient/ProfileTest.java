@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,13 +19,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.UI.Activities.EditProfileImageActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
 import com.talsadex.patient.UI.Activities.UserProfileActivity;
+import com.talsadex.patient.Utility.AppError;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,20 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
-import static com.talsadex.patient.ProgressAndResourcesTest.all;
-import static com.talsadex.patient.ProgressAndResourcesTest.serverGet;
-import static com.talsadex.patient.ProgressAndResourcesTest.signInToHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +55,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     private static View button(Activity activity, int text) {
-        for (View button : all(activity.findViewById(R.id.activity_profile_listview_details), R.id.profile_details_button)) {
+        for (View button : viewsWithId(activity.findViewById(R.id.activity_profile_listview_details), R.id.profile_details_button)) {
             if (((Button) button).getText().toString().equals(activity.getString(text))) {
                 return button;
             }
@@ -80,11 +69,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     private static List<String> phones(Activity activity) {
-        List<String> out = new ArrayList<>();
-        for (View number : all(activity.findViewById(R.id.activity_profile_listview_details), R.id.profile_details_phone_number)) {
-            out.add(((TextView) number).getText().toString());
-        }
-        return out;
+        return textsWithId(activity.findViewById(R.id.activity_profile_listview_details), R.id.profile_details_phone_number);
     }
 
     private static boolean busy() {
@@ -107,14 +92,14 @@ public class ProfileTest extends AppTestBase {
         assertTrue(texts(profile.findViewById(R.id.activity_profile_listview_details)).contains("work"));
 
         // The first phone's delete button.
-        all(profile.findViewById(R.id.activity_profile_listview_details), R.id.profile_details_phone_delete).get(0).performClick();
+        viewsWithId(profile.findViewById(R.id.activity_profile_listview_details), R.id.profile_details_phone_delete).get(0).performClick();
         waitFor(() -> phones(profile).size() == 1 && !busy());
         assertEquals("+1 828 555 0142", phones(profile).get(0));
 
         button(profile, R.string.profile_button_save).performClick();
         assertTrue(busy());
         waitFor(() -> !busy());
-        JsonObject person = serverGet(server, "persons/per-1001").getAsJsonObject();
+        JsonObject person = api("GET", "persons/per-1001", null).getAsJsonObject();
         assertEquals("Pat", person.get("firstName").getAsString());
         assertEquals(1, person.getAsJsonArray("phones").size());
         assertEquals("work", person.getAsJsonArray("phones").get(0).getAsJsonObject().get("type").getAsString());
@@ -148,22 +133,8 @@ public class ProfileTest extends AppTestBase {
         change.findViewById(R.id.fragment_reset_password_button_reset).performClick();
         waitFor(() -> profile.getString(R.string.password_change_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("stretch22", UserSessionManager.getSharedUserSessionManager().getUserPassword());
-        assertEquals(200, signInStatus("stretch22"));
-        assertNotEquals(200, signInStatus(PASSWORD));
-    }
-
-    private int signInStatus(String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "sessions").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        JsonObject body = new JsonObject();
-        body.addProperty("username", USERNAME);
-        body.addProperty("password", password);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return connection.getResponseCode();
+        assertEquals(0, signInWithManager("stretch22").getErrorCode());
+        assertEquals(AppError.WEBSERVICE_ERROR_HTTP_UNAUTHORISED_REQUEST, signInWithManager(PASSWORD).getErrorCode());
     }
 
     @Test
@@ -235,24 +206,19 @@ public class ProfileTest extends AppTestBase {
         // Saved: uploaded, and the person's picture is the upload.
         button(profile, R.string.profile_button_save).performClick();
         waitFor(() -> !busy());
-        String thumbnail = serverGet(server, "persons/per-1001").getAsJsonObject().get("thumbnailUrl").getAsString();
-        HttpURLConnection connection = (HttpURLConnection) new URL("https:" + thumbnail).openConnection();
-        connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
-        Bitmap uploaded;
-        try (InputStream in = connection.getInputStream()) {
-            uploaded = BitmapFactory.decodeStream(in);
-        }
+        String thumbnail = api("GET", "persons/per-1001", null).getAsJsonObject().get("thumbnailUrl").getAsString();
+        byte[] upload = apiBytes("GET", ("https:" + thumbnail).replace(server.getBaseUrl(), ""), null);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(upload, 0, upload.length);
         assertEquals(150, uploaded.getWidth());
         assertColor(Color.BLUE, uploaded.getPixel(140, 75));
         assertFalse(busy());
     }
 
     private static void drag(View view, float x, float y, float dx) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + dx, y, 0));
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + dx / 2, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + dx, y);
+        touch(view, MotionEvent.ACTION_UP, x + dx, y);
     }
 
     /** The colour, within what JPEG keeps. */

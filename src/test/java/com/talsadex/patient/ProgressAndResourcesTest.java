@@ -1,29 +1,19 @@
 package com.talsadex.patient;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.talsadex.patient.UI.Activities.HomeActivity;
-import com.talsadex.patient.UI.Activities.LoginActivity;
 import com.talsadex.patient.UI.Activities.StatisticsActivity;
-import com.talsadex.patient.UI.Activities.TipsActivity;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.talsadex.patient.Manager.MessageManager;
-import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.UI.Activities.MyProgressActivity;
 import com.talsadex.patient.UI.Activities.ResourceListActivity;
 import com.talsadex.patient.UI.Activities.ResourceVideoViewActivity;
@@ -32,16 +22,7 @@ import com.talsadex.patient.UI.Activities.ViewImageActivity;
 import com.talsadex.patient.UI.Activities.ViewVideoActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,9 +30,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
-
-import apiserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,83 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 23-25: statistics, my progress media, resources. */
 public class ProgressAndResourcesTest extends AppTestBase {
 
-    /** Signs in on the sign-in screen and onboards (terms, loading, start) to the home list. */
-    static HomeActivity signInToHome() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginActivity login = launch(LoginActivity.class, new Intent());
-        // After the logo, the brand's check offers a new account or sign-in.
-        idle(3000);
-        waitFor(() -> login.findViewById(R.id.activity_login_button_sign_in).isShown());
-        login.findViewById(R.id.activity_login_button_sign_in).performClick();
-        ((EditText) login.findViewById(R.id.activity_login_textview_email)).setText(USERNAME);
-        ((EditText) login.findViewById(R.id.activity_login_textview_password)).setText(PASSWORD);
-        login.findViewById(R.id.activity_login_button_sign_up).performClick();
-        Activity welcome = follow(login);
-        welcome.findViewById(R.id.welcome_continue_button).performClick();
-        Activity terms = next(welcome);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        terms.findViewById(R.id.accept_terms_button).performClick();
-        Activity start = follow(next(terms));
-        ((CheckBox) start.findViewById(R.id.start_workout_download_checkbox)).setChecked(false);
-        start.findViewById(R.id.start_workout_button).performClick();
-        HomeActivity home = follow(start);
-        // The first visit shows the home tip.
-        assertEquals(TipsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        idle(100);
-        return home;
-    }
-
-    /** The screen that the given one starts next, once it has been started. */
-    static <T extends Activity> T follow(Activity from) {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return next(from);
-    }
-
-    static String day(long daysAgo) {
+    private static String day(long daysAgo) {
         return new SimpleDateFormat("d MMM", Locale.getDefault()).format(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
-    }
-
-    /** Restarts the API replacement on a copy of its data file, changed for the account. */
-    static void serveChanged(AppTestBase test, String name, Consumer<JsonObject> change) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/apiserver/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        change.accept(data.getAsJsonArray("accounts").get(0).getAsJsonObject());
-        File dir = new File("target/" + name);
-        dir.mkdirs();
-        Files.write(new File(dir, "data.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        if (!new File(dir, "media").exists()) {
-            Files.createSymbolicLink(new File(dir, "media").toPath(), new File("stubs/apiserver/media").getAbsoluteFile().toPath());
-        }
-        test.server.stop();
-        System.setProperty("apiserver.data", new File(dir, "data.json").getPath());
-        try {
-            test.server = ApiServer.start(0);
-        } finally {
-            System.clearProperty("apiserver.data");
-        }
-        test.pointAtServer();
-    }
-
-    /** What the API replacement answers to a GET in the signed-in user's session. */
-    static JsonElement serverGet(ApiServer server, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
-    }
-
-    /** Every view under the root with the given id, in layout order. */
-    static List<View> all(View root, int id) {
-        List<View> out = new ArrayList<>();
-        if (root.getId() == id) {
-            out.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(all(((ViewGroup) root).getChildAt(i), id));
-            }
-        }
-        return out;
     }
 
     @Test
@@ -172,7 +75,8 @@ public class ProgressAndResourcesTest extends AppTestBase {
     @Test
     public void myProgressMedia() throws Exception {
         long today = System.currentTimeMillis();
-        serveChanged(this, "progress-data", account -> {
+        serveData(data -> {
+            JsonObject account = sampleAccount(data);
             // Sent by the patient with exercise feedback, as the app sends them.
             JsonArray messages = account.getAsJsonObject("messages").getAsJsonArray("epi-4001");
             JsonObject patient = account.getAsJsonObject("person").getAsJsonArray("patients").get(0).getAsJsonObject();
@@ -190,8 +94,8 @@ public class ProgressAndResourcesTest extends AppTestBase {
         String earlier = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault()).format(new Date(today - 3 * 86400000L));
         // Newest day first; in a day the aligner labels before the others.
         waitFor(() -> texts(list).equals(Arrays.asList(todayLabel, "NEW ALIGNERS", "HEEL SLIDES", earlier, "BRIDGES")));
-        List<View> images = all(list, R.id.item_image);
-        assertEquals(View.VISIBLE, all(list, R.id.item_icon_video).get(1).getVisibility());
+        List<View> images = viewsWithId(list, R.id.item_image);
+        assertEquals(View.VISIBLE, viewsWithId(list, R.id.item_icon_video).get(1).getVisibility());
 
         images.get(0).performClick();
         Intent image = shadowOf(progress).getNextStartedActivity();
@@ -230,7 +134,7 @@ public class ProgressAndResourcesTest extends AppTestBase {
         ListView list = (ListView) resources.findViewById(R.id.resource_listview);
         idle(100);
         // Newest attached first: the web page, the video, the PDF; the unread ones in bold.
-        assertEquals(Arrays.asList("about-clinic", "heel-slide-video", "knee-guide"), names(list));
+        assertEquals(Arrays.asList("about-clinic", "heel-slide-video", "knee-guide"), textsWithId(list, R.id.resource_item_name));
         assertEquals(Arrays.asList(false, true, true), unread(list));
 
         shadowOf(list).performItemClick(0);
@@ -251,23 +155,15 @@ public class ProgressAndResourcesTest extends AppTestBase {
 
         // Read now, here and on the server.
         waitFor(() -> !unread(list).contains(true));
-        JsonArray stored = serverGet(server, "patients/per-1001/episodes").getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("resources");
+        JsonArray stored = api("GET", "patients/per-1001/episodes", null).getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("resources");
         for (JsonElement resource : stored) {
             assertTrue(resource.toString(), resource.getAsJsonObject().get("read").getAsBoolean());
         }
     }
 
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (View name : all(list, R.id.resource_item_name)) {
-            out.add(((TextView) name).getText().toString());
-        }
-        return out;
-    }
-
     private static List<Boolean> unread(ListView list) {
         List<Boolean> out = new ArrayList<>();
-        for (View dot : all(list, R.id.resource_item_unread)) {
+        for (View dot : viewsWithId(list, R.id.resource_item_unread)) {
             out.add(dot.getVisibility() == View.VISIBLE);
         }
         return out;

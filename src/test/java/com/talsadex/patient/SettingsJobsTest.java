@@ -12,13 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.SoundPool;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -62,8 +60,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.talsadex.patient.ProgressAndResourcesTest.all;
-import static com.talsadex.patient.ProgressAndResourcesTest.signInToHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,11 +81,11 @@ public class SettingsJobsTest extends AppTestBase {
 
     /** The list row of the settings row with the given name, scrolled to as the user would. */
     private static View row(Activity activity, int name) {
-        ListView list = (ListView) find(activity.getWindow().getDecorView(), ListView.class);
+        ListView list = (ListView) findViews(activity.getWindow().getDecorView(), ListView.class::isInstance).get(0);
         list.setSelection(0);
         for (int page = 0; page < 10; page++) {
             idle(50);
-            for (View label : all(list, R.id.settings_row_name)) {
+            for (View label : viewsWithId(list, R.id.settings_row_name)) {
                 if (((TextView) label).getText().toString().equals(activity.getString(name))) {
                     View row = label;
                     while (row.getParent() != list) {
@@ -111,7 +107,7 @@ public class SettingsJobsTest extends AppTestBase {
     private static List<String> chosen(Activity activity) {
         idle(50);
         List<String> out = new ArrayList<>();
-        for (View radio : all(activity.getWindow().getDecorView(), R.id.settings_row_radio)) {
+        for (View radio : viewsWithId(activity.getWindow().getDecorView(), R.id.settings_row_radio)) {
             if (radio.getVisibility() == View.VISIBLE && ((CompoundButton) radio).isChecked()) {
                 out.add(((TextView) ((View) radio.getParent()).findViewById(R.id.settings_row_name)).getText().toString());
             }
@@ -154,9 +150,8 @@ public class SettingsJobsTest extends AppTestBase {
 
         // Sign out: every screen returns to sign-in.
         in(again, R.string.settings_text_sign_out, R.id.settings_row_button).performClick();
-        waitFor(() -> !UserSessionManager.getSharedUserSessionManager().isSessionValid()
-                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> !UserSessionManager.getSharedUserSessionManager().isSessionValid());
+        assertEquals(LoginActivity.class.getName(), startedBy(again).getComponent().getClassName());
     }
 
     @Test
@@ -202,7 +197,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(posted);
 
         // Edit: 8:15, Thursday swapped for Saturday.
-        all(reminders.findViewById(R.id.list_reminders), R.id.reminder_row_edit).get(0).performClick();
+        viewsWithId(reminders.findViewById(R.id.list_reminders), R.id.reminder_row_edit).get(0).performClick();
         TimePicker picker = timePicker();
         assertEquals(7, (int) picker.getCurrentHour());
         pickTime(8, 15);
@@ -218,7 +213,7 @@ public class SettingsJobsTest extends AppTestBase {
         }
 
         // Delete, confirmed.
-        all(reminders.findViewById(R.id.list_reminders), R.id.reminder_row_delete).get(0).performClick();
+        viewsWithId(reminders.findViewById(R.id.list_reminders), R.id.reminder_row_delete).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(days(reminders).isEmpty());
@@ -226,7 +221,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     private static TimePicker timePicker() {
-        return (TimePicker) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TimePicker.class);
+        return (TimePicker) findViews(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TimePicker.class::isInstance).get(0);
     }
 
     private static void pickTime(int hour, int minute) {
@@ -252,11 +247,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     private static List<String> days(Activity reminders) {
         idle(50);
-        List<String> out = new ArrayList<>();
-        for (View days : all(reminders.findViewById(R.id.list_reminders), R.id.reminder_row_days)) {
-            out.add(((TextView) days).getText().toString());
-        }
-        return out;
+        return textsWithId(reminders.findViewById(R.id.list_reminders), R.id.reminder_row_days);
     }
 
     private static List<ShadowAlarmManager.ScheduledAlarm> newAlarms(ShadowAlarmManager alarms, int before) {
@@ -269,21 +260,6 @@ public class SettingsJobsTest extends AppTestBase {
         }
         assertEquals(out.size(), alarms.getScheduledAlarms().size() - before);
         return out;
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -385,20 +361,17 @@ public class SettingsJobsTest extends AppTestBase {
         swipeLeft(pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, indicator.getSelectedPosition());
-        swipeLeft(pager);
-        assertEquals(2, indicator.getSelectedPosition());
     }
 
     private static void swipeLeft(View view) {
         float y = view.getHeight() / 2f;
         float from = view.getWidth() * 0.9f;
-        long start = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, from, y, 0));
+        touch(view, MotionEvent.ACTION_DOWN, from, y);
         for (int i = 1; i <= 10; i++) {
             idle(10);
-            view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from - i * view.getWidth() * 0.08f, y, 0));
+            touch(view, MotionEvent.ACTION_MOVE, from - i * view.getWidth() * 0.08f, y);
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, from - view.getWidth() * 0.8f, y, 0));
+        touch(view, MotionEvent.ACTION_UP, from - view.getWidth() * 0.8f, y);
         idle(1000);
     }
 

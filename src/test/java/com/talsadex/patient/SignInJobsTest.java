@@ -36,7 +36,6 @@ import com.talsadex.patient.UI.Activities.TermsAndPrivacyPolicyActivity;
 import com.talsadex.patient.UI.Activities.WelcomeActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,35 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2-8: signing in, and what the sign-in screen offers before it. */
 public class SignInJobsTest extends AppTestBase {
 
-    /** The sign-in screen after its logo animation and lead-generation check, storage permission granted. */
-    static LoginActivity signInScreen(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginActivity login = launch(LoginActivity.class, intent);
-        idle(3000);
-        waitFor(() -> login.findViewById(R.id.login_activity_layout_details).isShown());
-        return login;
-    }
-
-    static LoginActivity signInScreen() {
-        return signInScreen(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-    }
-
-    /** Reveals the form, types the credentials and taps Sign In. */
-    static void signIn(LoginActivity login, String username, String password) {
-        login.findViewById(R.id.activity_login_button_sign_in).performClick();
-        ((EditText) login.findViewById(R.id.activity_login_textview_email)).setText(username);
-        ((EditText) login.findViewById(R.id.activity_login_textview_password)).setText(password);
-        login.findViewById(R.id.activity_login_button_sign_up).performClick();
-    }
-
-    /** The next screen the activity starts, once it has. */
-    static Intent startedBy(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** The alert on screen that has a message (the progress dialog has none). */
-    static AlertDialog shownAlert() {
+    private static AlertDialog shownAlert() {
         AlertDialog[] found = new AlertDialog[1];
         waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -123,10 +95,7 @@ public class SignInJobsTest extends AppTestBase {
 
         // A user who has onboarded before: therapy data is downloaded, then home opens.
         UsageDataManager.getSharedInstance().setOnBoardingFlowCompleted(true);
-        boolean[] out = new boolean[1];
-        UserSessionManager.getSharedUserSessionManager().logoutUser(false, () -> out[0] = true);
-        waitFor(() -> out[0]);
-        pointAtServer();
+        signOut();
         login = signInScreen(startedBy(login));
         signIn(login, USERNAME, PASSWORD);
         assertEquals(HomeActivity.class.getName(), startedBy(login).getComponent().getClassName());
@@ -214,7 +183,7 @@ public class SignInJobsTest extends AppTestBase {
 
         type(entry, R.id.lead_generation_edit_user_name, "nora.bell@example.com");
         entry.findViewById(R.id.lead_generation_button_continue).performClick();
-        LeadGenerationInstructionActivity instructions = launch(LeadGenerationInstructionActivity.class, startedBy(entry));
+        LeadGenerationInstructionActivity instructions = next(entry);
         assertTrue(entry.isFinishing());
         assertTrue(texts(instructions.getWindow().getDecorView()).size() >= 3);
         instructions.onBackPressed();
@@ -265,7 +234,7 @@ public class SignInJobsTest extends AppTestBase {
 
         LeadGenerationDataEntryActivity entry = requestForm("sam.hill@example.com");
         entry.findViewById(R.id.lead_generation_button_continue).performClick();
-        LeadGenerationMapActivity map = launch(LeadGenerationMapActivity.class, startedBy(entry));
+        LeadGenerationMapActivity map = next(entry);
         RecyclerView list = (RecyclerView) map.findViewById(R.id.lead_generation_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         idle(100);

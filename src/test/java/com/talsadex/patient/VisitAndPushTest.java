@@ -1,14 +1,12 @@
 package com.talsadex.patient;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,14 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class VisitAndPushTest extends AppTestBase {
 
     /** The episode card's visit button, as the list shows it now. */
-    static Button action(HomeActivity home) {
+    private static Button action(HomeActivity home) {
         return (Button) home.findViewById(R.id.episode_button_action);
     }
 
     @Test
     public void openVisitJoinedThenNewOneRequested() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        HomeActivity home = MessagesJobsTest.signInToHome();
+        HomeActivity home = signInToHome();
         // The sample episode's room rtc-1 is open.
         assertEquals(context.getString(R.string.accept_virtual_visit), action(home).getText().toString());
         action(home).performClick();
@@ -87,17 +84,17 @@ public class VisitAndPushTest extends AppTestBase {
 
     @Test
     public void pushesPostNotificationsAndRefreshHome() throws Exception {
-        HomeActivity home = MessagesJobsTest.signInToHome();
+        HomeActivity home = signInToHome();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A new message: the conversations are fetched again and the home card counts the unread
         // ones (one of the two was read on another device).
         waitFor(() -> "2".equals(((TextView) home.findViewById(R.id.message_badge_view)).getText().toString())
                 && home.findViewById(R.id.message_badge_view).getVisibility() == View.VISIBLE);
-        MessagesJobsTest.api("PUT", "patients/per-1001/episodes/epi-4001/message-receipts", "[\"msg-1\"]");
+        api("PUT", "patients/per-1001/episodes/epi-4001/message-receipts", "[\"msg-1\"]");
         push("message", "New message", "Dana Lee sent you a message");
         assertEquals("Dana Lee sent you a message", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
-        waitFor(() -> broadcast("pushNotificationMessage"));
+        waitFor(() -> broadcastSent("pushNotificationMessage"));
         waitFor(() -> "1".equals(((TextView) home.findViewById(R.id.message_badge_view)).getText().toString()));
         // Tapping the notification opens the conversations.
         Intent tapped = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
@@ -107,48 +104,33 @@ public class VisitAndPushTest extends AppTestBase {
 
         // An alert: the alerts are counted again (the unread one was read on another device).
         assertEquals(context.getString(R.string.home_menu_alerts_count, 1), menu(home).findItem(R.id.home_menu_alerts).getTitle().toString());
-        MessagesJobsTest.api("PUT", "patients/per-1001/alerts/alr-1/receipt", "{}");
+        api("PUT", "patients/per-1001/alerts/alr-1/receipt", "{}");
         push("alert", "New alert", "Your next visit is on Monday.");
         assertEquals("New alert", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
-        waitFor(() -> broadcast("pushNotificationAlert"));
+        waitFor(() -> broadcastSent("pushNotificationAlert"));
         waitFor(() -> context.getString(R.string.home_menu_alerts).equals(menu(home).findItem(R.id.home_menu_alerts).getTitle().toString()));
 
         // A resource: the therapy data is fetched again (one of the two unread was read on another device).
         assertEquals("2", ((TextView) home.findViewById(R.id.resource_badge_view)).getText().toString());
-        MessagesJobsTest.api("PUT", "patients/per-1001/episodes/epi-4001/episode-resource-materials/erm-9001", "{\"read\":true}");
+        api("PUT", "patients/per-1001/episodes/epi-4001/episode-resource-materials/erm-9001", "{\"read\":true}");
         push("resource", "New resource", "Dana Lee added a resource");
-        waitFor(() -> broadcast("pushNotificationResource"));
+        waitFor(() -> broadcastSent("pushNotificationResource"));
         waitFor(() -> "1".equals(((TextView) home.findViewById(R.id.resource_badge_view)).getText().toString()));
 
         // A visit: the therapist closed the open room, and the card offers a new request.
         assertEquals(context.getString(R.string.accept_virtual_visit), action(home).getText().toString());
-        MessagesJobsTest.api("DELETE", "patients/per-1001/episodes/epi-4001/rtc-rooms/rtc-1", null);
+        api("DELETE", "patients/per-1001/episodes/epi-4001/rtc-rooms/rtc-1", null);
         push("visit", "Virtual visit ended", "Dana Lee ended the visit");
-        waitFor(() -> broadcast("pushNotificationVirtualVisit"));
+        waitFor(() -> broadcastSent("pushNotificationVirtualVisit"));
         waitFor(() -> context.getString(R.string.virtual_visit).equals(action(home).getText().toString()));
         assertEquals("Virtual visit ended", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
     }
 
-    /** The menu as the user opens it. */
-    static Menu menu(Activity activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     /** A push with a notification, handed to the app's messaging service as the host does. */
-    static void push(String type, String title, String body) {
+    private static void push(String type, String title, String body) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
         Robolectric.buildService(IHHPatientFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(data, new RemoteMessage.Notification(title, body)));
-    }
-
-    static boolean broadcast(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
-        }
-        return false;
     }
 }

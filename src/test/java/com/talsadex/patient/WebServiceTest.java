@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import java.net.ServerSocket;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,37 +21,24 @@ import static org.junit.Assert.assertTrue;
 /** Issue 4: the web services and managers against the API replacement. */
 public class WebServiceTest extends AppTestBase {
 
-    /** Runs a manager call and waits for the error its listener is given. */
-    private static AppError await(Consumer<Consumer<AppError>> call) {
-        AppError[] result = new AppError[1];
-        call.accept(error -> result[0] = error);
-        waitFor(() -> result[0] != null);
-        return result[0];
-    }
-
-    private static AppError signIn(String password) {
-        return await(done -> SignInManager.getSharedInstance().registerIHHPatient(USERNAME, password, done::accept));
-    }
-
     @Test
     public void signInAndAMessageRoundTrip() {
-        assertEquals(0, signIn(PASSWORD).getErrorCode());
+        assertEquals(0, signInWithManager(PASSWORD).getErrorCode());
         assertTrue(UserSessionManager.getSharedUserSessionManager().isSessionValid());
         assertEquals(USERNAME, ProfileManager.getSharedInstance().getPerson().getUsername());
-        assertEquals(0, await(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode());
+        assertEquals(0, awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode());
         String episodeId = TherapyManager.getSharedInstance().getEpisodeArray().get(0).getObjectId();
 
         IHHAPI_Message message = new IHHAPI_Message();
         message.setEpisodeId(episodeId);
         message.setText("Knee feels better " + UUID.randomUUID());
-        assertEquals(0, await(done -> MessageManager.getSharedInstance().sendMessage(message, done::accept)).getErrorCode());
+        assertEquals(0, awaitError(done -> MessageManager.getSharedInstance().sendMessage(message, done::accept)).getErrorCode());
 
         // Signed out (the stored messages are cleared) and in again, the message comes back from the server.
-        await(done -> UserSessionManager.getSharedUserSessionManager().logoutUser(false, () -> done.accept(new AppError())));
-        pointAtServer();
+        signOut();
         assertEquals(0, MessageManager.getSharedInstance().getMessageArrayList(episodeId).size());
-        assertEquals(0, signIn(PASSWORD).getErrorCode());
-        assertEquals(0, await(done -> MessageManager.getSharedInstance().reloadMessages(episodeId, done::accept)).getErrorCode());
+        assertEquals(0, signInWithManager(PASSWORD).getErrorCode());
+        assertEquals(0, awaitError(done -> MessageManager.getSharedInstance().reloadMessages(episodeId, done::accept)).getErrorCode());
         boolean found = false;
         for (IHHAPI_Message stored : MessageManager.getSharedInstance().getMessageArrayList(episodeId)) {
             found |= message.getText().equals(stored.getText()) && stored.isFromPatient();
@@ -62,12 +48,12 @@ public class WebServiceTest extends AppTestBase {
 
     @Test
     public void statusesAndARefusedConnectionMapOntoAppErrorCodes() throws Exception {
-        AppError unauthorised = signIn("wrong-password1");
+        AppError unauthorised = signInWithManager("wrong-password1");
         assertEquals(AppError.WEBSERVICE_ERROR_HTTP_UNAUTHORISED_REQUEST, unauthorised.getErrorCode());
         assertTrue(unauthorised.isSessionExpiryError());
 
         assertEquals(AppError.WEBSERVICE_ERROR_HTTP_RESOURCE_NOT_FOUND,
-                await(done -> SignInManager.getSharedInstance().forgotPassword("nobody@example.com", done::accept)).getErrorCode());
+                awaitError(done -> SignInManager.getSharedInstance().forgotPassword("nobody@example.com", done::accept)).getErrorCode());
 
         // A lead for an address the server knows already.
         IHHAPI_LeadResource lead = new IHHAPI_LeadResource();
@@ -75,7 +61,7 @@ public class WebServiceTest extends AppTestBase {
         lead.setFirstName("Pat");
         lead.setLastName("Doe");
         lead.setUsername(USERNAME);
-        AppError conflict = await(done -> SignInManager.getSharedInstance().postLeadResource(lead, done::accept));
+        AppError conflict = awaitError(done -> SignInManager.getSharedInstance().postLeadResource(lead, done::accept));
         assertEquals(AppError.WEBSERVICE_ERROR_HTTP_RESOURCE_UPDATE_CONFLICT, conflict.getErrorCode());
         assertTrue(conflict.isUpdateConflictError());
 
@@ -84,6 +70,6 @@ public class WebServiceTest extends AppTestBase {
             closedPort = socket.getLocalPort();
         }
         APIManager.getSharedAPIManager().setUserAPIBase("https://127.0.0.1:" + closedPort + "/api/v2/");
-        assertEquals(AppError.WEBSERVICE_ERROR_NETWORK, signIn(PASSWORD).getErrorCode());
+        assertEquals(AppError.WEBSERVICE_ERROR_NETWORK, signInWithManager(PASSWORD).getErrorCode());
     }
 }

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,17 +27,11 @@ import com.talsadex.squarevideo.ui.activity.VideoActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
-import static com.talsadex.patient.OnboardingTest.apiGet;
-import static com.talsadex.patient.OnboardingTest.follow;
-import static com.talsadex.patient.OnboardingTest.returnResult;
-import static com.talsadex.patient.OnboardingTest.signInToHome;
-import static com.talsadex.patient.OnboardingTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,9 +43,9 @@ public class WorkoutJobsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "h900dp")
     public void homeShowsEpisodesBadgesAndAlerts() throws Exception {
-        HomeActivity home = signInToHome();
+        HomeActivity home = onboardToHome();
         // The first home visit shows its tip, closed by its button.
-        TipsActivity tip = follow(home);
+        TipsActivity tip = next(home);
         assertEquals(0, tip.getIntent().getIntExtra("tipType", -1));
         assertTrue(tip.findViewById(R.id.tips_imageview).getBackground() != null);
         tip.findViewById(R.id.tipsCloseButton).performClick();
@@ -66,7 +59,7 @@ public class WorkoutJobsTest extends AppTestBase {
         assertEquals("2", ((TextView) home.findViewById(R.id.resource_badge_view)).getText().toString());
 
         // One unread alert on the server: the menu counts it; opening the list marks it read, a tap acknowledges it.
-        assertEquals("Alerts (1)", alertsTitle(home));
+        assertEquals("Alerts (1)", menu(home).findItem(R.id.home_menu_alerts).getTitle().toString());
         ShadowAlertDialog.reset();
         shadowOf(home).clickMenuItem(R.id.home_menu_alerts);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -74,31 +67,31 @@ public class WorkoutJobsTest extends AppTestBase {
         ListView list = alerts.getListView();
         assertEquals("New resource\nDana Lee added the knee care guide.", list.getAdapter().getItem(0));
         shadowOf(alerts).clickOnItem(0);
-        waitFor(() -> apiGet("patients/per-1001/alerts").getAsJsonArray().get(0).getAsJsonObject().get("acknowledged").getAsBoolean());
-        assertTrue(apiGet("patients/per-1001/alerts").getAsJsonArray().get(0).getAsJsonObject().get("read").getAsBoolean());
+        waitFor(() -> api("GET", "patients/per-1001/alerts", null).getAsJsonArray().get(0).getAsJsonObject().get("acknowledged").getAsBoolean());
+        assertTrue(api("GET", "patients/per-1001/alerts", null).getAsJsonArray().get(0).getAsJsonObject().get("read").getAsBoolean());
         idle(100);
-        assertEquals("Alerts", alertsTitle(home));
+        assertEquals("Alerts", menu(home).findItem(R.id.home_menu_alerts).getTitle().toString());
     }
 
     @Test
     public void workoutFromHomeStoredOnServer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.VIDEO_PERMISSIONS);
-        FeedbackMediaTest.deviceHasBackCamera();
+        deviceHasBackCamera();
         HomeActivity home = signInToHome();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         // Before the first workout: the get-started intro; its Back button abandons, Play goes on.
         tap(home.getWindow().getDecorView(), "Morning routine");
-        GetStartedActivity getStarted = follow(home);
+        GetStartedActivity getStarted = next(home);
         getStarted.findViewById(R.id.get_started_back_button).performClick();
         returnResult(home, getStarted);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         tap(home.getWindow().getDecorView(), "Morning routine");
-        getStarted = follow(home);
+        getStarted = next(home);
         getStarted.findViewById(R.id.get_started_play_button).performClick();
         returnResult(home, getStarted);
 
         // Once a day: the survey of the once-a-day measures (Sleep, a precision slider).
-        PreWorkoutFeedbackActivity survey = follow(home);
+        PreWorkoutFeedbackActivity survey = next(home);
         List<String> surveyTexts = texts(survey.getWindow().getDecorView());
         assertTrue(surveyTexts.toString(), surveyTexts.contains("How well did you sleep?"));
         for (int i = 0; i < 4; i++) {
@@ -109,9 +102,9 @@ public class WorkoutJobsTest extends AppTestBase {
 
         // Heel slides asks for a feedback video: the capture screen opens; the user picks a clip
         // from the gallery (the host's, holding one clip) and fits it.
-        ActivityPerformActivity first = follow(home);
-        VideoActivity capture = follow(first);
-        Uri galleryUri = FeedbackMediaTest.galleryHolds("stubs/apiserver/media/heel-slide.mp4");
+        ActivityPerformActivity first = next(home);
+        VideoActivity capture = next(first);
+        Uri galleryUri = galleryHolds("stubs/apiserver/media/heel-slide.mp4");
         capture.findViewById(com.talsadex.squarevideo.R.id.video_capture_recent).performClick();
         Intent pick = shadowOf(capture).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -126,10 +119,10 @@ public class WorkoutJobsTest extends AppTestBase {
 
         // Mini squats: its overview video streams; when it can't start in time the slow-network
         // warning leads to the media settings.
-        ActivityPerformActivity second = follow(home);
+        ActivityPerformActivity second = next(home);
         assertEquals("Mini squats", ((TextView) second.findViewById(R.id.activity_perform_label_name)).getText().toString());
         idle(16000);
-        SlowNetworkActivity slow = follow(second);
+        SlowNetworkActivity slow = next(second);
         slow.findViewById(R.id.slow_network_continue_button).performClick();
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaSettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -142,7 +135,7 @@ public class WorkoutJobsTest extends AppTestBase {
 
         // The workout survey (Pain, a precision slider; Difficulty, presets), then the award, with
         // reminders made for twice a day.
-        FinishWorkoutActivity finish = follow(home);
+        FinishWorkoutActivity finish = next(home);
         assertEquals(8, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("tipType", -1));
         View form = finish.getWindow().getDecorView();
         for (int i = 0; i < 3; i++) {
@@ -161,16 +154,16 @@ public class WorkoutJobsTest extends AppTestBase {
 
         // The server holds the finished workout, the daily survey's value in each set's workout, and
         // the feedback video sent to the therapist.
-        JsonObject workout = only(apiGet("patients/per-1001/episodes/epi-4001/exercise-sets/set-5001/workouts"));
+        JsonObject workout = only(api("GET", "patients/per-1001/episodes/epi-4001/exercise-sets/set-5001/workouts", null));
         assertEquals("[\"exe-6001\",\"exe-6002\"]", workout.get("exerciseIds").toString());
         assertTrue(workout.get("finished").getAsLong() > 0);
         assertEquals(0.53, measure(workout, "mea-8001"), 0.001);
         assertEquals(1.0, measure(workout, "mea-8002"), 0.001);
-        assertEquals(0.58, measure(only(apiGet("patients/per-1001/episodes/epi-4001/exercise-sets/set-5002/workouts")), "mea-8003"), 0.001);
-        JsonObject message = FeedbackMediaTest.sentMessage();
+        assertEquals(0.58, measure(only(api("GET", "patients/per-1001/episodes/epi-4001/exercise-sets/set-5002/workouts", null)), "mea-8003"), 0.001);
+        JsonObject message = lastMessageOnServer();
         assertEquals("progress", message.get("systemType").getAsString());
         assertEquals("Heel slides", message.get("text").getAsString());
-        assertEquals("160x120", FeedbackMediaTest.videoSize(FeedbackMediaTest.sentMedia(message, "video")));
+        assertEquals("160x120", videoSize(sentMedia(message, "video")));
 
         // Home shows the workout done; the daily set is locked for two hours after it.
         waitFor(() -> texts(home.getWindow().getDecorView()).contains("(1 time remains)"));
@@ -184,7 +177,7 @@ public class WorkoutJobsTest extends AppTestBase {
     public void skippingTheLastExerciseOffersToFinishTheWorkout() {
         signInToHome();
         for (int answer : new int[]{R.id.alert_continue_exercises_btn, R.id.alert_finish_exercises_btn}) {
-            ActivityPerformActivity last = FeedbackMediaTest.startExercise("set-5001", "exe-6002", true);
+            ActivityPerformActivity last = startExercise("set-5001", "exe-6002", true);
             ShadowAlertDialog.reset();
             last.findViewById(R.id.activity_perform_button_skip).performClick();
             assertFalse(last.isFinishing());
@@ -207,13 +200,5 @@ public class WorkoutJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError(measureId + " not in " + workout);
-    }
-
-    /** The alerts entry of the menu as the host shows it when the user opens the menu. */
-    private static String alertsTitle(HomeActivity home) {
-        Menu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        home.onPrepareOptionsMenu(menu);
-        return menu.findItem(R.id.home_menu_alerts).getTitle().toString();
     }
 }
