@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesJobsTest extends AppTestBase {
 
     /** Home menu, Messages: the one episode's conversation opens directly. */
-    static MessageViewActivity openConversation(HomeActivity home) {
+    private static MessageViewActivity openConversation(HomeActivity home) {
         shadowOf(home).clickMenuItem(R.id.home_menu_messages);
         MessageListActivity list = next(home);
         assertTrue(list.isFinishing());
@@ -65,7 +65,7 @@ public class MessagesJobsTest extends AppTestBase {
     }
 
     /** The chat as shown: "H title" for a section header, "L ..." / "R ..." for a row on the left or right. */
-    static List<String> rows(MessageViewActivity chat) {
+    private static List<String> rows(MessageViewActivity chat) {
         idle(100);
         ListView list = ((com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderListView)
                 chat.findViewById(R.id.message_view_sectionlistView_chats)).mListView;
@@ -266,7 +266,7 @@ public class MessagesJobsTest extends AppTestBase {
     }
 
     /** The left button, then one of the photo and video choices. */
-    static void chooseMedia(MessageViewActivity chat, int choice) {
+    private static void chooseMedia(MessageViewActivity chat, int choice) {
         chat.findViewById(R.id.message_view_button_left).performClick();
         chat.getFragmentManager().executePendingTransactions();
         DialogFragment options = (DialogFragment) chat.getFragmentManager().findFragmentByTag("imageOrVideoOptionFragment");
@@ -274,7 +274,7 @@ public class MessagesJobsTest extends AppTestBase {
     }
 
     /** A mono 8 kHz 8-bit WAV of the given seconds. */
-    static byte[] wav(int seconds) {
+    private static byte[] wav(int seconds) {
         int samples = 8000 * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
