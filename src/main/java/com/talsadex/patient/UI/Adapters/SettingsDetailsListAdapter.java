@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderBaseAdapter;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
 
@@ -16,62 +15,24 @@ import java.util.ArrayList;
  * and a tap passes the row's identifier (with value 1); type 5 ends a group. The host stores the
  * choice and hands the list back with setSettingsItemList.
  */
-public class SettingsDetailsListAdapter extends SectionHeaderBaseAdapter {
+public class SettingsDetailsListAdapter extends SettingsSectionAdapter {
 
     public interface SettingsDetailsChangeInterface {
         void settingsChanged(int settingID, int value);
     }
 
-    private Context context;
-    private ArrayList<SettingItem> settingItems;
     private SettingsDetailsChangeInterface settingsDetailsChangeInterface;
     /** The identifier of the settings row these details belong to. */
     private int parentSettingId;
 
     public SettingsDetailsListAdapter(Context context, ArrayList<SettingItem> settingItems, SettingsDetailsChangeInterface settingsDetailsChangeInterface, int parentSettingId) {
-        this.context = context;
-        this.settingItems = settingItems;
+        super(context, settingItems);
         this.settingsDetailsChangeInterface = settingsDetailsChangeInterface;
         this.parentSettingId = parentSettingId;
     }
 
     public void setSettingsItemList(ArrayList<SettingItem> settingItems) {
         this.settingItems = settingItems;
-    }
-
-    @Override
-    public int numberOfSections() {
-        return settingItems == null ? 0 : settingItems.size();
-    }
-
-    @Override
-    public int numberOfRowsInSection(int section) {
-        return settingItems.get(section).getSettingsDetail().size();
-    }
-
-    @Override
-    public int getHeightForHeaderView() {
-        return 0;
-    }
-
-    @Override
-    public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
-        return SettingsRowHolder.headerView(context, parent, settingItems.get(section).getTitle());
-    }
-
-    @Override
-    public int getRowViewType(int section, int row) {
-        return ((SettingsDetail) getRowItem(section, row)).getType() == 5 ? 1 : 0;
-    }
-
-    @Override
-    public int getRowViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public Object getRowItem(int section, int row) {
-        return settingItems.get(section).getSettingsDetail().get(row);
     }
 
     @Override

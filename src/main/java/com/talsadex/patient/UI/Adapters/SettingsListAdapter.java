@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
-import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderBaseAdapter;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
 import com.talsadex.patient.R;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
  * 6 number picker (show overview: never, default, always). A change is stored in the row and
  * reported with the row's identifier.
  */
-public class SettingsListAdapter extends SectionHeaderBaseAdapter {
+public class SettingsListAdapter extends SettingsSectionAdapter {
 
     public interface SettingsChangeInterface {
         void settingsChanged(int tag, int value);
@@ -31,53 +30,15 @@ public class SettingsListAdapter extends SectionHeaderBaseAdapter {
     // The show-overview choices, in picker order: never, the default number of times, always.
     private static final int[] PICKER_VALUES = {0, 3, 100000};
 
-    private Context context;
-    private ArrayList<SettingItem> settingItems;
     private SettingsChangeInterface settingsChangeInterface;
 
     public SettingsListAdapter(Context context, ArrayList<SettingItem> settingItems, SettingsChangeInterface settingsChangeInterface) {
-        this.context = context;
-        this.settingItems = settingItems;
+        super(context, settingItems);
         this.settingsChangeInterface = settingsChangeInterface;
     }
 
     public void setSettingItemList(ArrayList<SettingItem> settingItems) {
         this.settingItems = settingItems;
-    }
-
-    @Override
-    public int numberOfSections() {
-        return settingItems == null ? 0 : settingItems.size();
-    }
-
-    @Override
-    public int numberOfRowsInSection(int section) {
-        return settingItems.get(section).getSettingsDetail().size();
-    }
-
-    @Override
-    public int getHeightForHeaderView() {
-        return 0;
-    }
-
-    @Override
-    public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
-        return SettingsRowHolder.headerView(context, parent, settingItems.get(section).getTitle());
-    }
-
-    @Override
-    public int getRowViewType(int section, int row) {
-        return ((SettingsDetail) getRowItem(section, row)).getType();
-    }
-
-    @Override
-    public int getRowViewTypeCount() {
-        return 7;
-    }
-
-    @Override
-    public Object getRowItem(int section, int row) {
-        return settingItems.get(section).getSettingsDetail().get(row);
     }
 
     @Override

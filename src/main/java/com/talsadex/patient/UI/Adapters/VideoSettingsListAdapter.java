@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderBaseAdapter;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
 
@@ -16,55 +15,17 @@ import java.util.ArrayList;
  * rows keep their stored values, so redrawing the list shows the stored state again (the host
  * redraws to undo a change the user declines).
  */
-public class VideoSettingsListAdapter extends SectionHeaderBaseAdapter {
+public class VideoSettingsListAdapter extends SettingsSectionAdapter {
 
     public interface VideoSettingsChangeInterface {
         void videoSettingsChanged(int settingID, int value);
     }
 
-    private Context context;
-    private ArrayList<SettingItem> settingItems;
     private VideoSettingsChangeInterface videoSettingsChangeInterface;
 
     public VideoSettingsListAdapter(Context context, ArrayList<SettingItem> settingItems, VideoSettingsChangeInterface videoSettingsChangeInterface) {
-        this.context = context;
-        this.settingItems = settingItems;
+        super(context, settingItems);
         this.videoSettingsChangeInterface = videoSettingsChangeInterface;
-    }
-
-    @Override
-    public int numberOfSections() {
-        return settingItems == null ? 0 : settingItems.size();
-    }
-
-    @Override
-    public int numberOfRowsInSection(int section) {
-        return settingItems.get(section).getSettingsDetail().size();
-    }
-
-    @Override
-    public int getHeightForHeaderView() {
-        return 0;
-    }
-
-    @Override
-    public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
-        return SettingsRowHolder.headerView(context, parent, settingItems.get(section).getTitle());
-    }
-
-    @Override
-    public int getRowViewType(int section, int row) {
-        return ((SettingsDetail) getRowItem(section, row)).getType() == 5 ? 1 : 0;
-    }
-
-    @Override
-    public int getRowViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public Object getRowItem(int section, int row) {
-        return settingItems.get(section).getSettingsDetail().get(row);
     }
 
     @Override
