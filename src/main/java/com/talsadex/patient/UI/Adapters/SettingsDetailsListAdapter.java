@@ -22,13 +22,10 @@ public class SettingsDetailsListAdapter extends SettingsSectionAdapter {
     }
 
     private SettingsDetailsChangeInterface settingsDetailsChangeInterface;
-    /** The identifier of the settings row these details belong to. */
-    private int parentSettingId;
 
     public SettingsDetailsListAdapter(Context context, ArrayList<SettingItem> settingItems, SettingsDetailsChangeInterface settingsDetailsChangeInterface, int parentSettingId) {
         super(context, settingItems);
         this.settingsDetailsChangeInterface = settingsDetailsChangeInterface;
-        this.parentSettingId = parentSettingId;
     }
 
     public void setSettingsItemList(ArrayList<SettingItem> settingItems) {
