@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import com.talsadex.patient.WebService.Common.WebService;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Measures the download speed by fetching the given URL (an exercise video) for at most the time
@@ -20,7 +20,6 @@ public class SpeedTesterTask extends AsyncTask<Void, Float, Float> {
 
     public static final String SPEED_UNIT = "Mbps";
     private static final long UPDATE_INTERVAL_MS = 500;
-    private static final int TIMEOUT_MS = 30000;
 
     public interface SpeedTestListener {
         void speedUpdated(float speed, String unit);
@@ -59,17 +58,7 @@ public class SpeedTesterTask extends AsyncTask<Void, Float, Float> {
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            if (headerParams != null) {
-                for (Map.Entry<String, String> header : headerParams.entrySet()) {
-                    if (header.getValue() != null) {
-                        connection.setRequestProperty(header.getKey(), header.getValue());
-                    }
-                }
-            }
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
+            connection = WebService.openConnection(url, headerParams);
             if (connection.getResponseCode() / 100 != 2) {
                 return null;
             }

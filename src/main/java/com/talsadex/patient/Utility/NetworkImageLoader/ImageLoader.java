@@ -10,16 +10,15 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.talsadex.patient.Utility.Constants;
+import com.talsadex.patient.WebService.Common.WebService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -36,7 +35,6 @@ public class ImageLoader {
     /** Placeholder resource id meaning "show no placeholder". */
     public static final int EMPTY_PLACEHOLDER = 0;
 
-    private static final int TIMEOUT_MS = 30000;
     private static final LruCache<String, Bitmap> MEMORY_CACHE = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
@@ -160,17 +158,7 @@ public class ImageLoader {
         File partFile = new File(file.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    if (header.getValue() != null) {
-                        connection.setRequestProperty(header.getKey(), header.getValue());
-                    }
-                }
-            }
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
+            connection = WebService.openConnection(url, headers);
             if (connection.getResponseCode() / 100 != 2) {
                 return false;
             }

@@ -154,21 +154,11 @@ public abstract class WebService {
         }
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(buildUrl(pathTemplate, pathParams, queryParams));
-            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = openConnection(buildUrl(pathTemplate, pathParams, queryParams),
+                    UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders());
             connection = urlConnection;
             urlConnection.setRequestMethod(method);
-            urlConnection.setConnectTimeout(TIMEOUT_MS);
-            urlConnection.setReadTimeout(TIMEOUT_MS);
-            urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setRequestProperty("Accept", "application/json");
-
-            HashMap<String, String> headers = UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders();
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                if (header.getValue() != null && !header.getValue().equals("")) {
-                    urlConnection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
 
             if (POST.equals(method) || PUT.equals(method)) {
                 byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes("UTF-8");
@@ -211,6 +201,25 @@ public abstract class WebService {
                 urlConnection.disconnect();
             }
         }
+    }
+
+    /**
+     * Opens a connection to the URL with the request timeouts, following redirects, with each of
+     * the headers that has a value.
+     */
+    public static HttpURLConnection openConnection(String url, Map<String, String> headers) throws IOException {
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+        urlConnection.setConnectTimeout(TIMEOUT_MS);
+        urlConnection.setReadTimeout(TIMEOUT_MS);
+        urlConnection.setInstanceFollowRedirects(true);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if (header.getValue() != null && !header.getValue().equals("")) {
+                    urlConnection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+        }
+        return urlConnection;
     }
 
     public static int errorCodeForStatus(int status) {
