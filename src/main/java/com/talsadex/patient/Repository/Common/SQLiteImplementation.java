@@ -1,10 +1,10 @@
 /*
  * The app's SQLite database, BaseRepository.DATABASE_NAME at BaseRepository.DATABASE_VERSION. Each
- * repository keeps one table here, all in the same plain form: the object as JSON (Gson, dates as
- * epoch milliseconds), keyed by its id, with its parent's id, an archived flag and a sort key as
- * columns for the queries. A parent's JSON holds its children, so what is saved reads back whole.
- * The repositories share one instance, and its methods are synchronized, so the download service's
- * worker thread and the screens can read and write at the same time.
+ * repository keeps one table here, all in the same plain form: the object as JSON (the web
+ * services' Gson, dates as epoch milliseconds), keyed by its id, with its parent's id, an archived
+ * flag and a sort key as columns for the queries. A parent's JSON holds its children, so what is
+ * saved reads back whole. The repositories share one instance, and its methods are synchronized,
+ * so the download service's worker thread and the screens can read and write at the same time.
  */
 package com.talsadex.patient.Repository.Common;
 
@@ -14,20 +14,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-import com.google.gson.JsonSerializationContext;
-import com.google.gson.JsonSerializer;
+import com.talsadex.patient.WebService.Common.WebService;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class SQLiteImplementation extends SQLiteOpenHelper {
@@ -67,25 +59,10 @@ public class SQLiteImplementation extends SQLiteOpenHelper {
     private static SQLiteImplementation sharedInstance;
 
     private final Context context;
-    private final Gson gson;
 
     public SQLiteImplementation(Context context, String databaseName, int version) {
         super(context, databaseName, null, version);
         this.context = context;
-        this.gson = new GsonBuilder()
-                .registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
-                    @Override
-                    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext c) {
-                        return new JsonPrimitive(src.getTime());
-                    }
-                })
-                .registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
-                    @Override
-                    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext c) {
-                        return new Date(json.getAsLong());
-                    }
-                })
-                .create();
     }
 
     /**
@@ -144,7 +121,7 @@ public class SQLiteImplementation extends SQLiteOpenHelper {
         if (model == null || id == null) {
             return false;
         }
-        JsonObject json = gson.toJsonTree(model).getAsJsonObject();
+        JsonObject json = WebService.GSON.toJsonTree(model).getAsJsonObject();
         Cursor cursor = getReadableDatabase().query(table, new String[]{COLUMN_PARENT_ID, COLUMN_JSON}, COLUMN_ID + " = ?",
                 new String[]{id}, null, null, null);
         try {
@@ -182,7 +159,7 @@ public class SQLiteImplementation extends SQLiteOpenHelper {
             return null;
         }
         JsonObject json = getJson(table, id);
-        return json == null ? null : gson.fromJson(json, type);
+        return json == null ? null : WebService.GSON.fromJson(json, type);
     }
 
     /**
@@ -195,7 +172,7 @@ public class SQLiteImplementation extends SQLiteOpenHelper {
                 orderBy != null ? orderBy : "rowid");
         try {
             while (cursor.moveToNext()) {
-                result.add(gson.fromJson(cursor.getString(0), type));
+                result.add(WebService.GSON.fromJson(cursor.getString(0), type));
             }
         } finally {
             cursor.close();

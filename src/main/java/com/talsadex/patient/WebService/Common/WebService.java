@@ -58,7 +58,8 @@ public abstract class WebService {
         }
     });
 
-    protected static final Gson GSON = new GsonBuilder()
+    /** JSON of the API and of the local store: dates as epoch milliseconds. */
+    public static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
                 @Override
                 public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
