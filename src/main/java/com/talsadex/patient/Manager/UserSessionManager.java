@@ -9,10 +9,8 @@ import android.widget.Toast;
 import com.talsadex.patient.Model.IHHAPI_Session;
 import com.talsadex.patient.R;
 import com.talsadex.patient.Repository.ClinicRepository;
-import com.talsadex.patient.Repository.CustomAttributeRepository;
 import com.talsadex.patient.Repository.EpisodeOfCareTypeRepository;
 import com.talsadex.patient.Repository.EpisodeRepository;
-import com.talsadex.patient.Repository.EpisodeWorkflowRepository;
 import com.talsadex.patient.Repository.ExerciseRepository;
 import com.talsadex.patient.Repository.ExerciseSetRepository;
 import com.talsadex.patient.Repository.MeasureRepository;
@@ -183,8 +181,6 @@ public class UserSessionManager {
         PresetRepository.clearTable(context);
         MeasureRepository.clearTable(context);
         EpisodeOfCareTypeRepository.clearTable(context);
-        EpisodeWorkflowRepository.clearTable(context);
-        CustomAttributeRepository.clearTable(context);
         //clear in memory data
         AlertManager.resetManager();
         MessageManager.resetManager();

@@ -14,8 +14,4 @@ public class CustomAttributeRepository {
         return item != null && SQLiteImplementation.getSharedInstance(context)
                 .save(SQLiteImplementation.TABLE_CUSTOM_ATTRIBUTE, item.getObjectId(), null, false, null, item);
     }
-
-    public static void clearTable(Context context) {
-        SQLiteImplementation.getSharedInstance(context).clearTable(SQLiteImplementation.TABLE_CUSTOM_ATTRIBUTE);
-    }
 }

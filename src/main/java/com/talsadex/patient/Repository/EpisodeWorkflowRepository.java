@@ -14,8 +14,4 @@ public class EpisodeWorkflowRepository {
         return item != null && SQLiteImplementation.getSharedInstance(context)
                 .save(SQLiteImplementation.TABLE_EPISODE_WORKFLOW, item.getObjectId(), null, false, null, item);
     }
-
-    public static void clearTable(Context context) {
-        SQLiteImplementation.getSharedInstance(context).clearTable(SQLiteImplementation.TABLE_EPISODE_WORKFLOW);
-    }
 }
