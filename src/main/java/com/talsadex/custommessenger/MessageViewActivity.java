@@ -59,9 +59,8 @@ public abstract class MessageViewActivity extends ActionBarActivity {
 
 		messagesListView = (SectionHeaderListView) findViewById(R.id.message_view_sectionlistView_chats);
 		// The adapter casts its context back to this activity to call the abstract hooks, so it
-		// must be given this activity. listHeaderHeight, set by the subclass before this runs, is
-		// the section header height it reports.
-		this.listAdapter = new MessagesListAdapter(this, getListObjects(), listHeaderHeight);
+		// must be given this activity. The value 45 is the section header height it reports.
+		this.listAdapter = new MessagesListAdapter(this, getListObjects(), 45);
 
 		messagesListView.setAdapter(listAdapter);
 		// Stacking from the bottom with always-scroll transcript mode keeps the newest message in
@@ -172,7 +171,6 @@ public abstract class MessageViewActivity extends ActionBarActivity {
 						leftButtonLongTap();
 						break;
 					}
-					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						leftButtonLongTapReleased();
 						break;
@@ -192,7 +190,6 @@ public abstract class MessageViewActivity extends ActionBarActivity {
 						rightButtonLongTap();
 						break;
 					}
-					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						rightButtonLongTapReleased();
 						break;
