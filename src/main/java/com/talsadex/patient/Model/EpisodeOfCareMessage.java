@@ -43,10 +43,6 @@ public class EpisodeOfCareMessage {
         this.dateOfLastMessage = dateOfLastMessage;
     }
 
-    public String getSenderName() {
-        return senderName;
-    }
-
     public void setSenderName(String senderName) {
         this.senderName = senderName;
     }

@@ -32,10 +32,6 @@ public class IHHAPI_ClinicLocation extends BaseModel {
         return clinicLocationId;
     }
 
-    public void setClinicLocationId(String clinicLocationId) {
-        this.clinicLocationId = clinicLocationId;
-    }
-
     public String getName() {
         return name;
     }
@@ -48,24 +44,12 @@ public class IHHAPI_ClinicLocation extends BaseModel {
         return address1;
     }
 
-    public void setAddress1(String address1) {
-        this.address1 = address1;
-    }
-
     public String getAddress2() {
         return address2;
     }
 
-    public void setAddress2(String address2) {
-        this.address2 = address2;
-    }
-
     public String getCity() {
         return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
     }
 
     public String getState() {
@@ -80,16 +64,8 @@ public class IHHAPI_ClinicLocation extends BaseModel {
         return zip;
     }
 
-    public void setZip(String zip) {
-        this.zip = zip;
-    }
-
     public String getPhone() {
         return phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
     }
 
     public String getThumbnailUrl() {

@@ -49,24 +49,12 @@ public class IHHAPI_Episode extends BaseModel {
         return goal;
     }
 
-    public void setGoal(String goal) {
-        this.goal = goal;
-    }
-
     public long getBeginDate() {
         return beginDate;
     }
 
-    public void setBeginDate(long beginDate) {
-        this.beginDate = beginDate;
-    }
-
     public boolean isVirtualVisitsAllowed() {
         return virtualVisitsAllowed;
-    }
-
-    public void setVirtualVisitsAllowed(boolean virtualVisitsAllowed) {
-        this.virtualVisitsAllowed = virtualVisitsAllowed;
     }
 
     public IHHAPI_Clinic getClinic() {
@@ -84,19 +72,11 @@ public class IHHAPI_Episode extends BaseModel {
         return therapists;
     }
 
-    public void setTherapists(ArrayList<IHHAPI_Therapist> therapists) {
-        this.therapists = therapists;
-    }
-
     public ArrayList<IHHAPI_ExerciseSet> getExerciseSets() {
         if (exerciseSets == null) {
             exerciseSets = new ArrayList<>();
         }
         return exerciseSets;
-    }
-
-    public void setExerciseSets(ArrayList<IHHAPI_ExerciseSet> exerciseSets) {
-        this.exerciseSets = exerciseSets;
     }
 
     public ArrayList<IHHAPI_Resource> getResources() {
@@ -122,16 +102,8 @@ public class IHHAPI_Episode extends BaseModel {
         return rtcRoom;
     }
 
-    public void setRtcRoom(IHHAPI_RTCRoom rtcRoom) {
-        this.rtcRoom = rtcRoom;
-    }
-
     public HashMap<String, String> getCustomValues() {
         return customValues;
-    }
-
-    public void setCustomValues(HashMap<String, String> customValues) {
-        this.customValues = customValues;
     }
 
     public boolean isArchived() {

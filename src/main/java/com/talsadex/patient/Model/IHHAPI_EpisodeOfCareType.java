@@ -50,55 +50,27 @@ public class IHHAPI_EpisodeOfCareType extends BaseModel {
         return workflow;
     }
 
-    public void setWorkflow(IHHAPI_EpisodeWorkflow workflow) {
-        this.workflow = workflow;
-    }
-
     public String getSurveyHeader() {
         return surveyHeader;
-    }
-
-    public void setSurveyHeader(String surveyHeader) {
-        this.surveyHeader = surveyHeader;
     }
 
     public String getSurveyPrompt() {
         return surveyPrompt;
     }
 
-    public void setSurveyPrompt(String surveyPrompt) {
-        this.surveyPrompt = surveyPrompt;
-    }
-
     public String getDailySurveyHeader() {
         return dailySurveyHeader;
-    }
-
-    public void setDailySurveyHeader(String dailySurveyHeader) {
-        this.dailySurveyHeader = dailySurveyHeader;
     }
 
     public String getDailySurveyPrompt() {
         return dailySurveyPrompt;
     }
 
-    public void setDailySurveyPrompt(String dailySurveyPrompt) {
-        this.dailySurveyPrompt = dailySurveyPrompt;
-    }
-
     public String getActivityTermSingular() {
         return activityTermSingular;
     }
 
-    public void setActivityTermSingular(String activityTermSingular) {
-        this.activityTermSingular = activityTermSingular;
-    }
-
     public String getActivityTermPlural() {
         return activityTermPlural;
-    }
-
-    public void setActivityTermPlural(String activityTermPlural) {
-        this.activityTermPlural = activityTermPlural;
     }
 }

@@ -31,8 +31,4 @@ public class IHHAPI_EpisodeWorkflow extends BaseModel {
     public String getScaleAttributeId() {
         return scaleAttributeId;
     }
-
-    public void setScaleAttributeId(String scaleAttributeId) {
-        this.scaleAttributeId = scaleAttributeId;
-    }
 }

@@ -48,48 +48,24 @@ public class IHHAPI_Exercise extends BaseModel {
         return instructions;
     }
 
-    public void setInstructions(String instructions) {
-        this.instructions = instructions;
-    }
-
     public String getAnnouncement() {
         return announcement;
-    }
-
-    public void setAnnouncement(String announcement) {
-        this.announcement = announcement;
     }
 
     public String getExerciseVideo() {
         return exerciseVideo;
     }
 
-    public void setExerciseVideo(String exerciseVideo) {
-        this.exerciseVideo = exerciseVideo;
-    }
-
     public String getOverviewVideo() {
         return overviewVideo;
-    }
-
-    public void setOverviewVideo(String overviewVideo) {
-        this.overviewVideo = overviewVideo;
     }
 
     public boolean isOverviewVideoAspectFill() {
         return overviewVideoAspectFill;
     }
 
-    public void setOverviewVideoAspectFill(boolean overviewVideoAspectFill) {
-        this.overviewVideoAspectFill = overviewVideoAspectFill;
-    }
-
     public String[] getStillUrls() {
         return stillUrls;
-    }
-
-    public void setStillUrls(String[] stillUrls) {
-        this.stillUrls = stillUrls;
     }
 
     public String getThumbnailUrl() {
@@ -104,16 +80,8 @@ public class IHHAPI_Exercise extends BaseModel {
         return feedback;
     }
 
-    public void setFeedback(String feedback) {
-        this.feedback = feedback;
-    }
-
     public boolean isReportOnly() {
         return reportOnly;
-    }
-
-    public void setReportOnly(boolean reportOnly) {
-        this.reportOnly = reportOnly;
     }
 
     public Integer getExerciseVideoStatus() {

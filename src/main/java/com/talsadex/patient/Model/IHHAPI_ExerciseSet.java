@@ -64,80 +64,40 @@ public class IHHAPI_ExerciseSet extends BaseModel {
         return frequency;
     }
 
-    public void setFrequency(String frequency) {
-        this.frequency = frequency;
-    }
-
     public String getFrequencyPeriod() {
         return frequencyPeriod;
-    }
-
-    public void setFrequencyPeriod(String frequencyPeriod) {
-        this.frequencyPeriod = frequencyPeriod;
     }
 
     public Double getFrequencyPerDay() {
         return frequencyPerDay;
     }
 
-    public void setFrequencyPerDay(Double frequencyPerDay) {
-        this.frequencyPerDay = frequencyPerDay;
-    }
-
     public Date getLastExerciseTime() {
         return lastExerciseTime;
-    }
-
-    public void setLastExerciseTime(Date lastExerciseTime) {
-        this.lastExerciseTime = lastExerciseTime;
     }
 
     public Integer getNextExerciseDay() {
         return nextExerciseDay;
     }
 
-    public void setNextExerciseDay(Integer nextExerciseDay) {
-        this.nextExerciseDay = nextExerciseDay;
-    }
-
     public int getWorkoutsToday() {
         return workoutsToday;
-    }
-
-    public void setWorkoutsToday(int workoutsToday) {
-        this.workoutsToday = workoutsToday;
     }
 
     public Boolean getRememberWorkoutValues() {
         return rememberWorkoutValues;
     }
 
-    public void setRememberWorkoutValues(Boolean rememberWorkoutValues) {
-        this.rememberWorkoutValues = rememberWorkoutValues;
-    }
-
     public boolean isAllowAllDone() {
         return allowAllDone;
-    }
-
-    public void setAllowAllDone(boolean allowAllDone) {
-        this.allowAllDone = allowAllDone;
     }
 
     public boolean isDoNotSurvey() {
         return doNotSurvey;
     }
 
-    public void setDoNotSurvey(boolean doNotSurvey) {
-        this.doNotSurvey = doNotSurvey;
-    }
-
     public boolean isWorkoutOnlyWhenDue() {
         return workoutOnlyWhenDue;
-    }
-
-    public void setWorkoutOnlyWhenDue(boolean workoutOnlyWhenDue) {
-        this.workoutOnlyWhenDue = workoutOnlyWhenDue;
     }
 
     public ArrayList<IHHAPI_Exercise> getExercises() {
@@ -145,10 +105,6 @@ public class IHHAPI_ExerciseSet extends BaseModel {
             exercises = new ArrayList<>();
         }
         return exercises;
-    }
-
-    public void setExercises(ArrayList<IHHAPI_Exercise> exercises) {
-        this.exercises = exercises;
     }
 
     public IHHAPI_Workout getCurrentWorkout() {
@@ -165,10 +121,6 @@ public class IHHAPI_ExerciseSet extends BaseModel {
 
     public void setArchived(boolean archived) {
         this.archived = archived;
-    }
-
-    public Date getLastGetWorkout() {
-        return lastGetWorkout;
     }
 
     public void setLastGetWorkout(Date lastGetWorkout) {

@@ -18,32 +18,16 @@ public class IHHAPI_LeadGeneration extends BaseModel {
         return leadGenerationFlag;
     }
 
-    public void setLeadGenerationFlag(Boolean leadGenerationFlag) {
-        this.leadGenerationFlag = leadGenerationFlag;
-    }
-
     public String getAboutPageURL() {
         return aboutPageURL;
-    }
-
-    public void setAboutPageURL(String aboutPageURL) {
-        this.aboutPageURL = aboutPageURL;
     }
 
     public String getDefaultCampaignCode() {
         return defaultCampaignCode;
     }
 
-    public void setDefaultCampaignCode(String defaultCampaignCode) {
-        this.defaultCampaignCode = defaultCampaignCode;
-    }
-
     public boolean isLeadsByClinic() {
         return leadsByClinic;
-    }
-
-    public void setLeadsByClinic(boolean leadsByClinic) {
-        this.leadsByClinic = leadsByClinic;
     }
 
     public ArrayList<IHHAPI_ClinicLocation> getClinics() {
@@ -51,9 +35,5 @@ public class IHHAPI_LeadGeneration extends BaseModel {
             clinics = new ArrayList<>();
         }
         return clinics;
-    }
-
-    public void setClinics(ArrayList<IHHAPI_ClinicLocation> clinics) {
-        this.clinics = clinics;
     }
 }

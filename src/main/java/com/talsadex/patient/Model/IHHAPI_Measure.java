@@ -52,10 +52,6 @@ public class IHHAPI_Measure extends BaseModel {
         return prompt;
     }
 
-    public void setPrompt(String prompt) {
-        this.prompt = prompt;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -84,64 +80,32 @@ public class IHHAPI_Measure extends BaseModel {
         return reversed;
     }
 
-    public void setReversed(boolean reversed) {
-        this.reversed = reversed;
-    }
-
     public boolean isSurveyed() {
         return surveyed;
-    }
-
-    public void setSurveyed(boolean surveyed) {
-        this.surveyed = surveyed;
     }
 
     public boolean isOncePerDay() {
         return oncePerDay;
     }
 
-    public void setOncePerDay(boolean oncePerDay) {
-        this.oncePerDay = oncePerDay;
-    }
-
     public String getSurveyMethod() {
         return surveyMethod;
-    }
-
-    public void setSurveyMethod(String surveyMethod) {
-        this.surveyMethod = surveyMethod;
     }
 
     public ArrayList<IHHAPI_Preset> getPresets() {
         return presets;
     }
 
-    public void setPresets(ArrayList<IHHAPI_Preset> presets) {
-        this.presets = presets;
-    }
-
     public float getDefaultValue() {
         return defaultValue;
-    }
-
-    public void setDefaultValue(float defaultValue) {
-        this.defaultValue = defaultValue;
     }
 
     public String getSummaryFormat() {
         return summaryFormat;
     }
 
-    public void setSummaryFormat(String summaryFormat) {
-        this.summaryFormat = summaryFormat;
-    }
-
     public String getDetailFormat() {
         return detailFormat;
-    }
-
-    public void setDetailFormat(String detailFormat) {
-        this.detailFormat = detailFormat;
     }
 
     public String getUnits() {
@@ -162,9 +126,5 @@ public class IHHAPI_Measure extends BaseModel {
 
     public String getSecondaryColor() {
         return secondaryColor;
-    }
-
-    public void setSecondaryColor(String secondaryColor) {
-        this.secondaryColor = secondaryColor;
     }
 }

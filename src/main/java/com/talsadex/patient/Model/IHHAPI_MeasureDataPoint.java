@@ -14,10 +14,6 @@ public class IHHAPI_MeasureDataPoint extends BaseModel {
         return calendarDate;
     }
 
-    public void setCalendarDate(Date calendarDate) {
-        this.calendarDate = calendarDate;
-    }
-
     public float getValue() {
         return value;
     }

@@ -14,10 +14,6 @@ public class IHHAPI_MeasureSeries extends BaseModel {
         return measure;
     }
 
-    public void setMeasure(IHHAPI_Measure measure) {
-        this.measure = measure;
-    }
-
     public ArrayList<IHHAPI_MeasureDataPoint> getDataPoints() {
         if (dataPoints == null) {
             dataPoints = new ArrayList<>();

@@ -82,10 +82,6 @@ public class IHHAPI_Message extends BaseModel {
         return pdf;
     }
 
-    public void setPdf(String[] pdf) {
-        this.pdf = pdf;
-    }
-
     public boolean isFromPatient() {
         return fromPatient;
     }
@@ -106,16 +102,8 @@ public class IHHAPI_Message extends BaseModel {
         return therapistSender;
     }
 
-    public void setTherapistSender(IHHAPI_Therapist therapistSender) {
-        this.therapistSender = therapistSender;
-    }
-
     public Date getTimestamp() {
         return timestamp;
-    }
-
-    public void setTimestamp(Date timestamp) {
-        this.timestamp = timestamp;
     }
 
     public boolean isSystem() {

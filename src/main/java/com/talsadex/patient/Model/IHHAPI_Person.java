@@ -63,10 +63,6 @@ public class IHHAPI_Person extends BaseModel {
         return phones;
     }
 
-    public void setPhones(ArrayList<IHHAPI_Phone> phones) {
-        this.phones = phones;
-    }
-
     public ArrayList<IHHAPI_Patient> getPatients() {
         return patients;
     }

@@ -40,8 +40,4 @@ public class IHHAPI_Resource extends BaseModel {
     public Date getAttachedDate() {
         return attachedDate;
     }
-
-    public void setAttachedDate(Date attachedDate) {
-        this.attachedDate = attachedDate;
-    }
 }

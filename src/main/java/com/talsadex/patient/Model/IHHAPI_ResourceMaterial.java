@@ -49,48 +49,24 @@ public class IHHAPI_ResourceMaterial extends BaseModel {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getMediaUrl() {
         return mediaUrl;
-    }
-
-    public void setMediaUrl(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
     }
 
     public String getMediaType() {
         return mediaType;
     }
 
-    public void setMediaType(String mediaType) {
-        this.mediaType = mediaType;
-    }
-
     public String getMediaName() {
         return mediaName;
-    }
-
-    public void setMediaName(String mediaName) {
-        this.mediaName = mediaName;
     }
 
     public String getVideoText() {
         return videoText;
     }
 
-    public void setVideoText(String videoText) {
-        this.videoText = videoText;
-    }
-
     public boolean isVideoAspectFill() {
         return videoAspectFill;
-    }
-
-    public void setVideoAspectFill(boolean videoAspectFill) {
-        this.videoAspectFill = videoAspectFill;
     }
 
     public int getMediaStatus() {

@@ -27,16 +27,8 @@ public class IHHAPI_Session extends BaseModel {
         return expiration;
     }
 
-    public void setExpiration(String expiration) {
-        this.expiration = expiration;
-    }
-
     public String getSessionType() {
         return sessionType;
-    }
-
-    public void setSessionType(String sessionType) {
-        this.sessionType = sessionType;
     }
 
     public IHHAPI_Person getPerson() {
@@ -49,9 +41,5 @@ public class IHHAPI_Session extends BaseModel {
 
     public AppError getError() {
         return error;
-    }
-
-    public void setError(AppError error) {
-        this.error = error;
     }
 }

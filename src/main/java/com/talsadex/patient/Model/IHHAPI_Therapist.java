@@ -17,10 +17,6 @@ public class IHHAPI_Therapist extends BaseModel {
         return therapistId;
     }
 
-    public void setTherapistId(String therapistId) {
-        this.therapistId = therapistId;
-    }
-
     public String getFirstName() {
         return firstName;
     }

@@ -33,10 +33,6 @@ public class IHHAPI_Workout extends BaseModel {
         return started;
     }
 
-    public void setStarted(Date started) {
-        this.started = started;
-    }
-
     public Date getFinished() {
         return finished;
     }

@@ -14,8 +14,4 @@ public class MeasureResponse {
         }
         return measureDetails;
     }
-
-    public void setMeasureDetails(ArrayList<IHHAPI_MeasureSeries> measureDetails) {
-        this.measureDetails = measureDetails;
-    }
 }

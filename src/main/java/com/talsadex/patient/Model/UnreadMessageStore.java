@@ -18,8 +18,4 @@ public class UnreadMessageStore {
     public int getCount() {
         return count;
     }
-
-    public void setCount(int count) {
-        this.count = count;
-    }
 }

@@ -54,10 +54,6 @@ public class UsageData extends BaseModel {
         this.lastGraphDurationtype = GraphDurationType.GRAPH_DURATION_TYPE_ONE_WEEK;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public boolean isTermsOfServicesAccepted() {
         return termsOfServicesAccepted;
     }
@@ -169,10 +165,6 @@ public class UsageData extends BaseModel {
 
     public String getLoggingAppInstanceId() {
         return loggingAppInstanceId;
-    }
-
-    public void setLoggingAppInstanceId(String loggingAppInstanceId) {
-        this.loggingAppInstanceId = loggingAppInstanceId;
     }
 
     /**
