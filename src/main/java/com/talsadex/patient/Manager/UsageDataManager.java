@@ -48,7 +48,7 @@ public class UsageDataManager {
     public void initUsageData(String personId) {
         currentUserId = personId;
         String json = getPreferences().getString(getKey(), "");
-        currentUsageData = json.equals("") ? new UsageData(personId) : new Gson().fromJson(json, UsageData.class);
+        currentUsageData = json.equals("") ? new UsageData() : new Gson().fromJson(json, UsageData.class);
     }
 
     private void saveUsageData() {

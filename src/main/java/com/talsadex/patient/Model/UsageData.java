@@ -1,7 +1,8 @@
 /*
  * One user's usage record: flags and counters the app keeps about how it has been used (terms
  * accepted, tips shown, launches, last feedback per episode, message resume tokens, remembered
- * measure levels, the statistics period last chosen). The constructor fills every default.
+ * measure levels, the statistics period last chosen). The getters give the defaults of the fields
+ * a record lacks.
  */
 package com.talsadex.patient.Model;
 
@@ -22,7 +23,6 @@ public class UsageData extends BaseModel {
         GRAPH_DURATION_TYPE_ALL
     }
 
-    private String userId;
     private boolean termsOfServicesAccepted;
     /**
      * Epoch milliseconds of the last pre-workout feedback, by episode id.
@@ -45,14 +45,6 @@ public class UsageData extends BaseModel {
     private boolean anyExerciseCompleted;
     private String loggingAppInstanceId;
     private GraphDurationType lastGraphDurationtype;
-
-    public UsageData(String userId) {
-        this.userId = userId;
-        this.lastFeedbackDates = new HashMap<>();
-        this.messageResumes = new ArrayList<>();
-        this.measureLevels = new HashMap<>();
-        this.lastGraphDurationtype = GraphDurationType.GRAPH_DURATION_TYPE_ONE_WEEK;
-    }
 
     public boolean isTermsOfServicesAccepted() {
         return termsOfServicesAccepted;
