@@ -27,15 +27,7 @@ public class CongratulationsNoReminderFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity());
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.fragment_congratulations_no_reminder);
-        setCancelable(false);
-
-        TextView descriptionTextView = (TextView) dialog.findViewById(R.id.congratulations_text_description);
-        if (getArguments() != null) {
-            descriptionTextView.setText(getArguments().getString("completed_description"));
-        }
+        Dialog dialog = createDialog(this, R.layout.fragment_congratulations_no_reminder, R.id.congratulations_text_description);
 
         Button closeButton = (Button) dialog.findViewById(R.id.congratulations_button_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -47,6 +39,23 @@ public class CongratulationsNoReminderFragment extends DialogFragment {
                 }
             }
         });
+        return dialog;
+    }
+
+    /**
+     * The fragment's dialog of the given layout, with no title, that cannot be cancelled; it shows
+     * the "completed_description" argument in the view descriptionId.
+     */
+    static Dialog createDialog(DialogFragment fragment, int layoutId, int descriptionId) {
+        Dialog dialog = new Dialog(fragment.getActivity());
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layoutId);
+        fragment.setCancelable(false);
+
+        TextView descriptionTextView = (TextView) dialog.findViewById(descriptionId);
+        if (fragment.getArguments() != null) {
+            descriptionTextView.setText(fragment.getArguments().getString("completed_description"));
+        }
         return dialog;
     }
 }

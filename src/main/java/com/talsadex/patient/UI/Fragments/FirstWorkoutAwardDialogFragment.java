@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -32,15 +31,10 @@ public class FirstWorkoutAwardDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity());
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.fragment_first_workout_award_dialog);
-        setCancelable(false);
+        Dialog dialog = CongratulationsNoReminderFragment.createDialog(this, R.layout.fragment_first_workout_award_dialog, R.id.first_workout_award_text_description);
 
-        TextView descriptionTextView = (TextView) dialog.findViewById(R.id.first_workout_award_text_description);
         TextView frequencyTextView = (TextView) dialog.findViewById(R.id.first_workout_award_text_frequency);
         if (getArguments() != null) {
-            descriptionTextView.setText(getArguments().getString("completed_description"));
             frequencyTextView.setText(getArguments().getString("frequency"));
         }
 
