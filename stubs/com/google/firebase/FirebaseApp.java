@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseApp (the Firebase SDK is not available here): keeps the default
-// app's context and options, and talks to no server.
+// app's context, and talks to no server.
 package com.google.firebase;
 
 import android.content.Context;
@@ -9,18 +9,16 @@ public class FirebaseApp {
     private static FirebaseApp defaultApp;
 
     private final Context applicationContext;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(Context applicationContext, FirebaseOptions options) {
+    private FirebaseApp(Context applicationContext) {
         this.applicationContext = applicationContext;
-        this.options = options;
     }
 
     /**
-     * Makes the default app from the given options (null is kept as it is); a later call replaces it.
+     * Makes the default app (whatever the options, null too); a later call replaces it.
      */
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
-        defaultApp = new FirebaseApp(context.getApplicationContext(), options);
+        defaultApp = new FirebaseApp(context.getApplicationContext());
         return defaultApp;
     }
 

@@ -1,24 +1,15 @@
-// Stand-in for Fabric (Fabric's crash-reporting servers can't be reached here): keeps the kits it is
+// Stand-in for Fabric (Fabric's crash-reporting servers can't be reached here): takes the kits it is
 // started with, sends nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Fabric {
 
-    private static Fabric singleton;
-
-    private final List<Kit> kits;
-
-    private Fabric(List<Kit> kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
-    public static synchronized Fabric with(Context context, Kit... kits) {
-        singleton = new Fabric(Arrays.asList(kits));
-        return singleton;
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric();
     }
 }

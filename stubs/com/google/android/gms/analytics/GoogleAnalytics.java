@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics (play-services-analytics; Google's servers can't be reached here):
-// keeps its settings and trackers, sends nothing.
+// makes trackers, sends nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.content.Context;
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
-
-    private int localDispatchPeriod;
 
     private GoogleAnalytics() {
     }
@@ -24,10 +22,9 @@ public class GoogleAnalytics {
      * Seconds between dispatches of the hits held on the device.
      */
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' HitBuilders (Google's servers can't be reached here): builds a
-// screen-view hit as a map of fields.
+// screen-view hit as a map of fields, which Tracker.send takes.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

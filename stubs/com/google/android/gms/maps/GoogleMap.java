@@ -57,7 +57,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
@@ -101,8 +100,10 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /**
+     * The stand-in map draws no location dot.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
