@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.UrlConnectionDownloader;
 import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.R;
+import com.talsadex.patient.UI.CustomViews.CustomProgressDialog;
 import com.talsadex.patient.UI.Activities.LoginActivity;
 
 import java.io.File;
@@ -99,9 +100,7 @@ public class Common {
      */
     public static void showProgressDialog(Context context, String message) {
         hideProgressDialog();
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(message);
-        progressDialog.setCancelable(false);
+        progressDialog = CustomProgressDialog.init(context, message);
         progressDialog.show();
     }
 
