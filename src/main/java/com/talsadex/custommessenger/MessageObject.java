@@ -18,10 +18,8 @@ public class MessageObject {
 	private boolean isLeftUser;
 	private String thumbnailUrl;
 	private String messageId;
-	private Date timestamp;
 	private String messageSenderName;
 	private boolean isSystem;
-	private String systemType;
 
 	public MessageObject(String messageSenderId, MessageType messageType, String messageText, String messageMediaUri, boolean isLeftUser,
 						 String thumbnailUrl, String messageId, Date timestamp, String messageSenderName, boolean isSystem, String systemType) {
@@ -32,10 +30,8 @@ public class MessageObject {
 		this.isLeftUser = isLeftUser;
 		this.thumbnailUrl = thumbnailUrl;
 		this.messageId = messageId;
-		this.timestamp = timestamp;
 		this.messageSenderName = messageSenderName;
 		this.isSystem = isSystem;
-		this.systemType = systemType;
 	}
 
 	public String getMessageSenderId() {
