@@ -223,7 +223,7 @@ public abstract class WebService {
         return urlConnection;
     }
 
-    public static int errorCodeForStatus(int status) {
+    private static int errorCodeForStatus(int status) {
         switch (status) {
             case AppError.STATUS_BAD_REQUEST:
                 return AppError.WEBSERVICE_ERROR_HTTP_BAD_REQUEST;
@@ -242,7 +242,7 @@ public abstract class WebService {
         }
     }
 
-    public static String buildUrl(String pathTemplate, Map<String, String> pathParams, Map<String, String> queryParams)
+    private static String buildUrl(String pathTemplate, Map<String, String> pathParams, Map<String, String> queryParams)
             throws UnsupportedEncodingException {
         String path = pathTemplate;
         if (pathParams != null) {
