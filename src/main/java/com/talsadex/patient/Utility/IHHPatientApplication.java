@@ -168,8 +168,8 @@ public class IHHPatientApplication extends Application {
         String apiBase = APIManager.getSharedAPIManager().getUserAPIBase();
         FirebaseOptions options = null;
 
-        // The Firebase project is chosen by matching the API base against Constants' table; any
-        // other base (one entered by hand) uses the production project.
+        // The Firebase project is chosen by matching the API base exactly; any other base leaves
+        // options null.
         if (apiBase.equals(Constants.BASE_URL_QA)) {
             // QA
             options  = new FirebaseOptions.Builder()
@@ -188,7 +188,7 @@ public class IHHPatientApplication extends Application {
                     .setGcmSenderId(appContext.getString(R.string.feature_gcm_sender_id))
                     .setStorageBucket(appContext.getString(R.string.feature_storage_bucket))
                     .build();
-        } else {
+        } else if (apiBase.equals(Constants.BASE_URL_PROD)) {
             // Production
             options  = new FirebaseOptions.Builder()
                     .setApiKey(appContext.getString(R.string.prod_api_key))
