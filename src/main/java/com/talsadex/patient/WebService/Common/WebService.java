@@ -58,7 +58,8 @@ public abstract class WebService {
         }
     });
 
-    protected static final Gson GSON = new GsonBuilder()
+    /** JSON of the API and of the local store: dates as epoch milliseconds. */
+    public static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
                 @Override
                 public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
@@ -154,21 +155,11 @@ public abstract class WebService {
         }
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(buildUrl(pathTemplate, pathParams, queryParams));
-            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = openConnection(buildUrl(pathTemplate, pathParams, queryParams),
+                    UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders());
             connection = urlConnection;
             urlConnection.setRequestMethod(method);
-            urlConnection.setConnectTimeout(TIMEOUT_MS);
-            urlConnection.setReadTimeout(TIMEOUT_MS);
-            urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setRequestProperty("Accept", "application/json");
-
-            HashMap<String, String> headers = UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders();
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                if (header.getValue() != null && !header.getValue().equals("")) {
-                    urlConnection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
 
             if (POST.equals(method) || PUT.equals(method)) {
                 byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes("UTF-8");
@@ -213,7 +204,26 @@ public abstract class WebService {
         }
     }
 
-    public static int errorCodeForStatus(int status) {
+    /**
+     * Opens a connection to the URL with the request timeouts, following redirects, with each of
+     * the headers that has a value.
+     */
+    public static HttpURLConnection openConnection(String url, Map<String, String> headers) throws IOException {
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+        urlConnection.setConnectTimeout(TIMEOUT_MS);
+        urlConnection.setReadTimeout(TIMEOUT_MS);
+        urlConnection.setInstanceFollowRedirects(true);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if (header.getValue() != null && !header.getValue().equals("")) {
+                    urlConnection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+        }
+        return urlConnection;
+    }
+
+    private static int errorCodeForStatus(int status) {
         switch (status) {
             case AppError.STATUS_BAD_REQUEST:
                 return AppError.WEBSERVICE_ERROR_HTTP_BAD_REQUEST;
@@ -232,7 +242,7 @@ public abstract class WebService {
         }
     }
 
-    public static String buildUrl(String pathTemplate, Map<String, String> pathParams, Map<String, String> queryParams)
+    private static String buildUrl(String pathTemplate, Map<String, String> pathParams, Map<String, String> queryParams)
             throws UnsupportedEncodingException {
         String path = pathTemplate;
         if (pathParams != null) {
