@@ -40,10 +40,6 @@ public class FileDownloadInfo {
         this.downloadSize = downloadSize;
     }
 
-    public boolean isDownloading() {
-        return isDownloading;
-    }
-
     public void setIsDownloading(boolean isDownloading) {
         this.isDownloading = isDownloading;
     }

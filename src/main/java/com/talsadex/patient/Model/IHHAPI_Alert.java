@@ -15,16 +15,8 @@ public class IHHAPI_Alert extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public boolean isRead() {
         return read;
-    }
-
-    public void setRead(boolean read) {
-        this.read = read;
     }
 
     public String getTitle() {

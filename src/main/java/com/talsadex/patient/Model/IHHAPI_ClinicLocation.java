@@ -36,10 +36,6 @@ public class IHHAPI_ClinicLocation extends BaseModel {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getAddress1() {
         return address1;
     }
@@ -56,10 +52,6 @@ public class IHHAPI_ClinicLocation extends BaseModel {
         return state;
     }
 
-    public void setState(String state) {
-        this.state = state;
-    }
-
     public String getZip() {
         return zip;
     }
@@ -72,24 +64,12 @@ public class IHHAPI_ClinicLocation extends BaseModel {
         return thumbnailUrl;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
-    }
-
     public double getLatitude() {
         return latitude;
     }
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
     public double getLongitude() {
         return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
     }
 
     public double getDistanceFromCenterLocation() {

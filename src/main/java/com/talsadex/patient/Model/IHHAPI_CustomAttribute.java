@@ -12,16 +12,4 @@ public class IHHAPI_CustomAttribute extends BaseModel {
     public String getObjectId() {
         return objectId;
     }
-
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -33,16 +33,8 @@ public class IHHAPI_Episode extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getGoal() {
@@ -59,10 +51,6 @@ public class IHHAPI_Episode extends BaseModel {
 
     public IHHAPI_Clinic getClinic() {
         return clinic;
-    }
-
-    public void setClinic(IHHAPI_Clinic clinic) {
-        this.clinic = clinic;
     }
 
     public ArrayList<IHHAPI_Therapist> getTherapists() {
@@ -86,16 +74,8 @@ public class IHHAPI_Episode extends BaseModel {
         return resources;
     }
 
-    public void setResources(ArrayList<IHHAPI_Resource> resources) {
-        this.resources = resources;
-    }
-
     public IHHAPI_EpisodeOfCareType getType() {
         return type;
-    }
-
-    public void setType(IHHAPI_EpisodeOfCareType type) {
-        this.type = type;
     }
 
     public IHHAPI_RTCRoom getRtcRoom() {

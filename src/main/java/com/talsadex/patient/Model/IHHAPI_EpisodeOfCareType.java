@@ -23,16 +23,8 @@ public class IHHAPI_EpisodeOfCareType extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public ArrayList<IHHAPI_Measure> getMeasures() {
@@ -40,10 +32,6 @@ public class IHHAPI_EpisodeOfCareType extends BaseModel {
             measures = new ArrayList<>();
         }
         return measures;
-    }
-
-    public void setMeasures(ArrayList<IHHAPI_Measure> measures) {
-        this.measures = measures;
     }
 
     public IHHAPI_EpisodeWorkflow getWorkflow() {

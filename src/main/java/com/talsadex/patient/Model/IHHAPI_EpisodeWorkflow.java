@@ -16,16 +16,8 @@ public class IHHAPI_EpisodeWorkflow extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public ArrayList<IHHAPI_CustomAttribute> getAttributes() {
         return attributes;
-    }
-
-    public void setAttributes(ArrayList<IHHAPI_CustomAttribute> attributes) {
-        this.attributes = attributes;
     }
 
     public String getScaleAttributeId() {

@@ -40,10 +40,6 @@ public class IHHAPI_ExerciseSet extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getEpisodeId() {
         return episodeId;
     }
@@ -54,10 +50,6 @@ public class IHHAPI_ExerciseSet extends BaseModel {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getFrequency() {

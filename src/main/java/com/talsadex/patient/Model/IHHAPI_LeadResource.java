@@ -55,10 +55,6 @@ public class IHHAPI_LeadResource implements Parcelable {
         dest.writeString(clinicId);
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -93,10 +89,6 @@ public class IHHAPI_LeadResource implements Parcelable {
 
     public void setCampaignCode(String campaignCode) {
         this.campaignCode = campaignCode;
-    }
-
-    public String getClinicId() {
-        return clinicId;
     }
 
     public void setClinicId(String clinicId) {

@@ -36,16 +36,8 @@ public class IHHAPI_Measure extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getPrompt() {
@@ -56,24 +48,12 @@ public class IHHAPI_Measure extends BaseModel {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public int getScale() {
         return scale;
     }
 
-    public void setScale(int scale) {
-        this.scale = scale;
-    }
-
     public int getPrecision() {
         return precision;
-    }
-
-    public void setPrecision(int precision) {
-        this.precision = precision;
     }
 
     public boolean isReversed() {
@@ -112,16 +92,8 @@ public class IHHAPI_Measure extends BaseModel {
         return units;
     }
 
-    public void setUnits(String units) {
-        this.units = units;
-    }
-
     public String getColor() {
         return color;
-    }
-
-    public void setColor(String color) {
-        this.color = color;
     }
 
     public String getSecondaryColor() {

@@ -17,8 +17,4 @@ public class IHHAPI_MeasureDataPoint extends BaseModel {
     public float getValue() {
         return value;
     }
-
-    public void setValue(float value) {
-        this.value = value;
-    }
 }

@@ -20,8 +20,4 @@ public class IHHAPI_MeasureSeries extends BaseModel {
         }
         return dataPoints;
     }
-
-    public void setDataPoints(ArrayList<IHHAPI_MeasureDataPoint> dataPoints) {
-        this.dataPoints = dataPoints;
-    }
 }

@@ -34,10 +34,6 @@ public class IHHAPI_Message extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getEpisodeId() {
         return episodeId;
     }

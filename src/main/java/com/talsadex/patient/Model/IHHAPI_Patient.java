@@ -20,48 +20,24 @@ public class IHHAPI_Patient extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getFirstName() {
         return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
     }
 
     public String getLastName() {
         return lastName;
     }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
     public String getThumbnailUrl() {
         return thumbnailUrl;
-    }
-
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
     }
 
     public IHHAPI_Person getPerson() {
         return person;
     }
 
-    public void setPerson(IHHAPI_Person person) {
-        this.person = person;
-    }
-
     public IHHAPI_Clinic getClinic() {
         return clinic;
-    }
-
-    public void setClinic(IHHAPI_Clinic clinic) {
-        this.clinic = clinic;
     }
 
     public String getPersonId() {

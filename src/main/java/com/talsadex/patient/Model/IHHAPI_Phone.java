@@ -17,10 +17,6 @@ public class IHHAPI_Phone extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getNumber() {
         return number;
     }

@@ -11,8 +11,4 @@ public class IHHAPI_RTCRoom extends BaseModel {
     public String getId() {
         return id;
     }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 }

@@ -17,10 +17,6 @@ public class IHHAPI_Resource extends BaseModel {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public IHHAPI_ResourceMaterial getResourceMaterial() {
         return resourceMaterial;
     }

@@ -19,10 +19,6 @@ public class IHHAPI_Session extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public String getExpiration() {
         return expiration;
     }
@@ -33,10 +29,6 @@ public class IHHAPI_Session extends BaseModel {
 
     public IHHAPI_Person getPerson() {
         return person;
-    }
-
-    public void setPerson(IHHAPI_Person person) {
-        this.person = person;
     }
 
     public AppError getError() {

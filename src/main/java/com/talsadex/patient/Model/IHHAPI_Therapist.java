@@ -21,31 +21,15 @@ public class IHHAPI_Therapist extends BaseModel {
         return firstName;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
     public String getLastName() {
         return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
     }
 
     public String getThumbnailUrl() {
         return thumbnailUrl;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
-    }
-
     public IHHAPI_Person getPerson() {
         return person;
-    }
-
-    public void setPerson(IHHAPI_Person person) {
-        this.person = person;
     }
 }

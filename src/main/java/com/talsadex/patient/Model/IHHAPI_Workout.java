@@ -25,10 +25,6 @@ public class IHHAPI_Workout extends BaseModel {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
     public Date getStarted() {
         return started;
     }

@@ -18,10 +18,6 @@ public class IHHAPI_WorkoutMeasure extends BaseModel {
         this.objectId = objectId;
     }
 
-    public float getValue() {
-        return value;
-    }
-
     public void setValue(float value) {
         this.value = value;
     }

@@ -9,8 +9,4 @@ public class MediaUrlResponse {
     public String getUploadUrl() {
         return uploadUrl;
     }
-
-    public void setUploadUrl(String uploadUrl) {
-        this.uploadUrl = uploadUrl;
-    }
 }

@@ -16,15 +16,7 @@ public class MessageResponse {
         return items;
     }
 
-    public void setItems(ArrayList<IHHAPI_Message> items) {
-        this.items = items;
-    }
-
     public String getResume() {
         return resume;
-    }
-
-    public void setResume(String resume) {
-        this.resume = resume;
     }
 }
