@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talsadex.patient.Manager.MessageManager;
 import com.talsadex.patient.UI.Activities.AudioActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
 import com.talsadex.patient.UI.Activities.MessageListActivity;
@@ -90,6 +91,8 @@ public class MessagesJobsTest extends AppTestBase {
     @Test
     public void conversationShowsSectionsSidesReceiptsAndRefreshes() throws Exception {
         HomeActivity home = signInToHome();
+        // The conversation list previews the last message, the therapist's PDF, by its text.
+        waitFor(() -> "Here is the knee care guide.".equals(MessageManager.getSharedInstance().fetchEpisodeOfCareMessages(home).get(0).getMessageContent()));
         // A message the patient sent earlier from another device.
         api("POST", MESSAGES_PATH, "{\"text\":\"Knee feels better today\"}");
 
