@@ -405,10 +405,13 @@ public class VideoProcessingHelper {
         }
 
         // The lookbehind takes the digits, colons and dots that follow "time=", such as
-        // "00:00:05.20".
+        // "00:00:05.20"; "time=N/A" or a negative time matches empty and is skipped.
         Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]*");
         Matcher matcher = pattern.matcher(message);
         while (matcher.find()) {
+            if (matcher.group(0).isEmpty()) {
+                continue;
+            }
             double outputTime = getTimeInSeconds(matcher.group(0));
             double progress = (outputTime / totalDuration) * 100;
 
