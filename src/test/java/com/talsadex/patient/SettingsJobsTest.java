@@ -118,6 +118,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void settingsChangedAndShownThenSignOut() {
         SettingsActivity settings = openSettings();
+        assertEquals("Settings", settings.getSupportActionBar().getTitle().toString());
         // A toggle, the countdown and the overview choice are kept and shown when the list is
         // built again.
         CompoundButton effects = (CompoundButton) in(settings, R.string.settings_text_sound_effects, R.id.settings_row_switch);
