@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.UserSessionManager;
@@ -106,11 +108,15 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changePasswordFromProfile() throws Exception {
         UserProfileActivity profile = openProfile();
         // The confirmation must match.
         button(profile, R.string.profile_button_change_password).performClick();
         Dialog change = dialog(profile, "ResetPasswordDialogFragment");
+        idle(100);
+        assertEquals(1, ((Button) change.findViewById(R.id.fragment_reset_password_button_cancel)).getLineCount());
+        assertEquals(1, ((Button) change.findViewById(R.id.fragment_reset_password_button_reset)).getLineCount());
         ((EditText) change.findViewById(R.id.fragment_reset_password_edittext_current_password)).setText(PASSWORD);
         ((EditText) change.findViewById(R.id.fragment_reset_password_edittext_new_password)).setText("stretch22");
         ((EditText) change.findViewById(R.id.fragment_reset_password_edittext_confirm_password)).setText("stretch23");
@@ -184,6 +190,9 @@ public class ProfileTest extends AppTestBase {
         ImageView image = (ImageView) frame.getChildAt(0);
         assertNotNull(image.getDrawable());
         assertTrue(texts(frame).contains("Move or Scale"));
+        // Held upright, with the hint light on the black screen.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, edit.getPackageManager().getActivityInfo(edit.getComponentName(), 0).screenOrientation);
+        assertTrue(Color.luminance(((TextView) frame.getChildAt(2)).getCurrentTextColor()) > 0.5f);
         // Fitted to the frame, the red half covers the square; moved left until the halves meet in
         // the middle, the square is half red, half blue.
         int side = image.getDrawable().getIntrinsicWidth();
