@@ -159,6 +159,7 @@ public class WorkoutJobsTest extends AppTestBase {
         assertTrue(workout.get("finished").getAsLong() > 0);
         assertEquals(0.53, measure(workout, "mea-8001"), 0.001);
         assertEquals(1.0, measure(workout, "mea-8002"), 0.001);
+        assertEquals(0.58, measure(workout, "mea-8003"), 0.001);
         assertEquals(0.58, measure(only(api("GET", "patients/per-1001/episodes/epi-4001/exercise-sets/set-5002/workouts", null)), "mea-8003"), 0.001);
         JsonObject message = lastMessageOnServer();
         assertEquals("progress", message.get("systemType").getAsString());
