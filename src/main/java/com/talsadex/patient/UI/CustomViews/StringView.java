@@ -6,6 +6,8 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talsadex.patient.R;
+
 /**
  * A statistic shown as text: the measure's description above a date (the projected date of a
  * "futuredate" measure) drawn large in the measure's colour.
@@ -25,6 +27,7 @@ public class StringView extends LinearLayout {
         descriptionTextView = new TextView(context);
         descriptionTextView.setGravity(Gravity.CENTER);
         descriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        descriptionTextView.setTextColor(getResources().getColor(R.color.text_white_color));
         addView(descriptionTextView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         valueTextView = new TextView(context);
