@@ -46,6 +46,8 @@ import com.talsadex.patient.UI.Activities.TutorialActivity;
 import com.talsadex.patient.UI.CustomViews.PageIndicator;
 import com.talsadex.patient.Utility.DowloadMediaService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,12 +56,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -347,6 +359,59 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(new File(folder, "PDF_rm-9101.pdf").exists());
         for (IHHAPI_Resource resource : TherapyManager.getSharedInstance().getEpisode("epi-4001").getResources()) {
             assertEquals(0, resource.getResourceMaterial().getMediaStatus());
+        }
+    }
+
+    @Test
+    public void priorityDownloadThenResumeFromServerIgnoringRanges() throws Exception {
+        byte[] video = new byte[8192];
+        byte[] pdf = new byte[6144];
+        for (int i = 0; i < video.length; i++) {
+            video[i] = (byte) (i % 251);
+        }
+        Arrays.fill(pdf, (byte) 7);
+        // A server that always sends the whole file; each file's first answer stalls after 2 KB.
+        Map<String, CountDownLatch> stalls = new ConcurrentHashMap<>();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.setExecutor(Executors.newCachedThreadPool());
+        plain.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/video") ? video : pdf;
+            CountDownLatch stall = new CountDownLatch(1);
+            boolean first = stalls.putIfAbsent(exchange.getRequestURI().getPath(), stall) == null;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, first ? 2048 : body.length);
+                out.flush();
+                if (first) {
+                    stall.await();
+                    out.write(body, 2048, body.length - 2048);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        plain.start();
+        try {
+            String base = "http://127.0.0.1:" + plain.getAddress().getPort();
+            File videoFile = new File(context.getFilesDir(), "video.mp4");
+            File pdfFile = new File(context.getFilesDir(), "guide.pdf");
+            List<String> done = Collections.synchronizedList(new ArrayList<>());
+            DowloadMediaService service = Robolectric.buildService(DowloadMediaService.class).create().get();
+            service.addToDownloadQueue(base + "/video", videoFile.getPath(), (error, success) -> done.add("video " + success));
+            waitFor(() -> videoFile.length() == 2048);
+            // A file wanted at once goes first; the video waits, and resumes after it.
+            service.downloadPriorityFile(base + "/pdf", pdfFile.getPath(), (error, success) -> done.add("pdf " + success));
+            waitFor(() -> pdfFile.length() == 2048);
+            stalls.get("/video").countDown();
+            Thread.sleep(300);
+            stalls.get("/pdf").countDown();
+            waitFor(() -> done.size() >= 2);
+            Thread.sleep(300);
+            assertEquals(Arrays.asList("pdf true", "video true"), done);
+            assertArrayEquals(pdf, Files.readAllBytes(pdfFile.toPath()));
+            assertArrayEquals(video, Files.readAllBytes(videoFile.toPath()));
+        } finally {
+            plain.stop(0);
         }
     }
 

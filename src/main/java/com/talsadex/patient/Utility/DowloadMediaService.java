@@ -26,13 +26,13 @@ import java.util.List;
  */
 public class DowloadMediaService extends Service {
 
-    private boolean isProcessingQueue;
+    private volatile boolean isProcessingQueue;
 
     InputStream inputStream;
     int totalSize = 0;
-    long downloadedSize = 0;
     private List<FileDownloadInfo> downloadQueue;
     private FileDownloadInfo activeDownloadingItem;
+    private volatile Thread activeDownloadThread;
     IBinder mBinder = new LocalBinder();
     private String NOMEDIA = ".nomedia";
 
@@ -61,7 +61,7 @@ public class DowloadMediaService extends Service {
      * Appends to the tail and starts work only if nothing is running; the callback fires once per
      * item, on the download thread.
      */
-    public void addToDownloadQueue (String sourceURL, String destinationPath,  MediaDownloadManager.DownloadMediaManagerListener completionCallback) {
+    public synchronized void addToDownloadQueue (String sourceURL, String destinationPath,  MediaDownloadManager.DownloadMediaManagerListener completionCallback) {
         if (downloadQueue == null) {
             downloadQueue = new ArrayList<FileDownloadInfo>();
         }
@@ -71,7 +71,7 @@ public class DowloadMediaService extends Service {
         startDownloading();
     }
 
-    public void startDownloading () {
+    public synchronized void startDownloading () {
         if (!isProcessingQueue) {
             processNextQueueItem();
         }
@@ -81,7 +81,7 @@ public class DowloadMediaService extends Service {
      * Takes the head without removing it; the item leaves the queue only after its download
      * finishes or fails.
      */
-    private void processNextQueueItem () {
+    private synchronized void processNextQueueItem () {
         // Set before the thread starts, so a quick second call starts no second download.
         isProcessingQueue = downloadQueue != null && downloadQueue.size() > 0;
         if (isProcessingQueue) {
@@ -92,22 +92,22 @@ public class DowloadMediaService extends Service {
     }
 
     /**
-     * Clears the flag so the running loop stops after its next chunk, then puts the new item at
-     * the head so it goes before the interrupted one.
+     * Clears the flag, then puts the new item at the head so it goes before the interrupted one;
+     * the running loop stops at its next chunk, as its thread is no longer the active one.
      */
-    public void downloadPriorityFile(String sourceURL, String destinationPath,  MediaDownloadManager.DownloadMediaManagerListener completionCallback){
+    public synchronized void downloadPriorityFile(String sourceURL, String destinationPath,  MediaDownloadManager.DownloadMediaManagerListener completionCallback){
         if (downloadQueue == null) {
             downloadQueue = new ArrayList<FileDownloadInfo>();
         }
         pauseDownloading();
         FileDownloadInfo fileDownloadInfo = new FileDownloadInfo(sourceURL, destinationPath, completionCallback);
         downloadQueue.add(0, fileDownloadInfo);
-        // The flag is already false here, so a second thread starts at once while the old one may
-        // still be writing its last chunk.
+        // The flag is already false here, so the new item's thread starts at once; the old one
+        // stops when its next chunk arrives, without writing it.
         startDownloading();
     }
 
-    private FileDownloadInfo getDownloadItembyTaskId(long downloadTaskId) {
+    private synchronized FileDownloadInfo getDownloadItembyTaskId(long downloadTaskId) {
         if (downloadQueue == null) {
             return  null;
         }
@@ -121,22 +121,23 @@ public class DowloadMediaService extends Service {
         return null;
     }
 
-    public void pauseDownloading () {
-        // the running download loop checks this flag and stops after the current chunk
+    public synchronized void pauseDownloading () {
+        // the running download loop checks this flag and stops at its next chunk, without writing it
         isProcessingQueue = false;
     }
 
     /**
-     * Each queue item gets its own thread; the flag and downloadedSize are plain fields shared
-     * across these threads.
+     * Each queue item gets its own thread, and the one started last is the active one; the queue
+     * and the flag are shared across these threads, and change only while the service is locked.
      */
     private void downloadInNewThread(final FileDownloadInfo fileDownloadInfo) {
-        new Thread(new Runnable() {
+        activeDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 downloadItem(fileDownloadInfo);
             }
-        }).start();
+        });
+        activeDownloadThread.start();
     }
 
     private void downloadItem(FileDownloadInfo fileDownloadInfo){
@@ -145,7 +146,7 @@ public class DowloadMediaService extends Service {
 
         fileDownloadInfo.setIsDownloading(true);
         // A saved byte count from an earlier pause makes this a resumed download.
-        downloadedSize = fileDownloadInfo.getDownloadSize(); // check this to support resume
+        long downloadedSize = fileDownloadInfo.getDownloadSize(); // check this to support resume
         try {
 
 
@@ -181,6 +182,10 @@ public class DowloadMediaService extends Service {
 
             InputStream inputStream = connection.getInputStream();
             FileOutputStream fileOutputStream;
+            // A server that ignores the range sends the whole file, which then replaces the part.
+            if (downloadedSize > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                downloadedSize = 0;
+            }
 
             if (downloadedSize > 0) {
                 System.out.println("Video Download video name"+ fileDownloadInfo.getDestinationPath() + "at bytes"+downloadedSize);
@@ -192,17 +197,18 @@ public class DowloadMediaService extends Service {
 
             byte[] buffer = new byte[1024];
             int length = 0;
-            // A paused item stays in the queue with its byte count so it can resume later; its
-            // callback is not called.
+            // A paused item, or one put behind a priority item, stays in the queue with its byte
+            // count so it can resume later; its callback is not called.
             while ((length = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, length);
-                downloadedSize = downloadedSize + length;
-                fileDownloadInfo.setDownloadSize(downloadedSize);
-                if (!isProcessingQueue) {
+                // Checked before writing, so a thread that another has taken over writes nothing more.
+                if (!isProcessingQueue || activeDownloadThread != Thread.currentThread()) {
                     System.out.println("Video Download closing file " + fileDownloadInfo.getDestinationPath() +"  at bytes " + downloadedSize) ;
                     fileOutputStream.close();
                     return;
                 }
+                fileOutputStream.write(buffer, 0, length);
+                downloadedSize = downloadedSize + length;
+                fileDownloadInfo.setDownloadSize(downloadedSize);
 
             }
             AppError appError = new AppError();
@@ -211,22 +217,30 @@ public class DowloadMediaService extends Service {
             inputStream.close();
             fileOutputStream.close();
 
-            // Only the head is removed, so this is correct only if the head is still the item this
-            // thread downloaded.
-            downloadQueue.remove(0);
-            processNextQueueItem();
+            // Removes this thread's item, wherever it now stands; the next starts only if no
+            // priority item's thread has taken over.
+            synchronized (this) {
+                downloadQueue.remove(fileDownloadInfo);
+                if (activeDownloadThread == Thread.currentThread()) {
+                    processNextQueueItem();
+                }
+            }
 
         } catch (Exception e) {
             AppError appError = new AppError();
             // Out-of-space errors are marked with "ENOSPC" so the listener can tell them apart; a
-            // null message would throw here.
-            if (e.getLocalizedMessage().contains("ENOSPC")) {
+            // timeout may have no message.
+            if (String.valueOf(e.getLocalizedMessage()).contains("ENOSPC")) {
                 appError.setErrorMessage("ENOSPC");
             }
             fileDownloadInfo.getCompletionCallback().mediaDownloaded(appError, false);
             e.printStackTrace();
-            downloadQueue.remove(0);
-            processNextQueueItem();
+            synchronized (this) {
+                downloadQueue.remove(fileDownloadInfo);
+                if (activeDownloadThread == Thread.currentThread()) {
+                    processNextQueueItem();
+                }
+            }
         }
 
     }
