@@ -98,6 +98,25 @@ public class DataLayerTest extends AppTestBase {
     }
 
     @Test
+    public void refreshAnsweredWithoutPersonOrWithOnlyPlaceholderWorkouts() throws Exception {
+        // The server's only workout for the morning routine has a placeholder id.
+        serveData(data -> {
+            JsonObject workout = new JsonObject();
+            workout.addProperty("objectId", "string");
+            workout.addProperty("started", System.currentTimeMillis() - 600000);
+            JsonObject workouts = new JsonObject();
+            JsonArray list = new JsonArray();
+            list.add(workout);
+            workouts.add("set-5001", list);
+            sampleAccount(data).add("workouts", workouts);
+        });
+        // Before sign-in there is no person: the refresh is answered, and the next one runs.
+        assertTrue(awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode() != 0);
+        signInAndDownload();
+        assertNull(EpisodeRepository.getEpisode(context, "epi-4001").getExerciseSets().get(0).getCurrentWorkout());
+    }
+
+    @Test
     public void refreshKeepsLocalDownloadState() throws Exception {
         signInAndDownload();
         // What the app set on its copies: a downloaded exercise video, a downloaded PDF, a resource

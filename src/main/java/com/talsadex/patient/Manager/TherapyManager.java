@@ -144,7 +144,8 @@ public class TherapyManager {
 		String patientIdQuery = UserSessionManager.getSharedUserSessionManager().getPersonId();
 
 		HashMap<String, String> pathVariables = new HashMap<String, String>();
-		// Without a person id no path variable is set and no request is made below.
+		// Without a person id no path variable is set and no request is made below; the callback
+		// is told of the error.
 		if (patientIdQuery != null) {
 			pathVariables.put("personId", patientIdQuery);
 		}
@@ -176,6 +177,8 @@ public class TherapyManager {
 			// Execute the task
 			activeWebServices.add(getEpisodesWebService);
 			getEpisodesWebService.execute();
+		} else {
+			callback.completedTask(TASK_GET_EPISODES, new AppError(AppError.WEBSERVICE_ERROR_UNEXPECTED, "No signed-in person."));
 		}
 	}
 
@@ -374,12 +377,12 @@ public class TherapyManager {
 							exerciseSet.setLastGetWorkout(new Date());
 							ArrayList<IHHAPI_Workout> recentWorkoutArray = (ArrayList<IHHAPI_Workout>) result;
 							Log.d(DEBUG_TAG, "Ex Id : " + exerciseSet.getObjectId() + "  Workout : " + recentWorkoutArray);
-							// A set whose newest unfinished workout is missing, or has a finish
-							// date, ends up with no current workout, so the next submission
-							// creates a new one.
+							// A set whose newest unfinished workout is missing (none, or only
+							// placeholder ids), or has a finish date, ends up with no current
+							// workout, so the next submission creates a new one.
 							if (recentWorkoutArray != null && recentWorkoutArray.size() > 0) {
 								IHHAPI_Workout recentWorkout = getRecentWorkout(recentWorkoutArray);
-								if (recentWorkout.getFinished() == null) {
+								if (recentWorkout != null && recentWorkout.getFinished() == null) {
 									exerciseSet.setCurrentWorkout(recentWorkout);
 									Log.d(DEBUG_TAG, "Workout downloaded:" + recentWorkout.getObjectId());
 									saveWorkout(recentWorkout);
