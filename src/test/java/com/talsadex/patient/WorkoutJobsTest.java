@@ -10,9 +10,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talsadex.patient.Manager.TherapyManager;
 import com.talsadex.patient.Manager.UserAppSettingsManager;
+import com.talsadex.patient.Model.IHHAPI_ExerciseSet;
 import com.talsadex.patient.UI.Activities.ActivityPerformActivity;
 import com.talsadex.patient.UI.Activities.FinishWorkoutActivity;
 import com.talsadex.patient.UI.Activities.GetStartedActivity;
@@ -21,6 +24,7 @@ import com.talsadex.patient.UI.Activities.MediaSettingsActivity;
 import com.talsadex.patient.UI.Activities.PreWorkoutFeedbackActivity;
 import com.talsadex.patient.UI.Activities.SlowNetworkActivity;
 import com.talsadex.patient.UI.Activities.TipsActivity;
+import com.talsadex.patient.Utility.AppError;
 import com.talsadex.patient.Utility.Constants;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
 
@@ -172,6 +176,31 @@ public class WorkoutJobsTest extends AppTestBase {
         tap(home.getWindow().getDecorView(), "Morning routine");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You completed this exercise"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateConflictWithWorkoutFinishedElsewhereReported() throws Exception {
+        // The morning routine's workout is under way, Heel slides done.
+        serveData(data -> {
+            JsonObject workout = new JsonObject();
+            workout.addProperty("objectId", "wko-1");
+            workout.addProperty("started", System.currentTimeMillis() - 600000);
+            JsonArray done = new JsonArray();
+            done.add("exe-6001");
+            workout.add("exerciseIds", done);
+            JsonObject workouts = new JsonObject();
+            workouts.add("set-5001", new JsonArray());
+            workouts.getAsJsonArray("set-5001").add(workout);
+            sampleAccount(data).add("workouts", workouts);
+        });
+        assertEquals(0, signInWithManager(PASSWORD).getErrorCode());
+        assertEquals(0, awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode());
+        IHHAPI_ExerciseSet set = TherapyManager.getSharedInstance().getExerciseSet("set-5001");
+        // Another device finishes it with both exercises; this one then sends its copy.
+        api("PUT", "patients/per-1001/episodes/epi-4001/exercise-sets/set-5001/workouts/wko-1",
+                "{\"exerciseIds\":[\"exe-6001\",\"exe-6002\"],\"finished\":" + System.currentTimeMillis() + "}");
+        AppError error = awaitError(done -> TherapyManager.getSharedInstance().updateWorkoutForExerciseSet(set, set.getCurrentWorkout(), done::accept));
+        assertTrue(error.isUpdateConflictError());
     }
 
     @Test

@@ -470,15 +470,18 @@ public class TherapyManager {
 	
 	/**
 	 * Resolves an update conflict. It fetches the server's current workout, merges the local
-	 * workout into it, and sends the merged result back. It relies on the fetch having stored a
-	 * current workout for the set, because getCurrentWorkout() is called on it without a null
-	 * check.
+	 * workout into it, and sends the merged result back. A failed fetch, or a server with no
+	 * unfinished workout to merge into, is reported as an error.
 	 */
 	private void handlePutWorkoutConflict(final IHHAPI_ExerciseSet exerciseSet, final IHHAPI_Workout workout, final TaskCompletedListener callback) {
 		downloadWorkouts(exerciseSet, new TaskCompletedListener() {
 			@Override
 			public void completedTask(int taskId, AppError error) {
 				IHHAPI_ExerciseSet currentExerciseSet = getExerciseSet(exerciseSet.getObjectId());
+				if (error.getErrorCode() != 0 || currentExerciseSet.getCurrentWorkout() == null) {
+					callback.completedTask(TASK_GET_WORKOUTS, error.getErrorCode() != 0 ? error : new AppError(AppError.WEBSERVICE_ERROR_HTTP_RESOURCE_UPDATE_CONFLICT, "No current workout to merge into."));
+					return;
+				}
 				currentExerciseSet.getCurrentWorkout().combineWithWorkout(workout);
 				
 				uploadExistingWorkout(currentExerciseSet, currentExerciseSet.getCurrentWorkout(), new TaskCompletedListener() {
