@@ -416,6 +416,22 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void failedMediaDownloadNotAnnounced() throws Exception {
+        DowloadMediaService service = Robolectric.buildService(DowloadMediaService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DowloadMediaService.class), service.onBind(new Intent()));
+        // The server has lost one exercise video.
+        serveData(data -> sampleAccount(data).getAsJsonArray("episodes").get(0).getAsJsonObject().getAsJsonArray("exerciseSets").get(0)
+                .getAsJsonObject().getAsJsonArray("exercises").get(1).getAsJsonObject().addProperty("exerciseVideo", "lost.mp4"));
+        assertEquals(0, signInWithManager(PASSWORD).getErrorCode());
+        assertEquals(0, awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode());
+        TherapyManager.getSharedInstance().downloadVideosFromServer();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).getActiveNotifications().length);
+    }
+
+    @Test
     public void tutorialPaged() {
         SettingsActivity settings = openSettings();
         row(settings, R.string.settings_text_view_tutorial).performClick();

@@ -59,6 +59,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -103,7 +104,10 @@ public class TherapyManager {
 	private boolean lastTherapyDataExpired;
 	private String AUDIO_FILE_NAME = "Audio_Announcement";
 	private ResourceRepository resourceRepository = new ResourceRepository();
-	private List<String> downloadingItems = new ArrayList<>();
+	// Added to on the caller's thread and removed from on the download threads.
+	private List<String> downloadingItems = Collections.synchronizedList(new ArrayList<String>());
+	// Set when a queued download fails, so downloadComplete does not announce the videos as downloaded.
+	private volatile boolean mediaDownloadFailed;
 
 	//Download Service
 	private DowloadMediaService dowloadMediaService;
@@ -987,6 +991,7 @@ public class TherapyManager {
 
 					}else {
 						downloadingItems.remove(resourceMaterial.getMediaName());
+						mediaDownloadFailed = true;
 						resourceMaterial.setMediaStatus(0);
 						saveResourceMaterial(resourceMaterial);
 
@@ -1086,6 +1091,7 @@ public class TherapyManager {
 
 						} else {
 							downloadingItems.remove(exercise.getExerciseVideo());
+							mediaDownloadFailed = true;
 							exercise.setExerciseVideoStatus(0);
 							saveExercise(exercise);
 
@@ -1139,6 +1145,7 @@ public class TherapyManager {
 							sendDownloadCompleteBroadcast();
 						} else {
 							downloadingItems.remove(exercise.getOverviewVideo());
+							mediaDownloadFailed = true;
 							exercise.setOverviewVideoStatus(0);
 							saveExercise(exercise);
 						}
@@ -1259,15 +1266,17 @@ public class TherapyManager {
 	}
 
 	/**
-	 * Once the video download is completed, show notification to user and stop the service
+	 * Once the video download is completed, show notification to user and stop the service; the
+	 * notification is left out when a download failed.
 	 */
 	private void downloadComplete() {
 
-		if(UserAppSettingsManager.getSharedInstance().isVideosDownloadedAndAvailable()) {
+		if(!mediaDownloadFailed && UserAppSettingsManager.getSharedInstance().isVideosDownloadedAndAvailable()) {
 			Common.sendNotification(managerContext,
 					managerContext.getResources().getString(R.string.video_download_notification_message),
 					managerContext.getResources().getString(R.string.app_name), 0);
 		}
+		mediaDownloadFailed = false;
 		stopService();
 	}
 
