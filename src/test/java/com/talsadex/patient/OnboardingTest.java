@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talsadex.patient.Manager.MediaDownloadManager;
 import com.talsadex.patient.Manager.UserLoginDataManager;
 import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.UI.Activities.ChangePasswordActivity;
@@ -78,6 +79,15 @@ public class OnboardingTest extends AppTestBase {
         assertTrue(UserSessionManager.getSharedUserSessionManager().isSessionValid());
         assertEquals("stretch22", UserSessionManager.getSharedUserSessionManager().getUserPassword());
         assertFalse(UserLoginDataManager.getSharedInstance().isRestricted());
+    }
+
+    @Test
+    public void failedSpeedTestAnswered() {
+        // Nothing is stored yet, so there is no video to time and the test fails.
+        Boolean[] enough = new Boolean[1];
+        MediaDownloadManager.getSharedInstance().startNetworkSpeedTest(context, sufficient -> enough[0] = sufficient);
+        waitFor(() -> enough[0] != null);
+        assertFalse(enough[0]);
     }
 
     @Test

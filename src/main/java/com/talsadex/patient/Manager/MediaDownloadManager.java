@@ -78,10 +78,10 @@ public class MediaDownloadManager {
             }
         }
 
-        // A failed test never calls the listener, so callers receive no answer at all.
+        // A failed test measured nothing, so it does not count as sufficient.
         @Override
         public void speedTestFailed() {
-
+            networkSpeedListener.isNetworkSpeedEnoughToDownloadVideo(false);
         }
     };
 }
