@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,13 +23,17 @@ import android.widget.VideoView;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talsadex.patient.Manager.APIManager;
 import com.talsadex.patient.Manager.MessageManager;
+import com.talsadex.patient.Manager.TherapyManager;
+import com.talsadex.patient.Model.EpisodeOfCareMessage;
 import com.talsadex.patient.UI.Activities.AudioActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
 import com.talsadex.patient.UI.Activities.MessageListActivity;
 import com.talsadex.patient.UI.Activities.MessageViewActivity;
 import com.talsadex.patient.UI.Activities.ViewImageActivity;
 import com.talsadex.patient.UI.Activities.ViewVideoActivity;
+import com.talsadex.patient.UI.Adapters.MessageListAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +49,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -129,13 +135,57 @@ public class MessagesJobsTest extends AppTestBase {
         MessageViewActivity chat = openConversation(signInToHome());
         waitFor(() -> rows(chat).size() == 4);
         EditText field = (EditText) chat.findViewById(R.id.message_view_edittext_message);
+        View send = chat.findViewById(R.id.message_view_button_right);
+        // Sent while a refresh is downloading: not sent, so it stays in the field to send again.
+        shadowOf(chat).clickMenuItem(R.id.menu_message_refresh);
         field.setText("Can I skip the squats today?");
-        chat.findViewById(R.id.message_view_button_right).performClick();
+        send.performClick();
+        assertEquals("Can I skip the squats today?", field.getText().toString());
+        waitFor(() -> {
+            send.performClick();
+            return field.length() == 0;
+        });
         waitFor(() -> rows(chat).contains("R Can I skip the squats today?"));
         assertEquals("", field.getText().toString());
         JsonObject last = lastMessageOnServer();
         assertEquals("Can I skip the squats today?", last.get("text").getAsString());
         assertTrue(last.get("fromPatient").getAsBoolean());
+    }
+
+    @Test
+    public void conversationShowsWithoutThePatientsRecordAtTheClinic() throws Exception {
+        // The patient's record names no clinic, so none is found for the episode's.
+        serveData(data -> sampleAccount(data).getAsJsonObject("person").getAsJsonArray("patients").get(0).getAsJsonObject().remove("clinic"));
+        HomeActivity home = signInToHome();
+        api("POST", MESSAGES_PATH, "{\"text\":\"Knee feels better today\"}");
+        MessageViewActivity chat = openConversation(home);
+        waitFor(() -> rows(chat).size() == 6);
+        assertEquals("L Dana Lee Open PDF Here is the knee care guide.", rows(chat).get(3));
+        assertEquals("R Knee feels better today", rows(chat).get(5));
+    }
+
+    @Test
+    public void failedDownloadKeepsTheEpisodesPlace() throws Exception {
+        // A second episode, with no messages yet.
+        serveData(data -> {
+            JsonObject second = sampleAccount(data).getAsJsonArray("episodes").get(0).getAsJsonObject().deepCopy();
+            second.addProperty("objectId", "epi-4002");
+            second.remove("exerciseSets");
+            second.remove("resources");
+            sampleAccount(data).getAsJsonArray("episodes").add(second);
+        });
+        assertEquals(0, signInWithManager(PASSWORD).getErrorCode());
+        assertEquals(0, awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode());
+        assertEquals(0, awaitError(done -> MessageManager.getSharedInstance().reloadMessages("epi-4001", done::accept)).getErrorCode());
+        // The day's fetch finds no network; then the therapist writes in the second episode.
+        APIManager.getSharedAPIManager().setUserAPIBase("https://127.0.0.1:1/api/v2/");
+        boolean[] fetched = {false};
+        MessageManager.getSharedInstance().fetchAllMessagesForToday(() -> fetched[0] = true);
+        waitFor(() -> fetched[0]);
+        pointAtServer();
+        api("POST", "patients/per-1001/episodes/epi-4002/messages", "{\"text\":\"Welcome to the second program.\"}");
+        assertEquals(0, awaitError(done -> MessageManager.getSharedInstance().reloadMessages("epi-4002", done::accept)).getErrorCode());
+        assertEquals(1, MessageManager.getSharedInstance().getMessageArrayList("epi-4002").size());
     }
 
     @Test
@@ -188,6 +238,12 @@ public class MessagesJobsTest extends AppTestBase {
         MessageViewActivity chat = openConversation(signInToHome());
         waitFor(() -> rows(chat).size() == 4);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The camera for a video, when the app's folder in the public pictures can't be made (a
+        // link to nowhere stands in its place).
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraVideo");
+        Files.createSymbolicLink(folder.toPath(), new File("pom.xml", "none").getAbsoluteFile().toPath());
+        chooseMedia(chat, R.id.captureVideoButton);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
 
         // A photo taken with the camera, which writes it where the app asks.
         chooseMedia(chat, R.id.captureImageButton);

@@ -135,8 +135,8 @@ public class MessageManager {
             @Override
             public void onCompletion(Object result, AppError error) {
                 // Error code 0 means success. The messages are saved only then, but the listener
-                // is always called. On failure it receives the messageResponse field, which may
-                // still hold the previous response.
+                // is always called. On failure it receives no response, so no earlier page's
+                // resume token (perhaps another episode's) is saved for this episode.
                 if (error.getErrorCode() == 0) {
                     messageResponse = (MessageResponse) result;
                     ArrayList<IHHAPI_Message> messages = messageResponse.getItems();
@@ -156,7 +156,7 @@ public class MessageManager {
                         saveMessage(managerContext, message);
                     }
                 }
-                taskListener.completedTask(TASK_GET_MESSAGES, null, messageResponse, error);
+                taskListener.completedTask(TASK_GET_MESSAGES, null, (error.getErrorCode() == 0) ? messageResponse : null, error);
             }
         });
 
@@ -414,7 +414,7 @@ public class MessageManager {
     }
 
     /**
-     * A null response, which can occur on failure, saves nothing. A non-null response stores its
+     * A null response, which a failed download gives, saves nothing. A non-null response stores its
      * resume token for the episode, even when it is null.
      */
     private void saveMessageResume(String episodeId, MessageResponse messageResponse) {
@@ -427,10 +427,9 @@ public class MessageManager {
     }
 
     public void sendMessage(IHHAPI_Message message, final MessageManagerListener callbackListener) {
-        // Sending is refused while a download is running. The callback then receives a fresh
-        // AppError, which is the same value a successful send produces.
+        // Sending is refused while a download is running, and the callback is told so.
         if(downloadTaskActive) {
-            callbackListener.onCompletion(new AppError());
+            callbackListener.onCompletion(new AppError(AppError.WEBSERVICE_ERROR_UNEXPECTED, "Messages are being downloaded."));
             return;
         }
 

@@ -457,22 +457,18 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                             senderPersonId = message.getTherapistSender().getTherapistId();
                     }
 
-                    // If patientSender is null, a null item is still added to the section below.
-                    // Row getters then read that null entry.
-                    MessageObject messageObjectItem = null;
-                    if (patientSender != null) {
-                        String therapistSenderFullName = "";
-                        if (message.getTherapistSender() != null)
-                            therapistSenderFullName = message.getTherapistSender().getFirstName() + " " + message.getTherapistSender().getLastName();
+                    String therapistSenderFullName = "";
+                    if (message.getTherapistSender() != null)
+                        therapistSenderFullName = message.getTherapistSender().getFirstName() + " " + message.getTherapistSender().getLastName();
 
-                        String patientSenderFullName = "";
-                        if (message.getPatientSender() != null)
-                            patientSenderFullName = message.getPatientSender().getFirstName() + " " + message.getPatientSender().getLastName();
+                    String patientSenderFullName = "";
+                    if (message.getPatientSender() != null)
+                        patientSenderFullName = message.getPatientSender().getFirstName() + " " + message.getPatientSender().getLastName();
 
-                        // The item is marked as a left-side user whenever the sender is not this
-                        // patient.
-                        messageObjectItem = new MessageObject(senderPersonId, messageType, message.getText(), messageMediaUri, !patientSender.getObjectId().equals(senderPersonId), thumbnailImageUrl, message.getObjectId(), message.getTimestamp(), (message.isFromPatient()) ? patientSenderFullName : therapistSenderFullName, message.isSystem(), message.getSystemType());
-                    }
+                    // The item is marked as a left-side user whenever the sender is not this
+                    // patient. Without this patient's record for the episode's clinic
+                    // (patientSender null), a message is on the left unless the patient sent it.
+                    MessageObject messageObjectItem = new MessageObject(senderPersonId, messageType, message.getText(), messageMediaUri, (patientSender != null) ? !patientSender.getObjectId().equals(senderPersonId) : !message.isFromPatient(), thumbnailImageUrl, message.getObjectId(), message.getTimestamp(), (message.isFromPatient()) ? patientSenderFullName : therapistSenderFullName, message.isSystem(), message.getSystemType());
 
                     // The section title and the section key are built from the same formatted
                     // timestamp.
@@ -632,9 +628,9 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
 
     /**
      * The list is reloaded on completion whether or not an error occurred, and the progress dialog
-     * is closed either way.
+     * is closed either way. A message that was not sent goes back into the field.
      */
-    private void sendMessage(String text) {
+    private void sendMessage(final String text) {
         IHHAPI_Message message = new IHHAPI_Message();
         message.setEpisodeId(episodeId);
         message.setText(text);
@@ -645,6 +641,8 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             @Override
             public void onCompletion(AppError error) {
                 hideProgressDialog();
+                if (error.getErrorCode() != 0)
+                    messageEdittext.setText(text);
                 messageArrayList = MessageManager.getSharedInstance().getMessageArrayList(episodeId);
                 refreshMesages();
             }
@@ -654,10 +652,11 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
     @Override
     public void rightButtonTapped() {
 
-        //Send the message
+        //Send the message; the field is cleared first, so one not sent can be put back
         if (shouldSendTextMessage) {
-            sendMessage(messageEdittext.getText().toString());
+            String text = messageEdittext.getText().toString();
             messageEdittext.getText().clear();
+            sendMessage(text);
         }
     }
 
@@ -1096,7 +1095,9 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
      * Create a file Uri for saving an image or video
      */
     private Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        // No file (the folder could not be made) gives no URI.
+        File mediaFile = getOutputMediaFile(type);
+        return (mediaFile != null) ? Uri.fromFile(mediaFile) : null;
     }
 
     /**
