@@ -41,7 +41,8 @@ public class MessagesListAdapter  extends SectionHeaderBaseAdapter {
 
 	@Override
 	public int numberOfSections() {
-		return messagesObjectArrayList.size();
+		// A null list, which getListObjects may return, has no sections.
+		return (messagesObjectArrayList == null) ? 0 : messagesObjectArrayList.size();
 	}
 
 	@Override

@@ -99,6 +99,14 @@ public class MessagesJobsTest extends AppTestBase {
         HomeActivity home = signInToHome();
         // The conversation list previews the last message, the therapist's PDF, by its text.
         waitFor(() -> "Here is the knee care guide.".equals(MessageManager.getSharedInstance().fetchEpisodeOfCareMessages(home).get(0).getMessageContent()));
+        // Its row, reused for a conversation with no episode and no message text, keeps nothing of it.
+        List<EpisodeOfCareMessage> conversations = MessageManager.getSharedInstance().fetchEpisodeOfCareMessages(home);
+        conversations.add(new EpisodeOfCareMessage());
+        MessageListAdapter conversationRows = new MessageListAdapter(home, conversations);
+        FrameLayout parent = new FrameLayout(home);
+        View reused = conversationRows.getView(0, null, parent);
+        assertTrue(texts(reused).contains("Riverside Clinic North"));
+        assertEquals(Collections.singletonList(home.getString(R.string.exercise_set_card_label_empty)), texts(conversationRows.getView(1, reused, parent)));
         // A message the patient sent earlier from another device.
         api("POST", MESSAGES_PATH, "{\"text\":\"Knee feels better today\"}");
 
@@ -112,6 +120,8 @@ public class MessagesJobsTest extends AppTestBase {
         assertEquals("R Knee feels better today", shown.get(5));
         // The photo of the first message is fetched and shown in place of its spinner.
         waitFor(() -> chat.findViewById(R.id.listview_row_imageview).getVisibility() == View.VISIBLE);
+        // No sections (a null list, as refreshMesages allows) is an empty chat.
+        assertEquals(0, new com.talsadex.custommessenger.MessagesListAdapter(chat, null, 45).getCount());
 
         // Opening the conversation sent the read receipts for the therapist's messages.
         waitFor(() -> {

@@ -92,10 +92,12 @@ public class MessageListAdapter extends BaseAdapter {
             holder.conversationTitle.setText(adapterContext.getResources().getString(R.string.exercise_set_card_label_empty));
         }
 
-        // A null message leaves the previous text in place, so a recycled row can show another
-        // conversation's message.
+        // A null message (one with none of text, image, video or audio) shows no text, so a
+        // recycled row never keeps another conversation's message.
         if (row_pos.getMessageContent() != null) {
             holder.conversationDetails.setText(row_pos.getMessageContent());
+        } else {
+            holder.conversationDetails.setText("");
         }
 
         holder.lastMessageTime.setText(row_pos.getDateOfLastMessage());
@@ -111,8 +113,8 @@ public class MessageListAdapter extends BaseAdapter {
 
 
         IHHAPI_Episode episode = row_pos.getEpisode();
-        // When the episode is null, therapist name, clinic name and image are left as set by
-        // whichever row last used this view.
+        // When the episode is null, therapist name, clinic name and image are cleared, so a
+        // recycled row never keeps the previous row's.
         if ( episode != null) {
             if (episode.getTherapists() != null && !episode.getTherapists().isEmpty()) {
                 holder.therapistName.setText(((IHHAPI_Therapist) episode.getTherapists().get(0)).getFirstName() + " " + ((IHHAPI_Therapist) episode.getTherapists().get(0)).getLastName());
@@ -145,6 +147,10 @@ public class MessageListAdapter extends BaseAdapter {
 
             ImageLoader therapistImageLoader = new ImageLoader(adapterContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders());
             therapistImageLoader.loadImage(Common.getRedirectQueryParamUrl(imageURL), R.drawable.ic_user_placeholder, holder.therapistImage, adapterContext);
+        } else {
+            holder.therapistName.setText("");
+            holder.clinicName.setText("");
+            holder.therapistImage.setImageResource(R.drawable.ic_user_placeholder);
         }
 
         // Fonts are reapplied on every call, recycled or not; the numbers select styles defined in
