@@ -107,6 +107,8 @@ public class VisitAndPushTest extends AppTestBase {
         api("PUT", "patients/per-1001/alerts/alr-1/receipt", "{}");
         push("alert", "New alert", "Your next visit is on Monday.");
         assertEquals("New alert", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
+        // Its tap carries the alert, not the data of the message push before it.
+        assertEquals("alert", shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getStringExtra("type"));
         waitFor(() -> broadcastSent("pushNotificationAlert"));
         waitFor(() -> context.getString(R.string.home_menu_alerts).equals(menu(home).findItem(R.id.home_menu_alerts).getTitle().toString()));
 

@@ -113,10 +113,10 @@ public class IHHPatientFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(this, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(data);
-        // Request code 0 with FLAG_ONE_SHOT means each new notification replaces the same pending
-        // intent, and it can be used only once.
+        // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the same
+        // pending intent's extras with its own, and FLAG_ONE_SHOT that it can be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
 
