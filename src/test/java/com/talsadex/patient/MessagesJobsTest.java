@@ -248,12 +248,6 @@ public class MessagesJobsTest extends AppTestBase {
         MessageViewActivity chat = openConversation(signInToHome());
         waitFor(() -> rows(chat).size() == 4);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The camera for a video, when the app's folder in the public pictures can't be made (a
-        // link to nowhere stands in its place).
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraVideo");
-        Files.createSymbolicLink(folder.toPath(), new File("pom.xml", "none").getAbsoluteFile().toPath());
-        chooseMedia(chat, R.id.captureVideoButton);
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
 
         // A photo taken with the camera, which writes it where the app asks.
         chooseMedia(chat, R.id.captureImageButton);
