@@ -292,6 +292,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     @Override
     public void onPause() {
         super.onPause();
+        // A recording under way (or paused) is stopped, so its file is kept, and is shown for
+        // review as the done button does.
+        if (recordingInitiated && mediaRecorder != null) {
+            if (isRecording) {
+                recordTimer.stopTimer();
+            }
+            isRecording = false;
+            recordingPaused = false;
+            stopRecording();
+            showVideoReviewFragment();
+        }
         releaseMediaRecorder(); // if you are using MediaRecorder, release it first
         releaseCamera(); // release the camera immediately on pause event
     }
