@@ -350,8 +350,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
 
     /**
      * Reopens the camera, because startRecording released it just before. The order of the
-     * recorder steps follows MediaRecorder's required sequence: camera, sources, profile, output,
-     * preview, prepare.
+     * recorder steps follows MediaRecorder's required sequence: camera, sources, profile and size,
+     * output, preview, prepare.
      */
     private boolean prepareMediaRecorder() {
         checkIfFolderPresent(getArguments().getString(TARGET_DIRECTORY_KEY));
@@ -389,6 +389,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setProfile(camcorderProfile);
+        // The recording takes the chosen size, not the profile's, and the crop reads it from
+        // recordingSize.
+        mediaRecorder.setVideoSize(optimalSize.width, optimalSize.height);
+        recordingSize = optimalSize;
 
         // Set the output file
         systemTimeInMillis = System.currentTimeMillis();
