@@ -56,8 +56,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     public static final String ACTIVITY_NAME_KEY = "activity_name";
     public static final String TAG = VideoFragment.class.getSimpleName();
     /**
-     * Shared by every instance. getCameraInstance returns this field, so a failed open returns
-     * whatever camera was opened last.
+     * Shared by every instance. getCameraInstance returns this field after an open; a failed open
+     * returns the camera this fragment still holds, or null once it has been released.
      */
     static Camera camera = null;
     public static Camera.Size recordingSize;
@@ -155,17 +155,19 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     /**
-     * Opens the camera before the preview view is built. The orientation is applied right after
-     * opening, before the null check and the toast.
+     * Opens the camera before the preview view is built. Without a camera, the toast is shown and
+     * the activity ends, as it does when the recorder can't be prepared.
      */
     private void initializeViews(View view) {
 
         myCamera = getCameraInstance(mCameraID);
-        determineDisplayOrientation();
         if (myCamera == null) {
             Toast.makeText(getActivity(), "Failed to get Camera",
                     Toast.LENGTH_LONG).show();
+            getActivity().finish();
+            return;
         }
+        determineDisplayOrientation();
         myCameraSurfaceView = new MyCameraSurfaceView(getActivity(), myCamera);
         myCameraPreview = (FrameLayout) view.findViewById(R.id.video_capture_videoview);
         myCameraPreview.addView(myCameraSurfaceView);
@@ -248,8 +250,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     private void startCameraPreview() {
-        determineDisplayOrientation();
         try {
+            determineDisplayOrientation();
             // The grayscale effect must be set before startPreview so it shows in the first
             // preview frames.
             if (isGrayScaleEnabled) {
@@ -344,6 +346,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
             // Camera is not available (in use or does not
             // exist)
             System.out.println(e);
+            return myCamera;
         }
         return camera;
     }
@@ -602,9 +605,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing records, so the state and the timer stay as they were: a paused
+                // recording stays initiated, one that never started does not.
+                recordingInitiated = recordingPaused;
+                return;
             }
-            // The state and the timer are updated even when start or resume threw, because the
-            // exception is only logged.
             isRecording = true;
             recordTimer.startTimer(1000);
         }
