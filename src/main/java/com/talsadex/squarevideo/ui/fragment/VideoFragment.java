@@ -527,12 +527,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Opens the aspect-ratio screen only for this request code, a successful result and a
-        // non-null intent.
+        // Opens the aspect-ratio screen only for this request code, a successful result, a
+        // non-null intent and a video with a file path.
         if (requestCode == SELECT_VIDEO_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 
             Uri selectedVideo = data.getData();
             String filePath = getRealPathFromURI(getActivity(), selectedVideo);
+            if (filePath == null) {
+                return;
+            }
 
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container,
@@ -543,16 +546,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     /**
-     * Reads the file path from the DATA column of the first row. It does not check for a null
-     * cursor or an empty result.
+     * Reads the file path from the DATA column of the first row; null when there is no row.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
