@@ -37,8 +37,8 @@ public class VideoActivity extends Activity {
         // extra.
         videoDirectory = getIntent().getStringExtra(INTENT_EXTRA_DIRECTORY) ;
 
-        // Only on first creation; after recreation the framework restores the fragment, so
-        // videoFragment stays unset here.
+        // Only on first creation; after recreation the framework restores the fragment, and
+        // videoFragment is the restored one.
         if (savedInstanceState == null) {
             videoFragment = (VideoFragment) VideoFragment.newInstance(
                     getIntent().getStringExtra(INTENT_EXTRA_VIDEO_TAG),
@@ -50,6 +50,8 @@ public class VideoActivity extends Activity {
                     .replace(R.id.fragment_container, videoFragment, VideoFragment.TAG)
                     .commit();
 
+        } else {
+            videoFragment = (VideoFragment) getFragmentManager().findFragmentByTag(VideoFragment.TAG);
         }
     }
 
@@ -78,10 +80,12 @@ public class VideoActivity extends Activity {
     }
 
     /**
-     * Uses the field set in onCreate, so this relies on the activity not having been recreated.
+     * Uses the capture fragment kept in onCreate, which waits on the back stack. The pop runs at
+     * once, so that fragment is attached again (after recreation it is not) when it opens the
+     * gallery.
      */
     public void onRetakeVideo() {
-        getFragmentManager().popBackStack();
+        getFragmentManager().popBackStackImmediate();
         videoFragment.showGalleryPicker();
     }
 
