@@ -224,16 +224,18 @@ public class VideoCarouselFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.video_carousel_button_use) {
+        // With no recent video there is nothing to use.
+        if (v.getId() == R.id.video_carousel_button_use && selectedVideoPath != null) {
             // The argument directory is joined directly after the storage path, so here it needs a
             // leading slash.
             addNoMediaFile(Environment.getExternalStorageDirectory().getPath() + getArguments().getString(TARGET_DIRECTORY_KEY));
             String outputFile = Environment.getExternalStorageDirectory() + getArguments().getString(TARGET_DIRECTORY_KEY) + "/"  + videoTag + ".mp4";
             try {
-                // If the copy fails, the error is only logged and the URI is still returned.
                 copy(new File(selectedVideoPath), new File(outputFile));
             } catch (IOException e) {
+                // The copy failed, so no URI is returned and the screen stays open.
                 e.printStackTrace();
+                return;
             }
             ((VideoActivity) getActivity()).returnVideoUri(Uri.parse(outputFile), false, false);
         }
