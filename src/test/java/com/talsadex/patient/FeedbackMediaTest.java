@@ -1,15 +1,21 @@
 package com.talsadex.patient;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.desmond.squarecamera.CameraActivity;
 import com.desmond.squarecamera.UseImageActivity;
@@ -17,18 +23,26 @@ import com.google.gson.JsonObject;
 import com.talsadex.patient.UI.Activities.ActivityPerformActivity;
 import com.talsadex.patient.Utility.Constants;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
+import com.talsadex.squarevideo.ui.fragment.VideoAspectRatioFragment;
+import com.talsadex.squarevideo.ui.fragment.VideoFragment;
+import com.talsadex.squarevideo.ui.fragment.VideoReviewFragment;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,6 +131,83 @@ public class FeedbackMediaTest extends AppTestBase {
         assertArrayEquals(cropped, sentMedia(message, "video"));
     }
 
+    @Test
+    public void recordingKeptWhenTheAppGoesToTheBackground() throws Exception {
+        ActivityController<VideoActivity> controller = videoCapture();
+        VideoActivity capture = controller.get();
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_capture_record).performClick();
+        idle(1000);
+        controller.pause().stop().restart().resume();
+        idle(100);
+
+        // The recording is stopped, so its file is whole, and shown for review; it has the size the
+        // screen chose and the crop reads (the preview size nearest 1080 high), not the profile's.
+        Fragment shown = capture.getFragmentManager().findFragmentById(com.talsadex.squarevideo.R.id.fragment_container);
+        assertTrue(shown instanceof VideoReviewFragment);
+        String recording = "IHH/Media/Feedback/" + ((VideoReviewFragment) shown).getSystemTimeInMillis() + ".mp4";
+        assertEquals("640x480", videoSize(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), recording).toPath())));
+    }
+
+    @Test
+    public void cameraHeldByAnotherApp() throws Exception {
+        // Another app takes the camera while the capture screen is in the background.
+        ActivityController<VideoActivity> controller = videoCapture();
+        controller.pause();
+        CameraTakingPictures.heldByAnotherApp = true;
+        controller.resume();
+
+        // Record then starts nothing, and the timer stays still.
+        VideoActivity capture = controller.get();
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_capture_record).performClick();
+        Thread.sleep(1500);
+        idle(100);
+        assertEquals("00:00:00", ((TextView) capture.findViewById(com.talsadex.squarevideo.R.id.videoCaptureTimer)).getText().toString());
+
+        // A new capture screen says it has no camera, and ends.
+        VideoActivity next = videoCapture().get();
+        assertEquals("Failed to get Camera", ShadowToast.getTextOfLatestToast());
+        assertTrue(next.isFinishing());
+    }
+
+    @Test
+    public void galleryVideoPickedAndPickedAgainAfterRotation() throws Exception {
+        ActivityController<VideoActivity> controller = videoCapture();
+        VideoActivity capture = controller.get();
+
+        // A gallery item with no file behind it leaves the capture screen as it was.
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_capture_recent).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(capture).getNextStartedActivityForResult();
+        shadowOf(capture).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "9999")));
+        capture.getFragmentManager().executePendingTransactions();
+        assertTrue(capture.getFragmentManager().findFragmentById(com.talsadex.squarevideo.R.id.fragment_container) instanceof VideoFragment);
+
+        // A gallery video opens fit or fill; after a rotation, retake opens the gallery again.
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_capture_recent).performClick();
+        gallery = shadowOf(capture).getNextStartedActivityForResult();
+        shadowOf(capture).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(galleryHolds("stubs/apiserver/media/heel-slide.mp4")));
+        capture.getFragmentManager().executePendingTransactions();
+        assertTrue(capture.getFragmentManager().findFragmentById(com.talsadex.squarevideo.R.id.fragment_container) instanceof VideoAspectRatioFragment);
+        capture = controller.recreate().get();
+        capture.findViewById(com.talsadex.squarevideo.R.id.video_aspect_retake).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(capture).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @After
+    public void cameraFree() {
+        CameraTakingPictures.heldByAnotherApp = false;
+    }
+
+    /** The video capture screen as the exercise screen starts it, on a device with a back camera whose best profile is 720p. */
+    private static ActivityController<VideoActivity> videoCapture() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.VIDEO_PERMISSIONS);
+        deviceHasBackCamera();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(2, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 10, 1280, 720, 3, 1, 96000, 44100));
+        return Robolectric.buildActivity(VideoActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("video_tag", "exe-6001").putExtra("video_directory", "/IHH/Media/Feedback").putExtra("activity_name", "Heel slides")).setup();
+    }
+
     /** The host tells the preview's surface holder that its surface exists. */
     private static void surfaceReady(CameraActivity camera) {
         SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(com.desmond.squarecamera.R.id.camera_preview_container)).getChildAt(0);
@@ -126,11 +217,32 @@ public class FeedbackMediaTest extends AppTestBase {
         }
     }
 
-    /** The camera hands back a real 640x480 JPEG, as a device's does (Robolectric's gives no bytes). */
+    /**
+     * The camera hands back a real 640x480 JPEG, as a device's does (Robolectric's gives no bytes);
+     * it can't be opened while another app holds it, nor used once released.
+     */
     @Implements(Camera.class)
     public static class CameraTakingPictures extends ShadowCamera {
+        static boolean heldByAnotherApp;
+
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (heldByAnotherApp) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void setDisplayOrientation(int degrees) {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            super.setDisplayOrientation(degrees);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
