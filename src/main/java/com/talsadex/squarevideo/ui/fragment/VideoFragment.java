@@ -56,8 +56,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     public static final String ACTIVITY_NAME_KEY = "activity_name";
     public static final String TAG = VideoFragment.class.getSimpleName();
     /**
-     * Shared by every instance. getCameraInstance returns this field, so a failed open returns
-     * whatever camera was opened last.
+     * Shared by every instance. getCameraInstance returns this field after an open; a failed open
+     * returns the camera this fragment still holds, or null once it has been released.
      */
     static Camera camera = null;
     public static Camera.Size recordingSize;
@@ -155,17 +155,19 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     /**
-     * Opens the camera before the preview view is built. The orientation is applied right after
-     * opening, before the null check and the toast.
+     * Opens the camera before the preview view is built. Without a camera, the toast is shown and
+     * the activity ends, as it does when the recorder can't be prepared.
      */
     private void initializeViews(View view) {
 
         myCamera = getCameraInstance(mCameraID);
-        determineDisplayOrientation();
         if (myCamera == null) {
             Toast.makeText(getActivity(), "Failed to get Camera",
                     Toast.LENGTH_LONG).show();
+            getActivity().finish();
+            return;
         }
+        determineDisplayOrientation();
         myCameraSurfaceView = new MyCameraSurfaceView(getActivity(), myCamera);
         myCameraPreview = (FrameLayout) view.findViewById(R.id.video_capture_videoview);
         myCameraPreview.addView(myCameraSurfaceView);
@@ -248,8 +250,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     private void startCameraPreview() {
-        determineDisplayOrientation();
         try {
+            determineDisplayOrientation();
             // The grayscale effect must be set before startPreview so it shows in the first
             // preview frames.
             if (isGrayScaleEnabled) {
@@ -292,6 +294,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     @Override
     public void onPause() {
         super.onPause();
+        // A recording under way (or paused) is stopped, so its file is kept, and is shown for
+        // review as the done button does.
+        if (recordingInitiated && mediaRecorder != null) {
+            if (isRecording) {
+                recordTimer.stopTimer();
+            }
+            isRecording = false;
+            recordingPaused = false;
+            stopRecording();
+            showVideoReviewFragment();
+        }
         releaseMediaRecorder(); // if you are using MediaRecorder, release it first
         releaseCamera(); // release the camera immediately on pause event
     }
@@ -333,14 +346,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
             // Camera is not available (in use or does not
             // exist)
             System.out.println(e);
+            return myCamera;
         }
         return camera;
     }
 
     /**
      * Reopens the camera, because startRecording released it just before. The order of the
-     * recorder steps follows MediaRecorder's required sequence: camera, sources, profile, output,
-     * preview, prepare.
+     * recorder steps follows MediaRecorder's required sequence: camera, sources, profile and size,
+     * output, preview, prepare.
      */
     private boolean prepareMediaRecorder() {
         checkIfFolderPresent(getArguments().getString(TARGET_DIRECTORY_KEY));
@@ -378,6 +392,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setProfile(camcorderProfile);
+        // The recording takes the chosen size, not the profile's, and the crop reads it from
+        // recordingSize.
+        mediaRecorder.setVideoSize(optimalSize.width, optimalSize.height);
+        recordingSize = optimalSize;
 
         // Set the output file
         systemTimeInMillis = System.currentTimeMillis();
@@ -509,12 +527,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Opens the aspect-ratio screen only for this request code, a successful result and a
-        // non-null intent.
+        // Opens the aspect-ratio screen only for this request code, a successful result, a
+        // non-null intent and a video with a file path.
         if (requestCode == SELECT_VIDEO_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 
             Uri selectedVideo = data.getData();
             String filePath = getRealPathFromURI(getActivity(), selectedVideo);
+            if (filePath == null) {
+                return;
+            }
 
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container,
@@ -525,16 +546,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     /**
-     * Reads the file path from the DATA column of the first row. It does not check for a null
-     * cursor or an empty result.
+     * Reads the file path from the DATA column of the first row; null when there is no row.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -587,9 +609,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing records, so the state and the timer stay as they were: a paused
+                // recording stays initiated, one that never started does not.
+                recordingInitiated = recordingPaused;
+                return;
             }
-            // The state and the timer are updated even when start or resume threw, because the
-            // exception is only logged.
             isRecording = true;
             recordTimer.startTimer(1000);
         }
