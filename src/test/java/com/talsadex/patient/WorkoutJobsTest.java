@@ -21,6 +21,8 @@ import com.talsadex.patient.UI.Activities.MediaSettingsActivity;
 import com.talsadex.patient.UI.Activities.PreWorkoutFeedbackActivity;
 import com.talsadex.patient.UI.Activities.SlowNetworkActivity;
 import com.talsadex.patient.UI.Activities.TipsActivity;
+import com.talsadex.patient.UI.CustomViews.CountdownLabel;
+import com.talsadex.patient.UI.CustomViews.ImageViewController;
 import com.talsadex.patient.Utility.Constants;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
 
@@ -186,6 +188,23 @@ public class WorkoutJobsTest extends AppTestBase {
             assertTrue(last.isFinishing());
             assertEquals(answer == R.id.alert_continue_exercises_btn ? Constants.RESPONSE_EXERCISE_SKIPPED : Constants.RESPONSE_EXERCISE_LAST_COMPLETED,
                     shadowOf(last).getResultCode());
+        }
+    }
+
+    @Test
+    public void countdownAndStillsViews() {
+        // A countdown stopped and started again within a second counts once a second.
+        CountdownLabel countdown = new CountdownLabel(context);
+        countdown.start();
+        idle(500);
+        countdown.stop();
+        countdown.start();
+        idle(1000);
+        assertEquals("00:01", countdown.getText().toString().trim());
+
+        // A stills view given no URLs shows neither image nor buttons.
+        for (ImageViewController stills : new ImageViewController[]{new ImageViewController(context), new ImageViewController(context, new String[0])}) {
+            assertEquals(View.GONE, stills.findViewById(R.id.image_controller_button_next).getVisibility());
         }
     }
 

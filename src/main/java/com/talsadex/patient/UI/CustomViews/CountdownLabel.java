@@ -135,6 +135,8 @@ public class CountdownLabel extends TextView {
 		Log.d(DEBUG_TAG,"started");
 		isStarted = true;
 		countDownPaused = false;
+		// A tick left pending by stop() would otherwise carry on beside this one.
+		countDownHandler.removeCallbacks(countDownTick);
 		countDownHandler.postDelayed(countDownTick, 1000);
 	}
 	public void stop(){

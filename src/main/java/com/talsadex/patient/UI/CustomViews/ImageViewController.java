@@ -67,15 +67,15 @@ public class ImageViewController extends RelativeLayout implements View.OnClickL
         nextButton.setOnClickListener(this);
 
         imageLoader = new ImageLoader(context, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders());
-        // stillUrls must already be set; only the constructor that takes URLs sets it before
-        // loading index 0.
+        // Only the constructor that takes URLs sets stillUrls before loading index 0; without URLs
+        // no image is loaded and both buttons are hidden.
         loadImage(currentIndex);
 
     }
 
     private void updateControlButtons() {
-        // With a single URL both buttons are hidden, since there is nowhere to move.
-        if(stillUrls.length==1)
+        // With a single URL, or none, both buttons are hidden, since there is nowhere to move.
+        if(stillUrls==null || stillUrls.length<=1)
         {
             prevButton.setVisibility(GONE);
             nextButton.setVisibility(GONE);
@@ -120,7 +120,8 @@ public class ImageViewController extends RelativeLayout implements View.OnClickL
     }
 
     private void loadImage(int index) {
-        imageLoader.loadImage(Common.getRedirectQueryParamUrl(getImageUrl(stillUrls[index])), 0, imageView, context);
+        if(stillUrls!=null && stillUrls.length>0)
+            imageLoader.loadImage(Common.getRedirectQueryParamUrl(getImageUrl(stillUrls[index])), 0, imageView, context);
         updateControlButtons();
     }
 
