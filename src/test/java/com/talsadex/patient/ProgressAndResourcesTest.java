@@ -1,27 +1,37 @@
 package com.talsadex.patient;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talsadex.patient.UI.Activities.HomeActivity;
 import com.talsadex.patient.UI.Activities.StatisticsActivity;
+import com.talsadex.patient.UI.CustomViews.BarGraphView;
+import com.talsadex.patient.UI.CustomViews.CircularGraphView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.MessageManager;
+import com.talsadex.patient.Model.MyProgressItem;
 import com.talsadex.patient.UI.Activities.MyProgressActivity;
 import com.talsadex.patient.UI.Activities.ResourceListActivity;
 import com.talsadex.patient.UI.Activities.ResourceVideoViewActivity;
 import com.talsadex.patient.UI.Activities.ResourceWebViewActivity;
 import com.talsadex.patient.UI.Activities.ViewImageActivity;
 import com.talsadex.patient.UI.Activities.ViewVideoActivity;
+import com.talsadex.patient.UI.Adapters.MyProgressItemRecyclerViewAdapter;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +84,33 @@ public class ProgressAndResourcesTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void statisticsGraphsFromPlainInput() throws Exception {
+        // A bar graph drawn twice before its data comes shows one spinner, gone with the data; one
+        // label on each axis is drawn.
+        BarGraphView bars = new BarGraphView(context);
+        bars.updateGraph();
+        bars.updateGraph();
+        bars.setDataPoints(new ArrayList<>(Collections.singletonList(4)));
+        bars.setxLabels(new String[]{day(0)});
+        bars.setyLabels(new String[]{"10"});
+        bars.updateGraph();
+        assertEquals(Collections.emptyList(), findViews(bars, view -> view instanceof ProgressBar));
+        assertEquals(Arrays.asList(day(0), "10"), texts(bars));
+
+        // A ring given its value before it is laid out shows it once laid out: half the ring, so
+        // its right edge is coloured.
+        CircularGraphView ring = new CircularGraphView(context);
+        ring.changePercentage(50);
+        Thread.sleep(100);
+        ring.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        ring.layout(0, 0, 200, 200);
+        Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(drawn));
+        assertNotEquals(ring.backgroundCircleColor, drawn.getPixel(192, 100));
+    }
+
+    @Test
     public void myProgressMedia() throws Exception {
         long today = System.currentTimeMillis();
         serveData(data -> {
@@ -105,6 +143,17 @@ public class ProgressAndResourcesTest extends AppTestBase {
         Intent video = shadowOf(progress).getNextStartedActivity();
         assertEquals(ViewVideoActivity.class.getName(), video.getComponent().getClassName());
         assertTrue(video.getStringExtra("video"), video.getStringExtra("video").contains("/messages/prg-2/media/heel-slide.mp4"));
+
+        // A cell bound again shows only its new item's media: a video no earlier picture, an item
+        // with neither picture nor video no play icon either.
+        waitFor(() -> ((ImageView) images.get(0)).getDrawable() != null);
+        RecyclerView grid = (RecyclerView) viewsWithId(list, R.id.item_recycler_view).get(0);
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(0);
+        grid.getAdapter().bindViewHolder(cell, 1);
+        assertEquals(null, ((ImageView) cell.itemView.findViewById(R.id.item_image)).getDrawable());
+        ((RecyclerView.Adapter) new MyProgressItemRecyclerViewAdapter(progress, new ArrayList<>(Collections.singletonList(
+                new MyProgressItem("KNEE BENDS", null, null, 0))), null)).bindViewHolder(cell, 0);
+        assertEquals(View.GONE, cell.itemView.findViewById(R.id.item_icon_video).getVisibility());
 
         shadowOf(progress).clickMenuItem(R.id.menu_my_progress_stats);
         assertEquals(StatisticsActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());

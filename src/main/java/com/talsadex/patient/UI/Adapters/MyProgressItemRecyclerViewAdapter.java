@@ -39,16 +39,19 @@ public class MyProgressItemRecyclerViewAdapter extends RecyclerView.Adapter<MyPr
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         final MyProgressItem myProgressItem = myProgressItems.get(position);
         holder.itemLabel.setText(myProgressItem.getItemLabel());
-        // The image is loaded only for image items with a URL; items of no type or without a URL
-        // change neither view.
+        // The image is loaded only for image items with a URL; any other item clears the image a
+        // recycled cell may hold, and shows the video icon only for a video.
         if (myProgressItem.getMediaType() != null && myProgressItem.getMediaType().equals(MyProgressItem.MediaType.IMAGE) && myProgressItem.getMediaURL() != null) {
             holder.itemIconVideo.setVisibility(View.GONE);
             ImageLoader thumnailImageLoader = new ImageLoader(context, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders());
             thumnailImageLoader.loadImage(myProgressItem.getMediaURL(), 0, holder.itemImage, context);
         } else if (myProgressItem.getMediaType() != null && myProgressItem.getMediaType().equals(MyProgressItem.MediaType.VIDEO) && myProgressItem.getMediaURL() != null) {
-            // Video items show the video icon but no thumbnail is loaded, so a recycled cell may
-            // still hold an earlier image.
+            // Video items show the video icon but no thumbnail is loaded.
             holder.itemIconVideo.setVisibility(View.VISIBLE);
+            holder.itemImage.setImageDrawable(null);
+        } else {
+            holder.itemIconVideo.setVisibility(View.GONE);
+            holder.itemImage.setImageDrawable(null);
         }
         // The listener is on the image, not the whole row, and captures the item itself rather
         // than its position, so it stays correct if positions shift. The delegate must not be null

@@ -185,9 +185,8 @@ public class BarGraphView extends RelativeLayout {
         }
 
         if(this.horizontalLines) {
-            // At least two y labels are needed. With one label this divides by zero, and with none
-            // it divides by -1.
-            gridLineOffset = this.graphHeight / (this.yLabels.length - 1);
+            // The gap is counted as at least one, so a single y label (no gap) or none divides by 1.
+            gridLineOffset = this.graphHeight / Math.max(this.yLabels.length - 1, 1);
             for(int i = 0; i < this.yLabels.length; i++) {
                 Log.d(DEBUG_TAG, "grid line at :"+i+" at offset:"+currHLineOffset);
                 // No line is drawn at i == 0, because the footer axis already marks the baseline.
@@ -230,7 +229,7 @@ public class BarGraphView extends RelativeLayout {
 
         if(this.xLabels != null && this.xLabels.length > 0) {
             //calculate gaps
-            gridLineOffset = this.graphWidth / (this.xLabels.length - 1);
+            gridLineOffset = this.graphWidth / Math.max(this.xLabels.length - 1, 1);
             Log.d(DEBUG_TAG, "xLabel spacing"+gridLineOffset);
             this.xLabelViews = new ArrayList<TextView>();
             for(int i = 0; i < this.xLabels.length; i++) {
@@ -279,7 +278,7 @@ public class BarGraphView extends RelativeLayout {
 
         if(this.yLabels != null && this.yLabels.length > 0) {
             //calculate gaps
-            gridLineOffset = this.graphHeight / (this.yLabels.length - 1);
+            gridLineOffset = this.graphHeight / Math.max(this.yLabels.length - 1, 1);
             Log.d(DEBUG_TAG, "yLabel spacing"+gridLineOffset);
             this.yLabelViews = new ArrayList<TextView>();
             for(int i = 0; i < this.yLabels.length; i++) {
@@ -329,7 +328,7 @@ public class BarGraphView extends RelativeLayout {
         }
 
         // The loading indicator is shown whenever there are no data points. A new spinner is
-        // created each time, and only the most recent one is kept in the field.
+        // created each time, in place of the one shown before.
         this.needsRedraw = false;
     }
 
@@ -519,6 +518,7 @@ public class BarGraphView extends RelativeLayout {
      * method to show progress indicator for chart while data is loading
      */
     private void showLoadingIndicator() {
+        this.hideLoadingIndicator();
         this.loadingIndicator = new ProgressBar(this.context);
         this.loadingIndicator.setIndeterminate(true);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

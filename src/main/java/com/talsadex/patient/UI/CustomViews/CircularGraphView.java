@@ -59,7 +59,9 @@ public class CircularGraphView extends View {
         // 5 degrees.
         minAngle = (int) (strokeWidth * 90.0f * 0.5 / radius + 3.0) / 2;
         maxAngle = 360 - minAngle;
-        progress = minAngle;
+        // The arc shows the percentage already given, which is 0 (an empty arc) until the first
+        // changePercentage.
+        progress = angleForPercentage(percentage);
     }
 
     @Override
