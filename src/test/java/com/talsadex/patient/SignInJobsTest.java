@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -36,6 +38,8 @@ import com.talsadex.patient.UI.Activities.TermsAndPrivacyPolicyActivity;
 import com.talsadex.patient.UI.Activities.WelcomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,7 +123,7 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     @Test
-    public void resetAForgottenPassword() {
+    public void resetAForgottenPassword() throws Exception {
         LoginActivity login = signInScreen();
         login.findViewById(R.id.activity_login_button_sign_in).performClick();
         String[][] cases = {{"nobody@example.com", login.getString(R.string.password_reset_failure)},
@@ -132,6 +136,34 @@ public class SignInJobsTest extends AppTestBase {
             forgot.findViewById(R.id.fragment_forgot_password_button_send).performClick();
             waitFor(() -> !forgot.isShowing());
             assertEquals(one[1], ShadowToast.getTextOfLatestToast());
+        }
+
+        // The reply to a reset comes once the user has left the screen (Home), or turned it: the
+        // app goes on, and the turned screen shows the dialog again.
+        ActivityController<LoginActivity> leaving = Robolectric.buildActivity(LoginActivity.class, login.getIntent()).setup();
+        idle(3000);
+        waitFor(() -> leaving.get().findViewById(R.id.login_activity_layout_details).isShown());
+        leaving.get().findViewById(R.id.activity_login_button_sign_in).performClick();
+        for (int turned = 0; turned < 2; turned++) {
+            leaving.get().findViewById(R.id.activity_login_button_forgot_password).performClick();
+            idle(100);
+            Dialog forgot = ShadowDialog.getLatestDialog();
+            ((EditText) forgot.findViewById(R.id.fragment_forgot_password_edit_text_email)).setText(USERNAME);
+            forgot.findViewById(R.id.fragment_forgot_password_button_send).performClick();
+            // The reply is queued on the main thread, not yet run.
+            long end = System.currentTimeMillis() + 20000;
+            while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            if (turned == 0) {
+                leaving.pause().stop().saveInstanceState(new Bundle());
+                idle(100);
+                leaving.restart().resume();
+            } else {
+                leaving.recreate();
+                idle(100);
+                assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            }
         }
     }
 

@@ -71,8 +71,12 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
                                 }
                             }
                             // The dialog closes on both success and failure, so the user can't
-                            // retry without reopening it.
-                            dismiss();
+                            // retry without reopening it. The reply may come after the user left the
+                            // screen (its state already saved) or turned it (this fragment detached,
+                            // its dialog already gone).
+                            if (getActivity() != null) {
+                                dismissAllowingStateLoss();
+                            }
                         }
                     });
                 }
