@@ -43,12 +43,20 @@ public class MetronomeSlidingBarView extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         float translateX = container.getWidth()-bar.getWidth();
+        // A sweep already running is cancelled and the new one, over the new width, takes its place.
+        boolean running = objectAnimator != null && objectAnimator.isStarted();
+        if (running) {
+            objectAnimator.cancel();
+        }
 
         objectAnimator = ObjectAnimator.ofFloat(bar, "x", translateX);
         objectAnimator.setDuration(interval);
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
         objectAnimator.addUpdateListener(animatorUpdateListener);
+        if (running) {
+            objectAnimator.start();
+        }
     }
 
     // Fades the bar out towards the middle of the sweep and back in at the ends
