@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -75,6 +76,15 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void signInWithEmailAndPassword() {
         LoginActivity login = signInScreen();
+        // Storage refused once: the reason is shown, and its OK asks for the permission again.
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        signIn(login, USERNAME, PASSWORD);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(100);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(login).getNextStartedActivity(); // the system's request screen
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         signIn(login, USERNAME, "wrong-password1");
         AlertDialog error = shownAlert();
@@ -248,6 +258,15 @@ public class SignInJobsTest extends AppTestBase {
 
         row(list, 2).performClick();
         assertTrue(map.findViewById(R.id.lead_generation_layout_select).isShown());
+        // Calling the clinic, refused once: the reason is shown and the permission asked for again.
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        map.findViewById(R.id.lead_generation_text_clinic_phone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(map.getString(R.string.call_rationale), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(map).getNextStartedActivity(); // the system's request screen
         assertEquals("3. West Clinic", ((TextView) map.findViewById(R.id.lead_generation_layout_select)
                 .findViewById(R.id.lead_generation_text_clinic_name)).getText().toString());
         map.findViewById(R.id.lead_generation_button_select).performClick();

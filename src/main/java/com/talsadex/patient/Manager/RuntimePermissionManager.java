@@ -38,8 +38,7 @@ public class RuntimePermissionManager {
 
     /**
      * Before Android M permissions are granted at install, so nothing is checked. A null activity
-     * is ignored. When the user has already refused once, only a toast is shown and no request is
-     * made, so the caller must ask again later.
+     * is ignored. When the user has already refused once, a toast explains why before the request.
      */
     public void checkPermission(final Activity activity, final String permission, final String explanationMsg, final int permissionCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -51,6 +50,8 @@ public class RuntimePermissionManager {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     Toast.makeText(activity, explanationMsg, Toast.LENGTH_LONG).show();
+                    ActivityCompat.requestPermissions(activity, new String[]{permission},
+                            permissionCode);
                 } else {
                     //Requesting the permission
                     ActivityCompat.requestPermissions(activity, new String[]{permission},
@@ -61,8 +62,8 @@ public class RuntimePermissionManager {
     }
 
     /**
-     * Same flow as checkPermission, but a refused permission gets a dialog that must be dismissed
-     * instead of a toast. Again no request is made on that path.
+     * Same flow as checkPermission, but a refused permission gets a dialog instead of a toast; its
+     * OK makes the request.
      */
     public void checkMandatoryPermission(final Activity activity, final String permission, final String explanationMsg, final int permissionCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -73,7 +74,13 @@ public class RuntimePermissionManager {
             //Checking the permission
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                    showMessageOK(activity, explanationMsg);
+                    showMessageOK(activity, explanationMsg, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ActivityCompat.requestPermissions(activity, new String[]{permission},
+                                    permissionCode);
+                        }
+                    });
                 } else {
                     //Requesting the permission
                     ActivityCompat.requestPermissions(activity, new String[]{permission},
@@ -218,10 +225,10 @@ public class RuntimePermissionManager {
                 .show();
     }
 
-    private void showMessageOK(Context context, String message) {
+    private void showMessageOK(Context context, String message, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setNeutralButton("OK", null)
+                .setNeutralButton("OK", okListener)
                 .create()
                 .show();
     }
