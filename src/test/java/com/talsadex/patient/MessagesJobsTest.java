@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,6 +30,7 @@ import com.talsadex.patient.UI.Activities.MessageListActivity;
 import com.talsadex.patient.UI.Activities.MessageViewActivity;
 import com.talsadex.patient.UI.Activities.ViewImageActivity;
 import com.talsadex.patient.UI.Activities.ViewVideoActivity;
+import com.talsadex.patient.Utility.VideoCompressionHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -214,6 +216,15 @@ public class MessagesJobsTest extends AppTestBase {
         File[] compressed = new File(Environment.getExternalStorageDirectory(), "IHH/Media/CompressedVideo").listFiles();
         assertEquals(1, compressed.length);
         assertArrayEquals(Files.readAllBytes(compressed[0].toPath()), uploaded);
+
+        // A video picked while another compression still runs is sent as it is.
+        VideoCompressionHelper.compressVideo(chat, chat.getRealPathFromURI(chat, picked), new File(context.getCacheDir(), "other.mp4").getPath(),
+                new VideoCompressionHelper.VideoCompressedInteface() { public void videoCompressionDone(int status) { } });
+        chooseMedia(chat, R.id.selectVideoButton);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        FFmpeg.getInstance(chat).killRunningProcesses();
+        waitFor(() -> api("GET", MESSAGES_PATH, null).getAsJsonObject().getAsJsonArray("items").size() == 5);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/apiserver/media/heel-slide.mp4").toPath()), sentMedia(lastMessageOnServer(), "video"));
     }
 
     @Test

@@ -112,13 +112,13 @@ public class VideoCompressionHelper {
 
                 @Override
                 public void onFinish() {
-                    // onFinish reports whichever of success or failure ran last; when the command
-                    // is already running the exception is swallowed and the callback never fires.
+                    // onFinish reports whichever of success or failure ran last; when another
+                    // command is already running the call fails at once, below.
                     videoCompressedInteface.videoCompressionDone(status);
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-
+            videoCompressedInteface.videoCompressionDone(VIDEO_COMPRESSION_FAILURE);
         }
     }
 
