@@ -23,6 +23,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talsadex.patient.Manager.ImageCacheManager;
 import com.talsadex.patient.Manager.MessageManager;
 import com.talsadex.patient.UI.Activities.AudioActivity;
 import com.talsadex.patient.UI.Activities.HomeActivity;
@@ -242,6 +243,12 @@ public class MessagesJobsTest extends AppTestBase {
         ViewImageActivity image = next(chat);
         waitFor(() -> image.findViewById(R.id.enlarged_image_progressbar).getVisibility() == View.INVISIBLE);
         assertTrue(((ImageView) image.findViewById(R.id.enlargedImageView)).getDrawable() instanceof BitmapDrawable);
+        // Clearing the photo by the URL the chat loaded it with removes its cached file.
+        waitFor(() -> chat.findViewById(R.id.listview_row_image_progressbar).getVisibility() == View.INVISIBLE);
+        File cache = new File(context.getCacheDir(), "CachedImages");
+        int cached = cache.list().length;
+        ImageCacheManager.getSharedInstance().clearImageCache(image.getIntent().getStringExtra("image"));
+        assertEquals(cached - 1, cache.list().length);
 
         // The video, fetched and played.
         chat.findViewById(R.id.listview_row_videoview).performClick();

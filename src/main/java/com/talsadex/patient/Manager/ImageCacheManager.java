@@ -42,9 +42,8 @@ public class ImageCacheManager {
     }
 
     public void clearImageCache(String url){
-        // Uses the raw URL, not the rewritten one passed to loadImage, so it only clears entries
-        // stored under that exact key.
-        imageLoader.clearCachedImage(url);
+        // Rewritten as in loadImage, so the entries stored under its cache key are cleared.
+        imageLoader.clearCachedImage(Common.getRedirectQueryParamUrl(url));
     }
     public static void resetManager(){
         sharedImageChacheLoader = null;
