@@ -61,10 +61,12 @@ public class AudioRecorder {
         catch (java.lang.IllegalStateException e) {
             System.out.println("audio recording exception"+ e.toString());
             e.printStackTrace();
+            recording = false;
             Listener.onRecordingStarted(false);
         }
         catch (IOException e) {
             e.printStackTrace();
+            recording = false;
             Listener.onRecordingStarted(false);
         }
     }
