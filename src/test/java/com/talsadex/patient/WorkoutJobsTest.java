@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,13 +24,18 @@ import com.talsadex.patient.UI.Activities.PreWorkoutFeedbackActivity;
 import com.talsadex.patient.UI.Activities.SlowNetworkActivity;
 import com.talsadex.patient.UI.Activities.TipsActivity;
 import com.talsadex.patient.Utility.Constants;
+import com.talsadex.patient.Utility.TextToSpeechPlayer;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -186,6 +193,32 @@ public class WorkoutJobsTest extends AppTestBase {
             assertTrue(last.isFinishing());
             assertEquals(answer == R.id.alert_continue_exercises_btn ? Constants.RESPONSE_EXERCISE_SKIPPED : Constants.RESPONSE_EXERCISE_LAST_COMPLETED,
                     shadowOf(last).getResultCode());
+        }
+    }
+
+    @Test
+    public void spokenDirectionsPlayOnceReady() throws Exception {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Field mediaPlayer = TextToSpeechPlayer.class.getDeclaredField("mediaPlayer");
+        mediaPlayer.setAccessible(true);
+        // The first time the directions are synthesized to a file, and the speech engine is then
+        // shut down; the second time the file is reused. Either way play() on ready plays them.
+        TextToSpeechPlayer[] players = new TextToSpeechPlayer[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            players[n] = new TextToSpeechPlayer(screen, "Bend the knee slowly", "exe-6001", true, new TextToSpeechPlayer.TextToSpeechPlayerListener() {
+                public void onPlayerReady() { players[n].play(); }
+                public void onError() { }
+            });
+            if (n == 0) {
+                TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+                shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                assertTrue(shadowOf(engine).isShutdown());
+            }
+            idle(100);
+            assertTrue(((MediaPlayer) mediaPlayer.get(players[n])).isPlaying());
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
@@ -78,11 +80,15 @@ public class TextToSpeechPlayer {
         // A cached file is reused without checking that it matches the current text, so changed
         // text for the same id keeps playing the old audio until the file is deleted.
         if (new File(filePath).exists()) {
-            // Here the listener is told the player is ready before the MediaPlayer exists; a
-            // listener that calls play() right away gets a silent no-op because play() skips a
-            // null player.
-            textToSpeechPlayerListener.onPlayerReady();
+            // As on the synthesized path, the player is built first and the listener is notified
+            // after the constructor returns, so play() from onPlayerReady works.
             initializeMediaPlayer();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    textToSpeechPlayerListener.onPlayerReady();
+                }
+            });
         } else { // no file exists so synthesize the text and save the file
             textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
@@ -111,8 +117,10 @@ public class TextToSpeechPlayer {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Unlike the cached path, the player is built before the listener is
-                            // notified, so play() from onPlayerReady works here.
+                            // The file is written, so the engine is no longer needed. The player
+                            // is built before the listener is notified, so play() from
+                            // onPlayerReady works here.
+                            textToSpeech.shutdown();
                             initializeMediaPlayer();
                             textToSpeechPlayerListener.onPlayerReady();
                         }
@@ -124,6 +132,7 @@ public class TextToSpeechPlayer {
                 @Override
                 public void onError(String s) {
                     // onError is delivered on the engine's thread, not the UI thread.
+                    textToSpeech.shutdown();
                     textToSpeechPlayerListener.onError();
                 }
             });
