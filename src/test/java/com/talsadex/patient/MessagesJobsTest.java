@@ -20,10 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.APIManager;
+import com.talsadex.patient.Manager.ImageCacheManager;
 import com.talsadex.patient.Manager.MessageManager;
 import com.talsadex.patient.Manager.TherapyManager;
 import com.talsadex.patient.Model.EpisodeOfCareMessage;
@@ -34,6 +36,7 @@ import com.talsadex.patient.UI.Activities.MessageViewActivity;
 import com.talsadex.patient.UI.Activities.ViewImageActivity;
 import com.talsadex.patient.UI.Activities.ViewVideoActivity;
 import com.talsadex.patient.UI.Adapters.MessageListAdapter;
+import com.talsadex.patient.Utility.VideoCompressionHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -274,6 +277,15 @@ public class MessagesJobsTest extends AppTestBase {
         File[] compressed = new File(Environment.getExternalStorageDirectory(), "IHH/Media/CompressedVideo").listFiles();
         assertEquals(1, compressed.length);
         assertArrayEquals(Files.readAllBytes(compressed[0].toPath()), uploaded);
+
+        // A video picked while another compression still runs is sent as it is.
+        VideoCompressionHelper.compressVideo(chat, chat.getRealPathFromURI(chat, picked), new File(context.getCacheDir(), "other.mp4").getPath(),
+                new VideoCompressionHelper.VideoCompressedInteface() { public void videoCompressionDone(int status) { } });
+        chooseMedia(chat, R.id.selectVideoButton);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        FFmpeg.getInstance(chat).killRunningProcesses();
+        waitFor(() -> api("GET", MESSAGES_PATH, null).getAsJsonObject().getAsJsonArray("items").size() == 5);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/apiserver/media/heel-slide.mp4").toPath()), sentMedia(lastMessageOnServer(), "video"));
     }
 
     @Test
@@ -291,6 +303,12 @@ public class MessagesJobsTest extends AppTestBase {
         ViewImageActivity image = next(chat);
         waitFor(() -> image.findViewById(R.id.enlarged_image_progressbar).getVisibility() == View.INVISIBLE);
         assertTrue(((ImageView) image.findViewById(R.id.enlargedImageView)).getDrawable() instanceof BitmapDrawable);
+        // Clearing the photo by the URL the chat loaded it with removes its cached file.
+        waitFor(() -> chat.findViewById(R.id.listview_row_image_progressbar).getVisibility() == View.INVISIBLE);
+        File cache = new File(context.getCacheDir(), "CachedImages");
+        int cached = cache.list().length;
+        ImageCacheManager.getSharedInstance().clearImageCache(image.getIntent().getStringExtra("image"));
+        assertEquals(cached - 1, cache.list().length);
 
         // The video, fetched and played.
         chat.findViewById(R.id.listview_row_videoview).performClick();
