@@ -14,12 +14,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.MessageManager;
+import com.talsadex.patient.Model.IHHAPI_Episode;
+import com.talsadex.patient.Repository.EpisodeRepository;
 import com.talsadex.patient.UI.Activities.MyProgressActivity;
 import com.talsadex.patient.UI.Activities.ResourceListActivity;
 import com.talsadex.patient.UI.Activities.ResourceVideoViewActivity;
 import com.talsadex.patient.UI.Activities.ResourceWebViewActivity;
 import com.talsadex.patient.UI.Activities.ViewImageActivity;
 import com.talsadex.patient.UI.Activities.ViewVideoActivity;
+import com.talsadex.patient.UI.CustomViews.RounderBarView;
 
 import org.junit.Test;
 
@@ -70,6 +73,32 @@ public class ProgressAndResourcesTest extends AppTestBase {
         StatisticsActivity again = next(home);
         waitFor(() -> texts(again.findViewById(R.id.stats_bar_graph_container)).equals(texts(bars)));
         assertEquals(Typeface.BOLD, ((TextView) again.findViewById(R.id.stats_duration_all_btn)).getTypeface().getStyle());
+    }
+
+    @Test
+    public void statisticsOnTheAlignerScale() throws Exception {
+        // The pain measure (scale 10) is summed up as progress on the episode's aligner scale, 20.
+        serveData(data -> {
+            JsonObject episode = sampleAccount(data).getAsJsonArray("episodes").get(0).getAsJsonObject();
+            episode.getAsJsonObject("customValues").addProperty("att-1", "20");
+            episode.getAsJsonObject("type").getAsJsonArray("measures").get(0).getAsJsonObject().addProperty("detailFormat", "bar doughnut");
+        });
+        HomeActivity home = signInToHome();
+        home.findViewById(R.id.episode_item_stats_btn_view).performClick();
+        StatisticsActivity stats = next(home);
+        // The newest pain, 0.3, is 6 of 20 on the ring; the bars use the same 20, so in the week
+        // shown first, pain's 0.4 stands 8/20 against the newest sleep's 4/5.
+        waitFor(() -> texts(stats.findViewById(R.id.stats_doughnut_graph_container)).equals(Arrays.asList("6", "Pain during exercise", "20")));
+        View graphs = stats.findViewById(R.id.stats_bar_graph_container);
+        waitFor(() -> findViews(graphs, view -> view instanceof RounderBarView).size() == 4);
+        List<View> bars = findViews(graphs, view -> view instanceof RounderBarView);
+        assertEquals(0.4 / 0.8, bars.get(0).getLayoutParams().height / (double) bars.get(bars.size() - 1).getLayoutParams().height, 0.02);
+        // An episode stored without the aligner scale among its values still shows its graphs.
+        IHHAPI_Episode episode = EpisodeRepository.getEpisode(context, "epi-4001");
+        episode.getCustomValues().clear();
+        EpisodeRepository.save(context, episode);
+        StatisticsActivity again = launch(StatisticsActivity.class, new Intent().putExtra("episode_id", "epi-4001"));
+        waitFor(() -> texts(again.findViewById(R.id.stats_bar_graph_container)).contains("Sleep quality"));
     }
 
     @Test

@@ -250,9 +250,9 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 
 					}else{
 
-						// Rounds against the measure's own scale even when the ring uses the
-						// aligner scale, so the result is clamped to the ring's scale below.
-						int value = Math.round(dataPoint.getValue() * measureSeries.getMeasure().getScale());
+						// Rounds against the ring's scale (the aligner scale for a progress
+						// measure), and is clamped to it below.
+						int value = Math.round(dataPoint.getValue() * scale);
 
 						if(value > scale){
 							value = scale;
@@ -321,8 +321,9 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 		}
 
 		if(measureSeries != null){
-			// Points are scaled by the measure's scale even when the axis uses the aligner scale.
-			ArrayList<Integer> dataPoints = getDataPoints(measureSeries.getDataPoints(), measureSeries.getMeasure().getScale());
+			// Points are scaled by the axis's scale (the aligner scale for a progress measure), or
+			// by the measure's own scale when the axis has none.
+			ArrayList<Integer> dataPoints = getDataPoints(measureSeries.getDataPoints(), scale != null ? scale : measureSeries.getMeasure().getScale());
 
 			int max = getMaxValue(dataPoints);
 
@@ -598,14 +599,14 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 	
 	/**
 	 * Reads the scale from the episode's custom values under the key named by the workflow.
-	 * Returns null when there is no workflow or key, and throws if the stored value is not an
-	 * integer.
+	 * Returns null when there is no workflow, key or stored value, and throws if the stored value
+	 * is not an integer.
 	 */
 	private Integer getAlignerScale(){
 		IHHAPI_EpisodeWorkflow workflow = episode.getType().getWorkflow();
 		if(workflow != null){
 			String key = workflow.getScaleAttributeId();
-			if(key != null && episode.getCustomValues() != null){
+			if(key != null && episode.getCustomValues() != null && episode.getCustomValues().get(key) != null){
 				String valueStr = (String) episode.getCustomValues().get(key);
 				int scale = Integer.parseInt(valueStr);
 				return scale;
