@@ -190,6 +190,18 @@ public class SignInJobsTest extends AppTestBase {
         assertFalse(instructions.isFinishing());
     }
 
+    @Test
+    public void requestAnAccountBeforeTheBrandIsRead() {
+        // Reopened by the system after the app was stopped, before the sign-in screen has read the
+        // brand's settings: with no campaign code to fall back on, the event code is asked for.
+        LeadGenerationDataEntryActivity entry = launch(LeadGenerationDataEntryActivity.class, new Intent(context, LeadGenerationDataEntryActivity.class));
+        type(entry, R.id.lead_generation_edit_first_name, "Nora");
+        type(entry, R.id.lead_generation_edit_last_name, "Bell");
+        type(entry, R.id.lead_generation_edit_user_name, "nora.bell@example.com");
+        entry.findViewById(R.id.lead_generation_button_continue).performClick();
+        assertEquals(entry.getString(R.string.error_message_lead_generation_event_code), shadowOf(shownAlert()).getMessage().toString());
+    }
+
     /** A clinic of the brand, as the data file holds them. */
     private static JsonObject clinic(String id, String name, double latitude, double longitude) {
         JsonObject clinic = new JsonObject();

@@ -117,10 +117,10 @@ public class LeadGenerationDataEntryActivity extends IHH_BaseActivity implements
         if (SignInManager.getSharedInstance().isLeadResourceValid(leadResource)) {
             if (leadResource.getCampaignCode()!=null && !leadResource.getCampaignCode().isEmpty()) {
                 postLeadResource();
-            } else if(SignInManager.getSharedInstance().getLeadGeneration().getDefaultCampaignCode()!=null && !SignInManager.getSharedInstance().getLeadGeneration().getDefaultCampaignCode().isEmpty()) {
+            } else if(SignInManager.getSharedInstance().getLeadGeneration()!=null && SignInManager.getSharedInstance().getLeadGeneration().getDefaultCampaignCode()!=null && !SignInManager.getSharedInstance().getLeadGeneration().getDefaultCampaignCode().isEmpty()) {
                 leadResource.setCampaignCode(SignInManager.getSharedInstance().getLeadGeneration().getDefaultCampaignCode());
                 postLeadResource();
-            } else if(SignInManager.getSharedInstance().getLeadGeneration().isLeadsByClinic() && SignInManager.getSharedInstance().getLeadGeneration().getClinics().size()>0){
+            } else if(SignInManager.getSharedInstance().getLeadGeneration()!=null && SignInManager.getSharedInstance().getLeadGeneration().isLeadsByClinic() && SignInManager.getSharedInstance().getLeadGeneration().getClinics().size()>0){
                 showLeadGenerationMapScreen();
             } else {
                 Dialog dialog = Common.createAlertDialog(this, "", getString(R.string.error_message_lead_generation_event_code), "Ok", null, null, null, null, null);
