@@ -147,8 +147,10 @@ public class AudioActivity extends IHH_BaseActivity implements MediaController.M
 
 	@Override
 	public int getBufferPercentage() {
-		// Position as a percentage of duration, e.g. 30000 ms into a 120000 ms clip gives 25.
-		return (mMediaPlayer.getCurrentPosition() * 100) / mMediaPlayer.getDuration();
+		// Position as a percentage of duration, e.g. 30000 ms into a 120000 ms clip gives 25; 0
+		// while the duration is not known, as before the player is prepared.
+		int duration = mMediaPlayer.getDuration();
+		return duration > 0 ? (mMediaPlayer.getCurrentPosition() * 100) / duration : 0;
 	}
 
 	@Override
