@@ -91,6 +91,12 @@ public class EditProfileImageActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				
+				// With no picture read there is nothing to crop, so Done leaves as Cancel does.
+				if(mCustomImageView == null){
+					finish();
+					return;
+				}
+
 				// The drawing cache captures the image as currently moved and scaled, so the crop
 				// follows what is on screen.
 				mCustomImageView.buildDrawingCache();
@@ -144,7 +150,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 
 		// A content Uri is decoded through MediaStore; without one, the bitmap stored in the
 		// bundle under "data" is used. A decode error is only logged, leaving originalPic null so
-		// no image view is added later.
+		// no image view is added later and Done returns no picture.
 		Bundle imageBundle =  (Bundle) getIntent().getExtras().getBundle(IMAGE_BUNDLE_INTENT_KEY);
 		Uri imageUri = imageBundle.getParcelable(IMAGE_URI_INTENT_KEY);
 		if( imageUri != null ) {
