@@ -21,7 +21,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.MessageManager;
+import com.talsadex.patient.Model.IHHAPI_Episode;
 import com.talsadex.patient.Model.MyProgressItem;
+import com.talsadex.patient.Repository.EpisodeRepository;
 import com.talsadex.patient.UI.Activities.MyProgressActivity;
 import com.talsadex.patient.UI.Activities.ResourceListActivity;
 import com.talsadex.patient.UI.Activities.ResourceVideoViewActivity;
@@ -29,6 +31,7 @@ import com.talsadex.patient.UI.Activities.ResourceWebViewActivity;
 import com.talsadex.patient.UI.Activities.ViewImageActivity;
 import com.talsadex.patient.UI.Activities.ViewVideoActivity;
 import com.talsadex.patient.UI.Adapters.MyProgressItemRecyclerViewAdapter;
+import com.talsadex.patient.UI.CustomViews.RounderBarView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -108,6 +111,32 @@ public class ProgressAndResourcesTest extends AppTestBase {
         Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         ring.draw(new Canvas(drawn));
         assertNotEquals(ring.backgroundCircleColor, drawn.getPixel(192, 100));
+    }
+
+    @Test
+    public void statisticsOnTheAlignerScale() throws Exception {
+        // The pain measure (scale 10) is summed up as progress on the episode's aligner scale, 20.
+        serveData(data -> {
+            JsonObject episode = sampleAccount(data).getAsJsonArray("episodes").get(0).getAsJsonObject();
+            episode.getAsJsonObject("customValues").addProperty("att-1", "20");
+            episode.getAsJsonObject("type").getAsJsonArray("measures").get(0).getAsJsonObject().addProperty("detailFormat", "bar doughnut");
+        });
+        HomeActivity home = signInToHome();
+        home.findViewById(R.id.episode_item_stats_btn_view).performClick();
+        StatisticsActivity stats = next(home);
+        // The newest pain, 0.3, is 6 of 20 on the ring; the bars use the same 20, so in the week
+        // shown first, pain's 0.4 stands 8/20 against the newest sleep's 4/5.
+        waitFor(() -> texts(stats.findViewById(R.id.stats_doughnut_graph_container)).equals(Arrays.asList("6", "Pain during exercise", "20")));
+        View graphs = stats.findViewById(R.id.stats_bar_graph_container);
+        waitFor(() -> findViews(graphs, view -> view instanceof RounderBarView).size() == 4);
+        List<View> bars = findViews(graphs, view -> view instanceof RounderBarView);
+        assertEquals(0.4 / 0.8, bars.get(0).getLayoutParams().height / (double) bars.get(bars.size() - 1).getLayoutParams().height, 0.02);
+        // An episode stored without the aligner scale among its values still shows its graphs.
+        IHHAPI_Episode episode = EpisodeRepository.getEpisode(context, "epi-4001");
+        episode.getCustomValues().clear();
+        EpisodeRepository.save(context, episode);
+        StatisticsActivity again = launch(StatisticsActivity.class, new Intent().putExtra("episode_id", "epi-4001"));
+        waitFor(() -> texts(again.findViewById(R.id.stats_bar_graph_container)).contains("Sleep quality"));
     }
 
     @Test
