@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.APIManager;
@@ -253,6 +255,38 @@ public class SignInJobsTest extends AppTestBase {
         map.findViewById(R.id.lead_generation_button_select).performClick();
         assertEquals(LeadGenerationInstructionActivity.class.getName(), startedBy(map).getComponent().getClassName());
         assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void clinicsTooFarApartToFitTheScreen() throws Exception {
+        // A user in Honolulu: the two nearest clinics, in North Carolina, are listed with the map
+        // zoomed out as far as it goes (a map that never stops zooming out fails here).
+        serveData(data -> data.getAsJsonObject("brand").remove("defaultCampaignCode"));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LeadGenerationDataEntryActivity entry = requestForm("kai.akana@example.com");
+        entry.findViewById(R.id.lead_generation_button_continue).performClick();
+        LeadGenerationMapActivity map = next(entry);
+        GoogleMap[] shown = new GoogleMap[1];
+        int[] moves = {0};
+        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.lead_generation_map)).getMapAsync(googleMap -> {
+            shown[0] = googleMap;
+            googleMap.setOnCameraMoveStartedListener(reason -> {
+                assertTrue("the map keeps zooming out", ++moves[0] < 100);
+                map.onCameraMoveStarted(reason);
+            });
+        });
+        idle(100);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(21.31);
+        here.setLongitude(-157.86);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        RecyclerView list = (RecyclerView) map.findViewById(R.id.lead_generation_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2f, shown[0].getCameraPosition().zoom, 0f);
     }
 
     @Test

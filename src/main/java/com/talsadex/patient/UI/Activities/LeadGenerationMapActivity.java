@@ -461,7 +461,7 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
 
     /**
      * Zooms the map out until all the given clinics lie within
-     * the visible bounds.
+     * the visible bounds, or the map's minimum zoom is reached.
      * @param clinicLocations
      */
     private void displayMarkersWithinBounds(ArrayList<IHHAPI_ClinicLocation> clinicLocations, boolean isResetMap) {
@@ -514,7 +514,9 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom((isResetMap) ? userLocation : currentCenterLocation, --currentZoom));
             }
 
-        } while (!areAllClinicsWithinBounds );
+            // Ends also when the camera stayed above the requested zoom, i.e. the map is at its
+            // minimum zoom and cannot zoom out further to fit the clinics.
+        } while (!areAllClinicsWithinBounds && mMap.getCameraPosition().zoom <= currentZoom);
     }
 
 
