@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -210,6 +211,16 @@ public abstract class AppTestBase {
         waitFor(finished::isFinishing);
         CONTROLLERS.remove(finished).pause().stop().destroy();
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The user leaves the app on this screen: the host pauses it, saves its state and stops it. */
+    public static void toBackground(Activity activity) {
+        CONTROLLERS.get(activity).pause().saveInstanceState(new Bundle()).stop();
+    }
+
+    /** The user comes back to the screen left with toBackground. */
+    public static void toForeground(Activity activity) {
+        CONTROLLERS.get(activity).restart().resume();
     }
 
     /** The menu as the user opens it. */

@@ -143,7 +143,10 @@ public class WorkoutJobsTest extends AppTestBase {
         }
         tap(form, "Hard");
         finish.findViewById(R.id.finish_workout_btn).performClick();
+        // The user leaves the app while the workout is saved; back in it, the award is shown.
+        toBackground(finish);
         waitFor(() -> finish.getFragmentManager().findFragmentByTag("FirstWorkoutAwardDialogFragment") != null);
+        toForeground(finish);
         Dialog award = ((DialogFragment) finish.getFragmentManager().findFragmentByTag("FirstWorkoutAwardDialogFragment")).getDialog();
         assertTrue(texts(award.getWindow().getDecorView()).contains("2 exercises for 2x a day"));
         assertEquals("set-5001", UserAppSettingsManager.getSharedInstance().getReminders().get(0).getSetId());

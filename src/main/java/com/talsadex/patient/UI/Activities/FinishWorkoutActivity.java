@@ -464,6 +464,13 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
                 messageReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The delayed result handling must not show dialogs on a destroyed screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     FirstWorkoutAwardDialogFragment.CloseButtonListener closeButtonListener = new FirstWorkoutAwardDialogFragment.CloseButtonListener() {
         @Override
         public void closeButtonTapped() {
@@ -484,7 +491,9 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
         args.putString("frequency", getFrequencyText());
         args.putString("exercise_set_id", exerciseSetId);
         dialogFragment.setArguments(args);
-        dialogFragment.show(getFragmentManager(), "FirstWorkoutAwardDialogFragment");
+        // Committed allowing state loss: the save's result can arrive after the user has left the
+        // app, when a plain show would throw; the dialog then shows on return.
+        getFragmentManager().beginTransaction().add(dialogFragment, "FirstWorkoutAwardDialogFragment").commitAllowingStateLoss();
     }
 
     private String getCompletedText() {
@@ -520,7 +529,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
                 finishWorkoutActivity();
             }
         };
-        dialogFragment.show(getFragmentManager(), "congratulationsNoReminderFragment");
+        getFragmentManager().beginTransaction().add(dialogFragment, "congratulationsNoReminderFragment").commitAllowingStateLoss();
     }
 
     @Override
