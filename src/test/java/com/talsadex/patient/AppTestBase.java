@@ -223,6 +223,14 @@ public abstract class AppTestBase {
         CONTROLLERS.get(activity).restart().resume();
     }
 
+    /** The host makes the screen again (e.g. the device turned), with its saved state; the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<?> controller = CONTROLLERS.remove(activity).recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        return (T) controller.get();
+    }
+
     /** The menu as the user opens it. */
     public static Menu menu(Activity activity) {
         RoboMenu menu = new RoboMenu(activity);

@@ -1,11 +1,16 @@
 package com.talsadex.patient;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -25,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -69,6 +75,10 @@ public class FeedbackMediaTest extends AppTestBase {
         use = next(camera);
         use.findViewById(com.desmond.squarecamera.R.id.use_image_button).performClick();
         returnResult(camera, use);
+        // The exercise screen is made again under the camera (the device turned): it neither opens
+        // the camera again nor loses the photo.
+        perform = recreate(perform);
+        assertEquals(null, shadowOf(perform).getNextStartedActivity());
         returnResult(perform, camera);
 
         File saved = new File(Environment.getExternalStorageDirectory(), "IHH/Media/Feedback/exe-6003.jpg");
@@ -87,6 +97,18 @@ public class FeedbackMediaTest extends AppTestBase {
         assertEquals(480, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
         assertEquals("[\"exe-6003\"]", api("GET", "patients/per-1001/episodes/epi-4001/exercise-sets/set-5002/workouts", null)
                 .getAsJsonArray().get(0).getAsJsonObject().get("exerciseIds").toString());
+
+        // A photo that can't be read (gone from storage) is not sent, and the exercise not
+        // completed: the user is told, and the screen closes on Ok.
+        ActivityPerformActivity again = startExercise("set-5002", "exe-6003", true);
+        shadowOf(again).receiveResult(startedBy(again), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(saved.getParent(), "gone.jpg"))));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Failed to upload. Please try again.", shadowOf(alert).getMessage().toString());
+        idle(1000);
+        assertFalse(again.isFinishing());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
 
     @Test

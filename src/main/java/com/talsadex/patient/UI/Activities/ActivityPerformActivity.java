@@ -130,8 +130,10 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
         }
 
         // Clears feedback files left over from earlier captures. This runs before any new capture
-        // is started below.
-        deleteLocalMedia();
+        // is started below. A screen made again (e.g. on rotation) keeps them: the capture it
+        // started is still to be handed back.
+        if (savedInstanceState == null)
+            deleteLocalMedia();
 
         // The listener is registered before showImageOrVideoCaptureScreen can launch
         // VideoActivity, so the crop result is never missed.
@@ -145,8 +147,8 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                 if (isCroppingSuccessful) {
                     // Media type 1 selects the video branch of sendMediaMessage. videoUri is set
                     // in onActivityResult.
-                    sendMediaMessage(videoUri, 1);
-                    completeActivityClicked();
+                    if (sendMediaMessage(videoUri, 1))
+                        completeActivityClicked();
                 } else {
                     // A user cancel sets isCroppingCancelled, so the retake prompt is skipped and
                     // the screen simply closes.
@@ -180,11 +182,13 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
         });
 
         View viewBlack = findViewById(R.id.view_black);
-        // A non-null feedback type sends the user straight to the capture flow. The black view
-        // covers the exercise screen underneath.
+        // A non-null feedback type sends the user straight to the capture flow, unless the screen
+        // is made again with its capture screen already open. The black view covers the exercise
+        // screen underneath.
         if (exercise.getFeedback() != null) {
             viewBlack.setVisibility(View.VISIBLE);
-            showImageOrVideoCaptureScreen();
+            if (savedInstanceState == null)
+                showImageOrVideoCaptureScreen();
         } else {
             viewBlack.setVisibility(View.GONE);
         }
@@ -631,8 +635,8 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             if (resultCode == Activity.RESULT_OK) {
                 // Image results are sent and marked complete at once, with no cropping step.
                 Uri mediaUri = data.getData();
-                sendMediaMessage(mediaUri, 0);
-                completeActivityClicked();
+                if (sendMediaMessage(mediaUri, 0))
+                    completeActivityClicked();
             } else {
                 finish();
             }
@@ -675,9 +679,10 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
     /**
      * mediaType 0 sends a resized image as image/png, and 1 sends a video as mp4. Any other value
      * uploads with an empty path and format. The message is tagged as a system "progress" message
-     * from the patient, and a new GUID links the message to its media.
+     * from the patient, and a new GUID links the message to its media. Returns false when the
+     * media could not be copied, after telling the user; nothing is sent then.
      */
-    private void sendMediaMessage(Uri mediaUri, int mediaType) {
+    private boolean sendMediaMessage(Uri mediaUri, int mediaType) {
         final IHHAPI_Message newMessage = new IHHAPI_Message();
         String uniqueGuid = UUID.randomUUID().toString();
         newMessage.setMediaGUID(uniqueGuid);
@@ -727,8 +732,16 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             });
         } catch (IOException e) {
             e.printStackTrace();
-            finish();
+            Common.createAlertDialog(ActivityPerformActivity.this, "Alert",
+                    "Failed to upload. Please try again.", "Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    }, null, null, null, null).show();
+            return false;
         }
+        return true;
     }
 
     private IHHAPI_Patient getPatientSender() {
