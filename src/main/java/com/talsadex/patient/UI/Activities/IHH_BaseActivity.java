@@ -201,8 +201,9 @@ public abstract class IHH_BaseActivity extends ActionBarActivity {
         @Override
         public void speedTestCompleted(float kbps, String videoUrl) {
             Log.d(DEBUG_TAG, "Speed test completed with speed:" + kbps);
-            // Final speed check; alert at most once every 5 minutes.
-            if (kbps < 5.0f && shouldShowNetworkAlert()) {
+            // Final speed check; alert at most once every 5 minutes, and only while a screen is
+            // shown to hold it.
+            if (kbps < 5.0f && shouldShowNetworkAlert() && myApp.getCurrentActivity() != null) {
                 IHH_BaseActivity.this.showLowNetworkSpeedAlert();
                 UsageDataManager.getSharedInstance().setLastNetworkAlertShownTime(System.currentTimeMillis());
             }
