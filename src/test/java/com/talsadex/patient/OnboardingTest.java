@@ -1,8 +1,10 @@
 package com.talsadex.patient;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,7 +70,17 @@ public class OnboardingTest extends AppTestBase {
         LoadingActivity loading = next(terms);
         assertEquals("3/4", text(loading, R.id.loading_step_num_textview));
 
+        // The network drops while the data downloads: the next step opens at once, and only once.
+        idle(100);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         StartWorkoutActivity start = next(loading);
+        long settled = System.currentTimeMillis() + 5000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(null, shadowOf(loading).getNextStartedActivity());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         assertEquals("4/4", text(start, R.id.start_workout_step_num_textview));
         start.findViewById(R.id.start_workout_button).performClick();
 

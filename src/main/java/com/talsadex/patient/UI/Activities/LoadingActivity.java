@@ -96,6 +96,9 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
 
 
     private void showStartWorkoutScreen(int speed){
+        // Only the first outcome moves on: a network drop leaves at once, and the download or
+        // speed test still running then ends here without opening the screen again.
+        if (isFinishing()) return;
         Intent intent = new Intent(LoadingActivity.this,StartWorkoutActivity.class);
         intent.putExtra(INTENT_KEY_IS_NETWORK_SPEED_ENOUGH, speed);
         intent.putExtra(INTENT_KEY_IS_DISK_SPACE_ENOUGH,TherapyManager.getSharedInstance().isDiscSpaceEnoughForVideoDownloads());
