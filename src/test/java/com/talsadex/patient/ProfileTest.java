@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,13 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Pat", person.get("firstName").getAsString());
         assertEquals(1, person.getAsJsonArray("phones").size());
         assertEquals("work", person.getAsJsonArray("phones").get(0).getAsJsonObject().get("type").getAsString());
+
+        // Saved with the network down: the user is told it failed.
+        server.stop();
+        button(profile, R.string.profile_button_save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor(() -> !saving.isShowing());
+        assertEquals(profile.getString(R.string.error_message_no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

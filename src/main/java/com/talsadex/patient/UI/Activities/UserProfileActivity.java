@@ -125,7 +125,12 @@ public class UserProfileActivity extends IHH_BaseActivity {
                 @Override
                 public void onCompletion(AppError error) {
 
-                    Log.d(DEBUG_TAG, "User profile updated.");
+                    // 0 means the server took the update; any other code is told to the user.
+                    if (error.getErrorCode() == 0) {
+                        Log.d(DEBUG_TAG, "User profile updated.");
+                    } else {
+                        Common.createAlertDialog(UserProfileActivity.this, "", Common.getErrorMessageForErrorCode(UserProfileActivity.this, error.getErrorCode(), null), "Ok", null, null, null, null, null).show();
+                    }
                     Common.hideProgressDialog();
                 }
             });
