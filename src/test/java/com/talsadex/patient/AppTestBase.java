@@ -206,6 +206,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The host closes the finished screen. */
+    public static void close(Activity finished) {
+        waitFor(finished::isFinishing);
+        CONTROLLERS.remove(finished).pause().stop().destroy();
+    }
+
     /** The host closes the finished screen and hands its result back to the screen that started it. */
     public static void returnResult(Activity caller, Activity finished) {
         waitFor(finished::isFinishing);

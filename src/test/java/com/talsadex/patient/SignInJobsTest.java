@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -98,11 +99,19 @@ public class SignInJobsTest extends AppTestBase {
         // A user who has onboarded before: therapy data is downloaded, then home opens.
         UsageDataManager.getSharedInstance().setOnBoardingFlowCompleted(true);
         signOut();
-        login = signInScreen(startedBy(login));
+        Intent again = startedBy(login);
+        close(login);
+        login = signInScreen(again);
         signIn(login, USERNAME, PASSWORD);
         assertEquals(HomeActivity.class.getName(), startedBy(login).getComponent().getClassName());
         assertFalse(TherapyManager.getSharedInstance().getEpisodeArray().isEmpty());
         assertFalse(TherapyManager.getSharedInstance().getExerciseSetArray().isEmpty());
+        // Closed on sign-out or on the way home, the sign-in screens no longer open home when a
+        // later onboarding ends.
+        close(login);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("OnboardComplete"));
+        idle(100);
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -648,6 +648,14 @@ public class LoginActivity extends IHH_BaseActivity implements  View.OnClickList
         };
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen that closed without the onboarding-complete broadcast (a valid session, a
+        // sign-in with onboarding done, back) stops listening here.
+        stopBroadCastReceiverForOnboardComplete(this);
+        super.onDestroy();
+    }
+
     // Start looking for the onboarding complete broadcast
     public void startBroadCastReceiverForOnboardComplete(Context context){
         // The receiver listens for the local broadcast action "OnboardComplete" within this app's
