@@ -143,7 +143,9 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
         // Throws if no HTML string was stored under the key; an empty string leaves the WebView
         // blank.
         if (!htmlContent.isEmpty()) {
-            webView.loadData(htmlContent, "text/html", "UTF-8");
+            // Loaded as text, not as a URL-encoded data URL, so '#' and '%' in the page stay as
+            // written.
+            webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
         }
     }
 
