@@ -149,6 +149,16 @@ public class ProfileTest extends AppTestBase {
         assertEquals("stretch22", UserSessionManager.getSharedUserSessionManager().getUserPassword());
         assertEquals(0, signInWithManager("stretch22").getErrorCode());
         assertEquals(AppError.WEBSERVICE_ERROR_HTTP_UNAUTHORISED_REQUEST, signInWithManager(PASSWORD).getErrorCode());
+
+        // With the network down, the user is told the change failed.
+        server.stop();
+        button(profile, R.string.profile_button_change_password).performClick();
+        change = dialog(profile, "ResetPasswordDialogFragment");
+        ((EditText) change.findViewById(R.id.fragment_reset_password_edittext_current_password)).setText("stretch22");
+        ((EditText) change.findViewById(R.id.fragment_reset_password_edittext_new_password)).setText("stretch33");
+        change.findViewById(R.id.fragment_reset_password_checkbox_show_password).performClick();
+        change.findViewById(R.id.fragment_reset_password_button_reset).performClick();
+        waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(profile.getString(R.string.error_message_no_network)));
     }
 
     @Test

@@ -209,13 +209,15 @@ public class UserProfileActivity extends IHH_BaseActivity {
                 public void onCompletion(AppError error) {
 
                     // 0 means success; bad-request and unauthorised get their own alerts, and any
-                    // other error code shows nothing.
+                    // other error code the general message for it.
                     if (error.getErrorCode() == 0) {
                         Toast.makeText(UserProfileActivity.this, getResources().getString(R.string.password_change_success), Toast.LENGTH_SHORT).show();
                     } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_HTTP_BAD_REQUEST) {
                         Common.createAlertDialog(UserProfileActivity.this, getString(R.string.title_password_failed), getString(R.string.message_password_failed), "Ok",null, null, null, null, null).show();
                     } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_HTTP_UNAUTHORISED_REQUEST) {
                         Common.createAlertDialog(UserProfileActivity.this, getString(R.string.title_password_incorrct), getString(R.string.message_password_incorrct), "Ok",null, null, null, null, null).show();
+                    } else {
+                        Common.createAlertDialog(UserProfileActivity.this, "", Common.getErrorMessageForErrorCode(UserProfileActivity.this, error.getErrorCode(), null), "Ok", null, null, null, null, null).show();
                     }
                 }
             });
