@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -205,11 +206,35 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The host closes the finished screen. */
+    public static void close(Activity finished) {
+        waitFor(finished::isFinishing);
+        CONTROLLERS.remove(finished).pause().stop().destroy();
+    }
+
     /** The host closes the finished screen and hands its result back to the screen that started it. */
     public static void returnResult(Activity caller, Activity finished) {
         waitFor(finished::isFinishing);
         CONTROLLERS.remove(finished).pause().stop().destroy();
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The user leaves the app on this screen: the host pauses it, saves its state and stops it. */
+    public static void toBackground(Activity activity) {
+        CONTROLLERS.get(activity).pause().saveInstanceState(new Bundle()).stop();
+    }
+
+    /** The user comes back to the screen left with toBackground. */
+    public static void toForeground(Activity activity) {
+        CONTROLLERS.get(activity).restart().resume();
+    }
+
+    /** The host makes the screen again (e.g. the device turned), with its saved state; the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<?> controller = CONTROLLERS.remove(activity).recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        return (T) controller.get();
     }
 
     /** The menu as the user opens it. */

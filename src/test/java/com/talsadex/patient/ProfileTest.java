@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,13 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Pat", person.get("firstName").getAsString());
         assertEquals(1, person.getAsJsonArray("phones").size());
         assertEquals("work", person.getAsJsonArray("phones").get(0).getAsJsonObject().get("type").getAsString());
+
+        // Saved with the network down: the user is told it failed.
+        server.stop();
+        button(profile, R.string.profile_button_save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor(() -> !saving.isShowing());
+        assertEquals(profile.getString(R.string.error_message_no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -141,6 +149,16 @@ public class ProfileTest extends AppTestBase {
         assertEquals("stretch22", UserSessionManager.getSharedUserSessionManager().getUserPassword());
         assertEquals(0, signInWithManager("stretch22").getErrorCode());
         assertEquals(AppError.WEBSERVICE_ERROR_HTTP_UNAUTHORISED_REQUEST, signInWithManager(PASSWORD).getErrorCode());
+
+        // With the network down, the user is told the change failed.
+        server.stop();
+        button(profile, R.string.profile_button_change_password).performClick();
+        change = dialog(profile, "ResetPasswordDialogFragment");
+        ((EditText) change.findViewById(R.id.fragment_reset_password_edittext_current_password)).setText("stretch22");
+        ((EditText) change.findViewById(R.id.fragment_reset_password_edittext_new_password)).setText("stretch33");
+        change.findViewById(R.id.fragment_reset_password_checkbox_show_password).performClick();
+        change.findViewById(R.id.fragment_reset_password_button_reset).performClick();
+        waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(profile.getString(R.string.error_message_no_network)));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,6 +23,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talsadex.patient.Manager.APIManager;
@@ -110,11 +113,19 @@ public class SignInJobsTest extends AppTestBase {
         // A user who has onboarded before: therapy data is downloaded, then home opens.
         UsageDataManager.getSharedInstance().setOnBoardingFlowCompleted(true);
         signOut();
-        login = signInScreen(startedBy(login));
+        Intent again = startedBy(login);
+        close(login);
+        login = signInScreen(again);
         signIn(login, USERNAME, PASSWORD);
         assertEquals(HomeActivity.class.getName(), startedBy(login).getComponent().getClassName());
         assertFalse(TherapyManager.getSharedInstance().getEpisodeArray().isEmpty());
         assertFalse(TherapyManager.getSharedInstance().getExerciseSetArray().isEmpty());
+        // Closed on sign-out or on the way home, the sign-in screens no longer open home when a
+        // later onboarding ends.
+        close(login);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("OnboardComplete"));
+        idle(100);
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -316,6 +327,38 @@ public class SignInJobsTest extends AppTestBase {
         map.findViewById(R.id.lead_generation_button_select).performClick();
         assertEquals(LeadGenerationInstructionActivity.class.getName(), startedBy(map).getComponent().getClassName());
         assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void clinicsTooFarApartToFitTheScreen() throws Exception {
+        // A user in Honolulu: the two nearest clinics, in North Carolina, are listed with the map
+        // zoomed out as far as it goes (a map that never stops zooming out fails here).
+        serveData(data -> data.getAsJsonObject("brand").remove("defaultCampaignCode"));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LeadGenerationDataEntryActivity entry = requestForm("kai.akana@example.com");
+        entry.findViewById(R.id.lead_generation_button_continue).performClick();
+        LeadGenerationMapActivity map = next(entry);
+        GoogleMap[] shown = new GoogleMap[1];
+        int[] moves = {0};
+        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.lead_generation_map)).getMapAsync(googleMap -> {
+            shown[0] = googleMap;
+            googleMap.setOnCameraMoveStartedListener(reason -> {
+                assertTrue("the map keeps zooming out", ++moves[0] < 100);
+                map.onCameraMoveStarted(reason);
+            });
+        });
+        idle(100);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(21.31);
+        here.setLongitude(-157.86);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        RecyclerView list = (RecyclerView) map.findViewById(R.id.lead_generation_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2f, shown[0].getCameraPosition().zoom, 0f);
     }
 
     @Test
