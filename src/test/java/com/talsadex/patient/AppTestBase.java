@@ -155,6 +155,26 @@ public abstract class AppTestBase {
         return data.getAsJsonArray("accounts").get(0).getAsJsonObject();
     }
 
+    /** The server's data with one workout of the morning routine under way, these exercises done. */
+    protected void serveWorkoutUnderWay(String objectId, String... doneExerciseIds) throws Exception {
+        serveData(data -> {
+            JsonObject workout = new JsonObject();
+            workout.addProperty("objectId", objectId);
+            workout.addProperty("started", System.currentTimeMillis() - 600000);
+            if (doneExerciseIds.length > 0) {
+                JsonArray done = new JsonArray();
+                for (String id : doneExerciseIds) {
+                    done.add(id);
+                }
+                workout.add("exerciseIds", done);
+            }
+            JsonObject workouts = new JsonObject();
+            workouts.add("set-5001", new JsonArray());
+            workouts.getAsJsonArray("set-5001").add(workout);
+            sampleAccount(data).add("workouts", workouts);
+        });
+    }
+
     protected IHHPatientApplication app() {
         return (IHHPatientApplication) RuntimeEnvironment.getApplication();
     }

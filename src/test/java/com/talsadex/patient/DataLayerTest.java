@@ -45,19 +45,7 @@ public class DataLayerTest extends AppTestBase {
     @Test
     public void episodeGraphSavedAndReadBackWhole() throws Exception {
         // The morning routine has a workout under way on the server.
-        serveData(data -> {
-            JsonObject workout = new JsonObject();
-            workout.addProperty("objectId", "wko-1");
-            workout.addProperty("started", System.currentTimeMillis() - 600000);
-            JsonArray done = new JsonArray();
-            done.add("exe-6001");
-            workout.add("exerciseIds", done);
-            JsonObject workouts = new JsonObject();
-            JsonArray list = new JsonArray();
-            list.add(workout);
-            workouts.add("set-5001", list);
-            sampleAccount(data).add("workouts", workouts);
-        });
+        serveWorkoutUnderWay("wko-1", "exe-6001");
         signInAndDownload();
 
         IHHAPI_Episode episode = EpisodeRepository.getEpisode(context, "epi-4001");
@@ -100,16 +88,7 @@ public class DataLayerTest extends AppTestBase {
     @Test
     public void refreshAnsweredWithoutPersonOrWithOnlyPlaceholderWorkouts() throws Exception {
         // The server's only workout for the morning routine has a placeholder id.
-        serveData(data -> {
-            JsonObject workout = new JsonObject();
-            workout.addProperty("objectId", "string");
-            workout.addProperty("started", System.currentTimeMillis() - 600000);
-            JsonObject workouts = new JsonObject();
-            JsonArray list = new JsonArray();
-            list.add(workout);
-            workouts.add("set-5001", list);
-            sampleAccount(data).add("workouts", workouts);
-        });
+        serveWorkoutUnderWay("string");
         // Before sign-in there is no person: the refresh is answered, and the next one runs.
         assertTrue(awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode() != 0);
         signInAndDownload();

@@ -193,18 +193,7 @@ public class WorkoutJobsTest extends AppTestBase {
     @Test
     public void updateConflictWithWorkoutFinishedElsewhereReported() throws Exception {
         // The morning routine's workout is under way, Heel slides done.
-        serveData(data -> {
-            JsonObject workout = new JsonObject();
-            workout.addProperty("objectId", "wko-1");
-            workout.addProperty("started", System.currentTimeMillis() - 600000);
-            JsonArray done = new JsonArray();
-            done.add("exe-6001");
-            workout.add("exerciseIds", done);
-            JsonObject workouts = new JsonObject();
-            workouts.add("set-5001", new JsonArray());
-            workouts.getAsJsonArray("set-5001").add(workout);
-            sampleAccount(data).add("workouts", workouts);
-        });
+        serveWorkoutUnderWay("wko-1", "exe-6001");
         assertEquals(0, signInWithManager(PASSWORD).getErrorCode());
         assertEquals(0, awaitError(done -> TherapyManager.getSharedInstance().downloadTherapyData(done::accept)).getErrorCode());
         IHHAPI_ExerciseSet set = TherapyManager.getSharedInstance().getExerciseSet("set-5001");
