@@ -1602,23 +1602,23 @@ public class TherapyManager {
 		requestParams.put("episodeId", episodeId);
 		requestParams.put("episodeResourceMaterialId", resource.getId());
 
-		PutResourceWebService postResourceWebService = new PutResourceWebService(resource, requestParams, new PutResourceWebService.PutResourceWebServiceListener() {
+		PutResourceWebService putResourceWebService = new PutResourceWebService(resource, requestParams, new PutResourceWebService.PutResourceWebServiceListener() {
 			@Override
 			public void onCompletion(Object result, AppError error) {
 
 				if(error.getErrorCode() == 0){
 
-					IHHAPI_Resource resource1 = (IHHAPI_Resource) result;
-					if(resource1.getResourceMaterial()!=null) {
-						saveResourceMaterial(resource1.getResourceMaterial());
+					IHHAPI_Resource updatedResource = (IHHAPI_Resource) result;
+					if(updatedResource.getResourceMaterial()!=null) {
+						saveResourceMaterial(updatedResource.getResourceMaterial());
 					}
-					saveResource(resource1);
+					saveResource(updatedResource);
 
 				}
 				resourceManagerListener.onCompletion(error);
 			}
 		});
-		postResourceWebService.execute();
+		putResourceWebService.execute();
 	}
 
 	/*
