@@ -59,17 +59,17 @@ public class MediaDownloadManager {
 
     private SpeedTesterTask.SpeedTestListener speedTestListener = new SpeedTesterTask.SpeedTestListener() {
         @Override
-        public void speedUpdated(float f, String s) {
+        public void speedUpdated(float speed, String unit) {
 
         }
 
         @Override
-        public void speedTestCompleted(float f, String s) {
+        public void speedTestCompleted(float speed, String unit) {
 
-            Log.d(DEBUG_TAG, "Speed test completed with speed:"+f);
+            Log.d(DEBUG_TAG, "Speed test completed with speed:"+speed);
             // Below 5.0 the connection is treated as too slow for video; exactly 5.0 counts as
             // sufficient.
-            if(f < 5.0f){
+            if(speed < 5.0f){
                 // too slow
                 networkSpeedListener.isNetworkSpeedEnoughToDownloadVideo(false);
             }else{
