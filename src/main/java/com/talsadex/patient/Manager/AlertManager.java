@@ -124,8 +124,8 @@ public class AlertManager {
             public void alertsDownloadedSuccessfully(ArrayList<IHHAPI_Alert> alerts) {
                 if (alerts != null ){
                     int unreadCount = 0;
-                    for(IHHAPI_Alert temp:alerts)
-                        if (temp.isRead() == false)
+                    for(IHHAPI_Alert alert:alerts)
+                        if (alert.isRead() == false)
                             unreadCount+=1;
                     UsageDataManager.getSharedInstance().setNewAlertCount(unreadCount);
                     if (badgeListener != null)
