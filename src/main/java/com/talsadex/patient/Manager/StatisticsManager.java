@@ -42,11 +42,11 @@ public class StatisticsManager {
         requestUrlParams.put("personId", UserSessionManager.getSharedUserSessionManager().getPersonId());
         requestUrlParams.put("episodeId", episodeId);
 
-        HashMap<String, String> requestBodyParams = new HashMap<>();
-        requestBodyParams.put("startDate", startDate);
-        requestBodyParams.put("endDate", endDate);
+        HashMap<String, String> queryParams = new HashMap<>();
+        queryParams.put("startDate", startDate);
+        queryParams.put("endDate", endDate);
 
-        new GetMeasuresWebService(requestUrlParams, requestBodyParams, new GetMeasuresWebService.GetMeasuresWebServiceListener() {
+        new GetMeasuresWebService(requestUrlParams, queryParams, new GetMeasuresWebService.GetMeasuresWebServiceListener() {
             @Override
             public void onCompletion(Object response, AppError error) {
                 if (error.getErrorCode() == 0) {
