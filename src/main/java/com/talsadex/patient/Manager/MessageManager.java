@@ -777,11 +777,11 @@ public class MessageManager {
         return MessageRepository.getUnreadMessagesCountForEpisode(context, episodeId, ProfileManager.getSharedInstance().getPerson(UserSessionManager.getSharedUserSessionManager().getPersonId()));
     }
 
-    public void fetchVideoFileUrl(String mediaContentUrl, String VideoUrlIndex, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
+    public void fetchVideoFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
         // The last argument selects the download kind in FileDownloader: 1 for video, 2 for audio
-        // and 4 for PDF. The local file name is the prefix plus the index passed in.
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, VIDEO_FILE_NAME + VideoUrlIndex, 1);
+        // and 4 for PDF. The local file name is the prefix plus the message id passed in.
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, VIDEO_FILE_NAME + messageId, 1);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
@@ -790,9 +790,9 @@ public class MessageManager {
         });
     }
 
-    public void fetchAudioFileUrl(String mediaContentUrl, String VideoUrlIndex, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
+    public void fetchAudioFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, AUDIO_FILE_NAME + VideoUrlIndex, 2);
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, AUDIO_FILE_NAME + messageId, 2);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
@@ -801,9 +801,9 @@ public class MessageManager {
         });
     }
 
-    public void fetchPDFFileUrl(String mediaContentUrl, String VideoUrlIndex, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
+    public void fetchPDFFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, PDF_FILE_NAME + VideoUrlIndex, 4);
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, PDF_FILE_NAME + messageId, 4);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
