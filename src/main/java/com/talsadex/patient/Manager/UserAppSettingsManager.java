@@ -806,9 +806,9 @@ public class UserAppSettingsManager {
         return settingsDetail;
     }
 
-    private SettingItem getSettings(ArrayList<SettingsDetail> settingItems, String title) {
+    private SettingItem getSettings(ArrayList<SettingsDetail> settingsDetails, String title) {
         SettingItem settingItem = new SettingItem();
-        settingItem.setSettingsDetail(settingItems);
+        settingItem.setSettingsDetail(settingsDetails);
         settingItem.setTitle(title);
 
         return settingItem;
