@@ -7,7 +7,6 @@ import android.util.Log;
 import com.talsadex.patient.Model.EpisodeOfCareMessage;
 import com.talsadex.patient.Model.IHHAPI_Clinic;
 import com.talsadex.patient.Model.IHHAPI_Episode;
-import com.talsadex.patient.Model.IHHAPI_ExerciseSet;
 import com.talsadex.patient.Model.IHHAPI_Message;
 import com.talsadex.patient.Model.IHHAPI_Patient;
 import com.talsadex.patient.Model.IHHAPI_Person;
@@ -591,8 +590,7 @@ public class MessageManager {
     }
 
     private List<IHHAPI_Message> getStoredMessages(Context context, String episodeId) {
-        List<IHHAPI_Message> messages = MessageRepository.getMessages(context, episodeId);
-        return messages;
+        return MessageRepository.getMessages(context, episodeId);
     }
 
     private void setMessagesRead(Context context, String episodeId) {
@@ -671,7 +669,7 @@ public class MessageManager {
             EpisodeOfCareMessage episodeOfCareMessage = new EpisodeOfCareMessage();
             episodeOfCareMessage.setEpisode(episode);
             if (episode.getExerciseSets() != null && episode.getExerciseSets().size() != 0) {
-                episodeOfCareMessage.setExerciseSet((IHHAPI_ExerciseSet) episode.getExerciseSets().get(0));
+                episodeOfCareMessage.setExerciseSet(episode.getExerciseSets().get(0));
             }
             IHHAPI_Message message = MessageRepository.getLastMessage(context, episode.getObjectId());
             if (message != null) {
@@ -752,16 +750,14 @@ public class MessageManager {
      */
     private int weeksBetween(long valueInThePast, long now) {
         long oneWeekInMillis = 604800000; // 7 * 24 * 60 * 60 * 1000;
-        int weeksBetween = (int) ((now - valueInThePast) / oneWeekInMillis);
-        return weeksBetween;
+        return (int) ((now - valueInThePast) / oneWeekInMillis);
     }
 
     private int daysBetween(long valueInThePast, long now) {
         // This is 86400000 ms. The cast to int is safe for any realistic gap, because a year is
         // only about 365 days.
         long oneDayInMillis = 24 * 60 * 60 * 1000;
-        int daysBetween = (int) ((now - valueInThePast) / oneDayInMillis);
-        return daysBetween;
+        return (int) ((now - valueInThePast) / oneDayInMillis);
     }
 
     private boolean checkIfMessagesForEpisodeExist(EpisodeOfCareMessage episodeOfCareMessage, List<EpisodeOfCareMessage> episodeOfCareMessageList) {
@@ -831,9 +827,7 @@ public class MessageManager {
         String todayDate = sdf.format(today);
         String lastDownloadDate = sdf.format(lastMessagesDownloadDate);
 
-        String dbe = "Last downloaded:" + lastDownloadDate + " today:" + todayDate;
-
-        Log.d(DEBUG_TAG, dbe);
+        Log.d(DEBUG_TAG, "Last downloaded:" + lastDownloadDate + " today:" + todayDate);
 
         try {
             if (sdf.parse(todayDate).after(sdf.parse(lastDownloadDate))) {
@@ -895,8 +889,7 @@ public class MessageManager {
 
         long storedDate = UsageDataManager.getSharedInstance().getLastMsgsDownloadedDate();
 
-        Date lastMessagesDownloadDate = new Date(storedDate);
-        return lastMessagesDownloadDate;
+        return new Date(storedDate);
     }
 
     public List<IHHAPI_Message> getStoredSystemMessages(Context context, String episodeId, String messageType) {

@@ -81,7 +81,6 @@ public class MyProgressManager {
     }
 
     private MyProgressItem getProgressItem(IHHAPI_Message message) {
-        MyProgressItem progressItem;
         String itemLabel = message.getText();
         int sortIndex = 0;
 
@@ -102,8 +101,7 @@ public class MyProgressManager {
             itemLabel = itemLabel.toUpperCase();
         }
 
-        progressItem = new MyProgressItem(itemLabel, getMediaURL(message), getMediaType(message), sortIndex);
-        return progressItem;
+        return new MyProgressItem(itemLabel, getMediaURL(message), getMediaType(message), sortIndex);
     }
 
     private String getMediaURL(IHHAPI_Message message) {

@@ -281,8 +281,7 @@ public class SignInManager {
      */
     public String getLastUsername() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("IHH_User_Detail", Context.MODE_PRIVATE);
-        String username = sharedPreferences.getString("user_name", "");
-        return username;
+        return sharedPreferences.getString("user_name", "");
     }
 
     public void setUsername(String username) {

@@ -76,8 +76,6 @@ public class StatisticsManager {
 
         cal.add(Calendar.DATE, days);
 
-        String futureDate = dateFormat.format(cal.getTime());
-
-        return futureDate;
+        return dateFormat.format(cal.getTime());
     }
 }

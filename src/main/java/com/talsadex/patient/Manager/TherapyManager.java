@@ -1261,8 +1261,7 @@ public class TherapyManager {
 	 */
 	private String getLocalUrl(String name, String id) {
 
-		String localURL = Environment.getExternalStorageDirectory() + "/IHH/Media/" + name + "_" + id + ".mp4";
-		return localURL;
+		return Environment.getExternalStorageDirectory() + "/IHH/Media/" + name + "_" + id + ".mp4";
 	}
 
 	/**
