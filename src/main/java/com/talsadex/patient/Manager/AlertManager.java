@@ -99,7 +99,7 @@ public class AlertManager {
                 Log.d(DEBUG_TAG, "Alerts GET finished executing with count:"+alertsArray.size());
                // Error code 0 means success; error is dereferenced, so the service must never pass
                // null here.
-               if(error.getErrorCode() == 0){
+               if(error.getErrorCode() == AppError.NO_ERROR){
 
                    // Replaces the cached list that alertsMarkRead later reads, so mark-read acts
                    // on the most recent successful download.

@@ -136,7 +136,7 @@ public class MessageManager {
                 // Error code 0 means success. The messages are saved only then, but the listener
                 // is always called. On failure it receives no response, so no earlier page's
                 // resume token (perhaps another episode's) is saved for this episode.
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     messageResponse = (MessageResponse) result;
                     ArrayList<IHHAPI_Message> messages = messageResponse.getItems();
                     // This records the size of the page just received. A full page of 30 is how
@@ -155,7 +155,7 @@ public class MessageManager {
                         saveMessage(managerContext, message);
                     }
                 }
-                taskListener.completedTask(TASK_GET_MESSAGES, null, (error.getErrorCode() == 0) ? messageResponse : null, error);
+                taskListener.completedTask(TASK_GET_MESSAGES, null, (error.getErrorCode() == AppError.NO_ERROR) ? messageResponse : null, error);
             }
         });
 
@@ -175,7 +175,7 @@ public class MessageManager {
         PostMessageWebService postMessageWebService = new PostMessageWebService(args, message, new PostMessageWebService.PostMessageWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     IHHAPI_Message message = (IHHAPI_Message) result;
                     message.setEpisodeId(episodeId);
                     // A message the patient has just posted is stored as already read, so it never
@@ -211,7 +211,7 @@ public class MessageManager {
             @Override
             public void onCompletion(Object result, AppError error) {
 
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     MediaUrlResponse mediaUrlResponse = (MediaUrlResponse) result;
                     // The upload URL is stored on the message itself, because the upload step
                     // reads it back from there. The completion is reported even on failure, with
@@ -260,7 +260,7 @@ public class MessageManager {
             public void onCompletion(Object result, AppError error) {
                 // Local messages are marked read only after the server has accepted the receipt,
                 // and only those it named: others may have arrived while it was on its way.
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     for (IHHAPI_Message message : messageList) {
                         message.setRead(true);
                         saveMessage(managerContext, message);
@@ -310,7 +310,7 @@ public class MessageManager {
      * active flag is cleared and the callback is never called.
      */
     private void downloadAllMessagesTaskCompleted(int taskId, AppError error, final MessageResponse messageResponse, final MessageManagerListener callbackListener) {
-        if (error.getErrorCode() != 0) {
+        if (error.getErrorCode() != AppError.NO_ERROR) {
             downloadTaskActive = false;
             if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                 callbackListener.onCompletion(error);
@@ -382,7 +382,7 @@ public class MessageManager {
      * cancelled.
      */
     private void downloadMessagesTaskCompleted(int taskId, AppError error, MessageResponse messageResponse, final MessageManagerListener callbackListener) {
-        if (error.getErrorCode() != 0) {
+        if (error.getErrorCode() != AppError.NO_ERROR) {
             downloadTaskActive = false;
             if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                 callbackListener.onCompletion(error);
@@ -460,7 +460,7 @@ public class MessageManager {
      * tracked requests.
      */
     private void mediaMessageTaskCompleted(final IHHAPI_Message message, int taskType, AppError error, final MessageManagerListener callbackListener) {
-        if (error.getErrorCode() != 0) {
+        if (error.getErrorCode() != AppError.NO_ERROR) {
             if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                 callbackListener.onCompletion(error);
                 cancelAllActiveRequests();
@@ -513,7 +513,7 @@ public class MessageManager {
         putMessageReceipt(episodeId, new TaskCompletedListener() {
             @Override
             public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
-                if (error.getErrorCode() != 0) {
+                if (error.getErrorCode() != AppError.NO_ERROR) {
                     if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                         callbackListener.onCompletion(error);
                         cancelAllActiveRequests();

@@ -72,7 +72,7 @@ public class ProfileManager {
         new GetPersonWebService(getPersonPathParams(), new GetPersonWebService.GetPersonWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
-                if (error.getErrorCode() == 0 && result != null) {
+                if (error.getErrorCode() == AppError.NO_ERROR && result != null) {
                     savePerson((IHHAPI_Person) result);
                 }
                 listener.onCompletion(error);
@@ -96,7 +96,7 @@ public class ProfileManager {
         uploadProfileImage(updatedProfileImage, new ProfileManagerListener() {
             @Override
             public void onCompletion(AppError error) {
-                if (error.getErrorCode() != 0) {
+                if (error.getErrorCode() != AppError.NO_ERROR) {
                     listener.onCompletion(error);
                     return;
                 }
@@ -104,7 +104,7 @@ public class ProfileManager {
                 putPerson(person, new ProfileManagerListener() {
                     @Override
                     public void onCompletion(AppError error) {
-                        if (error.getErrorCode() == 0) {
+                        if (error.getErrorCode() == AppError.NO_ERROR) {
                             resetUpdatedProfileImage();
                         }
                         listener.onCompletion(error);
@@ -133,7 +133,7 @@ public class ProfileManager {
             @Override
             public void onCompletion(Object result, AppError error) {
                 IHHAPI_Person person = getPerson();
-                if (error.getErrorCode() == 0 && person != null && person.getPhones() != null) {
+                if (error.getErrorCode() == AppError.NO_ERROR && person != null && person.getPhones() != null) {
                     Iterator<IHHAPI_Phone> phones = person.getPhones().iterator();
                     while (phones.hasNext()) {
                         if (phoneId.equals(phones.next().getObjectId())) {
@@ -155,7 +155,7 @@ public class ProfileManager {
         new ResetPasswordWebService(getPersonPathParams(), currentPassword, newPassword, new ResetPasswordWebService.ResetPasswordWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     UserSessionManager.getSharedUserSessionManager().saveCredentials(
                             UserSessionManager.getSharedUserSessionManager().getUsername(), newPassword);
                 }
@@ -201,9 +201,9 @@ public class ProfileManager {
         new GetMediaUploadUrlWebService(pathParams, queryParams, GetMediaUploadUrlWebService.MEDIA_OWNER_PERSON, new GetMediaUploadUrlWebService.GetMediaUploadUrlWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
-                if (error.getErrorCode() != 0 || result == null) {
+                if (error.getErrorCode() != AppError.NO_ERROR || result == null) {
                     imageFile.delete();
-                    listener.onCompletion(error.getErrorCode() != 0 ? error : new AppError(AppError.WEBSERVICE_ERROR_UNEXPECTED, "No upload URL."));
+                    listener.onCompletion(error.getErrorCode() != AppError.NO_ERROR ? error : new AppError(AppError.WEBSERVICE_ERROR_UNEXPECTED, "No upload URL."));
                     return;
                 }
                 String uploadUrl = ((MediaUrlResponse) result).getUploadUrl();
@@ -211,7 +211,7 @@ public class ProfileManager {
                     @Override
                     public void onCompletion(Object result, AppError error) {
                         imageFile.delete();
-                        if (error.getErrorCode() == 0) {
+                        if (error.getErrorCode() == AppError.NO_ERROR) {
                             String baseUrl = Constants.getBaseUrl();
                             uploadedImageUrl = baseUrl.substring(baseUrl.indexOf("//"))
                                     + Constants.getProfileImageUrl(UserSessionManager.getSharedUserSessionManager().getPersonId(), imageName);
@@ -227,7 +227,7 @@ public class ProfileManager {
         new PutPersonWebService(person, getPersonPathParams(), new PutPersonWebService.PutPersonWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
-                if (error.getErrorCode() == 0 && result != null) {
+                if (error.getErrorCode() == AppError.NO_ERROR && result != null) {
                     savePerson((IHHAPI_Person) result);
                 }
                 listener.onCompletion(error);

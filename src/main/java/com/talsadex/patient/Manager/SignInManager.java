@@ -68,9 +68,9 @@ public class SignInManager {
                 IHHAPI_Session session = (IHHAPI_Session) result;
                 // The inner nonzero check repeats the outer one, so for a non-null session only
                 // the else path can run.
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     if (session != null) {
-                        if (error.getErrorCode() != 0) {
+                        if (error.getErrorCode() != AppError.NO_ERROR) {
                             signInManagerListener.onCompletion(session.getError());
                         } else {
 
@@ -140,7 +140,7 @@ public class SignInManager {
         new GetLeadGenerationWebService(new WebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     // Cached for getLeadGeneration, even when the result is null. A failed call
                     // keeps the previous value.
                     leadGeneration = (IHHAPI_LeadGeneration) result;

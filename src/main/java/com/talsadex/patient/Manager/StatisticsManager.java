@@ -49,7 +49,7 @@ public class StatisticsManager {
         new GetMeasuresWebService(requestUrlParams, queryParams, new GetMeasuresWebService.GetMeasuresWebServiceListener() {
             @Override
             public void onCompletion(Object response, AppError error) {
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
 
                     MeasureResponse measureResponse = (MeasureResponse) response;
                     if (measureResponse != null) {

@@ -164,7 +164,7 @@ public class TherapyManager {
 						public void onCompletion(Object result, AppError error) {
 							// An error code of 0 means success. Only then is the result stored,
 							// and the callback is reached in both cases.
-							if (error.getErrorCode() == 0) {
+							if (error.getErrorCode() == AppError.NO_ERROR) {
 								episodeArray = (ArrayList<IHHAPI_Episode>) result;
 								saveEpisodesToDatabase();
 
@@ -342,7 +342,7 @@ public class TherapyManager {
 				new GetExerciseSetsWebService.GetExerciseSetsWebSeriveListener() {
 					@Override
 					public void onCompletion(Object result, AppError error) {
-						if (error.getErrorCode() == 0) {
+						if (error.getErrorCode() == AppError.NO_ERROR) {
 							ArrayList<IHHAPI_ExerciseSet> recentExerciseSetArray;
 							recentExerciseSetArray = (ArrayList<IHHAPI_ExerciseSet>) result;
 							// New sets are appended to the in-memory list. The stored sets of this
@@ -377,7 +377,7 @@ public class TherapyManager {
 				new GetWorkoutsWebService.GetWorkoutsWebServiceListener() {
 					@Override
 					public void onCompletion(Object result, AppError error) {
-						if (error.getErrorCode() == 0) {
+						if (error.getErrorCode() == AppError.NO_ERROR) {
 							exerciseSet.setLastGetWorkout(new Date());
 							ArrayList<IHHAPI_Workout> recentWorkoutArray = (ArrayList<IHHAPI_Workout>) result;
 							Log.d(DEBUG_TAG, "Ex Id : " + exerciseSet.getObjectId() + "  Workout : " + recentWorkoutArray);
@@ -417,7 +417,7 @@ public class TherapyManager {
 				new PostWorkoutWebService.PostWorkoutWebServiceListener() {
 					@Override
 					public void onCompletion(Object result, AppError error) {
-						if (error.getErrorCode() == 0) {
+						if (error.getErrorCode() == AppError.NO_ERROR) {
 							Log.d(DEBUG_TAG, "Upload new workout completed.");
 							IHHAPI_Workout workout = (IHHAPI_Workout) result;
 							if (workout != null) {
@@ -446,7 +446,7 @@ public class TherapyManager {
 				new PutWorkoutWebService.PutWorkoutWebServiceListener() {
 					@Override
 					public void onCompletion(Object result, AppError error) {
-						if (error.getErrorCode() == 0) {
+						if (error.getErrorCode() == AppError.NO_ERROR) {
 							Log.d(DEBUG_TAG, "Upload existing workout completed..");
 							IHHAPI_Workout workout = (IHHAPI_Workout) result;
 							if (workout != null) {
@@ -482,8 +482,8 @@ public class TherapyManager {
 			@Override
 			public void completedTask(int taskId, AppError error) {
 				IHHAPI_ExerciseSet currentExerciseSet = getExerciseSet(exerciseSet.getObjectId());
-				if (error.getErrorCode() != 0 || currentExerciseSet.getCurrentWorkout() == null) {
-					callback.completedTask(TASK_GET_WORKOUTS, error.getErrorCode() != 0 ? error : new AppError(AppError.WEBSERVICE_ERROR_HTTP_RESOURCE_UPDATE_CONFLICT, "No current workout to merge into."));
+				if (error.getErrorCode() != AppError.NO_ERROR || currentExerciseSet.getCurrentWorkout() == null) {
+					callback.completedTask(TASK_GET_WORKOUTS, error.getErrorCode() != AppError.NO_ERROR ? error : new AppError(AppError.WEBSERVICE_ERROR_HTTP_RESOURCE_UPDATE_CONFLICT, "No current workout to merge into."));
 					return;
 				}
 				currentExerciseSet.getCurrentWorkout().combineWithWorkout(workout);
@@ -749,7 +749,7 @@ public class TherapyManager {
 	 * here and are not reported again.
 	 */
 	private void taskCompleted(int taskId, AppError error, TherapyManagerListener callbackListener) {
-		if (error.getErrorCode() != 0) {
+		if (error.getErrorCode() != AppError.NO_ERROR) {
 			// Something went wrong
 			downloadTaskActive = false;
 			// Cancelled requests are the result of cancelAllActiveRequests below. Reporting them
@@ -1605,7 +1605,7 @@ public class TherapyManager {
 			@Override
 			public void onCompletion(Object result, AppError error) {
 
-				if(error.getErrorCode() == 0){
+				if(error.getErrorCode() == AppError.NO_ERROR){
 
 					IHHAPI_Resource updatedResource = (IHHAPI_Resource) result;
 					if(updatedResource.getResourceMaterial()!=null) {

@@ -55,7 +55,7 @@ public class VideoChatManager {
                 new GetRTCRoomsWebService.GetRTCRoomsWebServiceListener() {
                     @Override
                     public void onCompletion(Object results, AppError err) {
-                        if (err.getErrorCode() == 0) {
+                        if (err.getErrorCode() == AppError.NO_ERROR) {
                             rtcRooms = (ArrayList<IHHAPI_RTCRoom>) results;
                             if (getRTCRoomsListener != null) {
                                 getRTCRoomsListener.onComplete(rtcRooms);
@@ -81,7 +81,7 @@ public class VideoChatManager {
         GetRTCRoomWithRoomIDWebService getRTCRoomWithRoomIDWebService = new GetRTCRoomWithRoomIDWebService(uriParameters, null, new GetRTCRoomWithRoomIDWebService.GetRTCRoomWithRoomIdWebServiceListener() {
             @Override
             public void onCompletion(Object results, AppError err) {
-                if (err.getErrorCode() == 0) {
+                if (err.getErrorCode() == AppError.NO_ERROR) {
                     IHHAPI_RTCRoom rtcRoom = (IHHAPI_RTCRoom)results;
                     if (getRTCRoomWithRoomIdListener != null) {
                         getRTCRoomWithRoomIdListener.onComplete(rtcRoom);
