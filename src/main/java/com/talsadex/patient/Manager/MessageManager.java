@@ -205,9 +205,7 @@ public class MessageManager {
 
         HashMap<String, String> filters = new HashMap<>();
         filters.put("contentType", mediaContentType);
-        // The literal 2 is passed as given to GetMediaUploadUrlWebService. Its meaning is defined
-        // by that class.
-        GetMediaUploadUrlWebService getMediaUploadUrlWebService = new GetMediaUploadUrlWebService(args, filters, 2, new GetMediaUploadUrlWebService.GetMediaUploadUrlWebServiceListener() {
+        GetMediaUploadUrlWebService getMediaUploadUrlWebService = new GetMediaUploadUrlWebService(args, filters, GetMediaUploadUrlWebService.MEDIA_OWNER_MESSAGE, new GetMediaUploadUrlWebService.GetMediaUploadUrlWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
 
