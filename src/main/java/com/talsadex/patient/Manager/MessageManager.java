@@ -23,6 +23,7 @@ import com.talsadex.patient.Repository.PatientRepository;
 import com.talsadex.patient.Repository.PersonPatientsRepository;
 import com.talsadex.patient.Repository.PersonTherapistRepository;
 import com.talsadex.patient.Utility.AppError;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.FileDownloader;
 import com.talsadex.patient.Utility.IHHPatientApplication;
 import com.talsadex.patient.WebService.Common.WebService;
@@ -775,7 +776,7 @@ public class MessageManager {
 
         // The last argument selects the download kind in FileDownloader: 1 for video, 2 for audio
         // and 4 for PDF. The local file name is the prefix plus the message id passed in.
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, VIDEO_FILE_NAME + messageId, 1);
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, VIDEO_FILE_NAME + messageId, Constants.MEDIA_TYPE_VIDEO);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
@@ -786,7 +787,7 @@ public class MessageManager {
 
     public void fetchAudioFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, AUDIO_FILE_NAME + messageId, 2);
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, AUDIO_FILE_NAME + messageId, Constants.MEDIA_TYPE_AUDIO_MP3);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
@@ -797,7 +798,7 @@ public class MessageManager {
 
     public void fetchPDFFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, PDF_FILE_NAME + messageId, 4);
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, PDF_FILE_NAME + messageId, Constants.MEDIA_TYPE_PDF);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {

@@ -882,7 +882,7 @@ public class TherapyManager {
 				authorizationHeaders, 
 				audioFileUrl,
 				AUDIO_FILE_NAME + exerciseId,
-				3
+				Constants.MEDIA_TYPE_AUDIO_WAV
 				);
 		
 		audioDownloader.execute(new FileDownloader.FetchedFileDelegate() {
