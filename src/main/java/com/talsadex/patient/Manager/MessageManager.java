@@ -289,7 +289,7 @@ public class MessageManager {
             lastDownloadingMessageEpisodeId = episodeId;
             getStoredMessageCount(managerContext, episodeId);
             Log.d(DEBUG_TAG, "Started downloading all messages");
-            downloadMessages(episodeId, 30, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
+            downloadMessages(episodeId, Constants.REQUEST_LIMIT_DEFAULT, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
                 @Override
                 public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                     downloadAllMessagesTaskCompleted(TASK_GET_MESSAGES, error, messageResponse, callback);
@@ -321,8 +321,8 @@ public class MessageManager {
             // A full page of 30 items is taken to mean more messages may remain for this episode,
             // so the same episode is fetched again from the resume token the server returned; any
             // shorter page ends this episode and moves on to the next one.
-            if (messageResponse.getItems().size() == 30) {
-                downloadMessages(lastDownloadingMessageEpisodeId, 30, messageResponse.getResume(), new TaskCompletedListener() {
+            if (messageResponse.getItems().size() == Constants.REQUEST_LIMIT_DEFAULT) {
+                downloadMessages(lastDownloadingMessageEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, messageResponse.getResume(), new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                         // The resume token is saved after each page, so an interrupted reload
@@ -339,7 +339,7 @@ public class MessageManager {
                     String episodeId = episodes.get(lastDownloadingEpisodeIndex).getObjectId();
                     lastDownloadingMessageEpisodeId = episodeId;
                     getStoredMessageCount(managerContext, episodeId);
-                    downloadMessages(episodeId, 30, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
+                    downloadMessages(episodeId, Constants.REQUEST_LIMIT_DEFAULT, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
                         @Override
                         public void completedTask(int taskType, IHHAPI_Message message, MessageResponse response, AppError error) {
                             downloadAllMessagesTaskCompleted(TASK_GET_MESSAGES, error, response, callbackListener);
@@ -365,7 +365,7 @@ public class MessageManager {
         activeWebServices = new ArrayList<>();
         lastDownloadingMessageEpisodeId = episodeId;
         getStoredMessageCount(managerContext, episodeId);
-        downloadMessages(episodeId, 30, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
+        downloadMessages(episodeId, Constants.REQUEST_LIMIT_DEFAULT, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
             @Override
             public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                 saveMessageResume(episodeId, messageResponse);
@@ -395,7 +395,7 @@ public class MessageManager {
             // extra request for every reload.
             if (messageResponse.getItems().size() > 0) {
 
-                downloadMessages(lastDownloadingMessageEpisodeId, 30, messageResponse.getResume(), new TaskCompletedListener() {
+                downloadMessages(lastDownloadingMessageEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, messageResponse.getResume(), new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                         saveMessageResume(lastDownloadingMessageEpisodeId, messageResponse);
@@ -558,7 +558,7 @@ public class MessageManager {
             if (messagePollingForEpisodeId.equals("")) return;
             getStoredMessageCount(managerContext, messagePollingForEpisodeId);
             String resume = UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(messagePollingForEpisodeId);
-            downloadMessages(messagePollingForEpisodeId, 30, resume, new TaskCompletedListener() {
+            downloadMessages(messagePollingForEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, resume, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                     if (messagePollingListener != null) {
@@ -862,7 +862,7 @@ public class MessageManager {
         for (final IHHAPI_Episode episode : dbEpisodes) {
 
             String messageResume = UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episode.getObjectId());
-            MessageManager.getSharedInstance().downloadMessages(episode.getObjectId(), 30, messageResume, new TaskCompletedListener() {
+            MessageManager.getSharedInstance().downloadMessages(episode.getObjectId(), Constants.REQUEST_LIMIT_DEFAULT, messageResume, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
 
