@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.talsadex.patient.Utility.AppError;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.IHHPatientApplication;
 import com.talsadex.patient.Utility.SpeedTesterTask;
 
@@ -69,7 +70,7 @@ public class MediaDownloadManager {
             Log.d(DEBUG_TAG, "Speed test completed with speed:"+speed);
             // Below 5.0 the connection is treated as too slow for video; exactly 5.0 counts as
             // sufficient.
-            if(speed < 5.0f){
+            if(speed < Constants.SPEED_MINIMUM_ALLOWED){
                 // too slow
                 networkSpeedListener.isNetworkSpeedEnoughToDownloadVideo(false);
             }else{
