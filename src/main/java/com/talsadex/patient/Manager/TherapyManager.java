@@ -968,7 +968,7 @@ public class TherapyManager {
 		if(!isResourceMediaDownloaded(resource)) {
 
 			downloadingItems.add(resourceMaterial.getMediaName());
-			resourceMaterial.setMediaStatus(1);
+			resourceMaterial.setMediaStatus(Constants.MEDIA_STATUS_DOWNLOADING);
 			saveResourceMaterial(resourceMaterial);
 
 			final String mediaLocalPath = getResourceMediaLocalPath(resourceMaterial.getId(), resourceMaterial.getMediaType());
@@ -983,7 +983,7 @@ public class TherapyManager {
 
 					if(success){
 
-						resourceMaterial.setMediaStatus(2);
+						resourceMaterial.setMediaStatus(Constants.MEDIA_STATUS_DOWNLOADED);
 						resourceMaterial.setMediaLocalPath(mediaLocalPath);
 						saveResourceMaterial(resourceMaterial);
 						downloadingItems.remove(resourceMaterial.getMediaName());
@@ -992,7 +992,7 @@ public class TherapyManager {
 					}else {
 						downloadingItems.remove(resourceMaterial.getMediaName());
 						mediaDownloadFailed = true;
-						resourceMaterial.setMediaStatus(0);
+						resourceMaterial.setMediaStatus(Constants.MEDIA_STATUS_NOT_DOWNLOADED);
 						saveResourceMaterial(resourceMaterial);
 
 						// A full disk is detected from the "ENOSPC" text in the error message.
@@ -1069,7 +1069,7 @@ public class TherapyManager {
 			if (exercise.getExerciseVideo() != null && !exercise.getExerciseVideo().isEmpty()) {
 
 				downloadingItems.add(exercise.getExerciseVideo());
-				exercise.setExerciseVideoStatus(1);
+				exercise.setExerciseVideoStatus(Constants.MEDIA_STATUS_DOWNLOADING);
 				saveExercise(exercise);
 
 				final String localURL = getLocalUrl(exercise.getExerciseVideo(), exercise.getObjectId());
@@ -1082,7 +1082,7 @@ public class TherapyManager {
 
 						if (success) {
 
-							exercise.setExerciseVideoStatus(2);
+							exercise.setExerciseVideoStatus(Constants.MEDIA_STATUS_DOWNLOADED);
 							exercise.setLocalExercisePath(localURL);
 							saveExercise(exercise);
 							downloadingItems.remove(exercise.getExerciseVideo());
@@ -1092,7 +1092,7 @@ public class TherapyManager {
 						} else {
 							downloadingItems.remove(exercise.getExerciseVideo());
 							mediaDownloadFailed = true;
-							exercise.setExerciseVideoStatus(0);
+							exercise.setExerciseVideoStatus(Constants.MEDIA_STATUS_NOT_DOWNLOADED);
 							saveExercise(exercise);
 
 							if (error.getErrorMessage().contains("ENOSPC")) {
@@ -1124,7 +1124,7 @@ public class TherapyManager {
 			if (exercise.getOverviewVideo() != null && !exercise.getOverviewVideo().isEmpty()) {
 
 				downloadingItems.add(exercise.getOverviewVideo());
-				exercise.setOverviewVideoStatus(1);
+				exercise.setOverviewVideoStatus(Constants.MEDIA_STATUS_DOWNLOADING);
 				saveExercise(exercise);
 
 				final String localURL = getLocalUrl(exercise.getOverviewVideo(), exercise.getObjectId());
@@ -1137,7 +1137,7 @@ public class TherapyManager {
 
 						if (success) {
 
-							exercise.setOverviewVideoStatus(2);
+							exercise.setOverviewVideoStatus(Constants.MEDIA_STATUS_DOWNLOADED);
 							exercise.setLocalOverviewPath(localURL);
 							saveExercise(exercise);
 							downloadingItems.remove(exercise.getOverviewVideo());
@@ -1146,7 +1146,7 @@ public class TherapyManager {
 						} else {
 							downloadingItems.remove(exercise.getOverviewVideo());
 							mediaDownloadFailed = true;
-							exercise.setOverviewVideoStatus(0);
+							exercise.setOverviewVideoStatus(Constants.MEDIA_STATUS_NOT_DOWNLOADED);
 							saveExercise(exercise);
 						}
 
@@ -1214,10 +1214,10 @@ public class TherapyManager {
 		if (!isExerciseVideo &&
 				(
 						//to check if the video is queued up for download
-						exercise.getOverviewVideoStatus() != 0 &&
-								exercise.getOverviewVideoStatus() != 1 &&
+						exercise.getOverviewVideoStatus() != Constants.MEDIA_STATUS_NOT_DOWNLOADED &&
+								exercise.getOverviewVideoStatus() != Constants.MEDIA_STATUS_DOWNLOADING &&
 								//to check if the video file already downloaded
-								(exercise.getOverviewVideoStatus() == 2 && new File(exercise.getLocalOverviewPath()).exists())
+								(exercise.getOverviewVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADED && new File(exercise.getLocalOverviewPath()).exists())
 				)
 				) {
 
@@ -1226,10 +1226,10 @@ public class TherapyManager {
 
 		if (isExerciseVideo && (
 				//to check if the video is queued up for download
-				exercise.getExerciseVideoStatus() != 0 &&
-						exercise.getExerciseVideoStatus() != 1 &&
+				exercise.getExerciseVideoStatus() != Constants.MEDIA_STATUS_NOT_DOWNLOADED &&
+						exercise.getExerciseVideoStatus() != Constants.MEDIA_STATUS_DOWNLOADING &&
 						//to check if the video file already downloaded
-						(exercise.getExerciseVideoStatus() == 2 && new File(exercise.getLocalExercisePath()).exists())
+						(exercise.getExerciseVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADED && new File(exercise.getLocalExercisePath()).exists())
 
 		)
 				) {
@@ -1248,9 +1248,9 @@ public class TherapyManager {
 	private boolean isResourceMediaDownloaded(IHHAPI_Resource resource) {
 
 		// The media counts as present only when its status is 2 and the local file still exists.
-		return (resource.getResourceMaterial().getMediaStatus() != 0 &&
-								resource.getResourceMaterial().getMediaStatus() != 1 &&
-								resource.getResourceMaterial().getMediaStatus() == 2 && new File(resource.getResourceMaterial().getMediaLocalPath()).exists());
+		return (resource.getResourceMaterial().getMediaStatus() != Constants.MEDIA_STATUS_NOT_DOWNLOADED &&
+								resource.getResourceMaterial().getMediaStatus() != Constants.MEDIA_STATUS_DOWNLOADING &&
+								resource.getResourceMaterial().getMediaStatus() == Constants.MEDIA_STATUS_DOWNLOADED && new File(resource.getResourceMaterial().getMediaLocalPath()).exists());
 	}
 
 	/**
@@ -1318,8 +1318,8 @@ public class TherapyManager {
 
 		File exerciseVideo = new File(exercise.getLocalExercisePath());
 		File overviewVideo = new File(exercise.getLocalOverviewPath());
-		if(!(exercise.getExerciseVideoStatus().intValue() == 2 && exerciseVideo.exists()) ||
-				!(exercise.getOverviewVideoStatus().intValue() == 2 && overviewVideo.exists())){
+		if(!(exercise.getExerciseVideoStatus().intValue() == Constants.MEDIA_STATUS_DOWNLOADED && exerciseVideo.exists()) ||
+				!(exercise.getOverviewVideoStatus().intValue() == Constants.MEDIA_STATUS_DOWNLOADED && overviewVideo.exists())){
 			return false;
 		}
 		return true;
@@ -1347,8 +1347,8 @@ public class TherapyManager {
 				File exerciseVideo = new File(exercise.getLocalExercisePath());
 				File overviewVideo = new File(exercise.getLocalOverviewPath());
 
-				if (!(exercise.getExerciseVideoStatus().intValue() == 2 && exerciseVideo.exists()) ||
-						!(exercise.getOverviewVideoStatus().intValue() == 2 && overviewVideo.exists())) {
+				if (!(exercise.getExerciseVideoStatus().intValue() == Constants.MEDIA_STATUS_DOWNLOADED && exerciseVideo.exists()) ||
+						!(exercise.getOverviewVideoStatus().intValue() == Constants.MEDIA_STATUS_DOWNLOADED && overviewVideo.exists())) {
 					return false;
 				}
 			}
@@ -1364,23 +1364,23 @@ public class TherapyManager {
 
 		if((exercise.getStillUrls() != null && exercise.getStillUrls().length > 0 && !isVideoPresent(exercise))){
 			System.out.println();
-			return 2;
+			return Constants.MEDIA_STATUS_DOWNLOADED;
 		}
-		if (exercise.getOverviewVideoStatus() == 1 ||
-				exercise.getExerciseVideoStatus() == 1) {
+		if (exercise.getOverviewVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADING ||
+				exercise.getExerciseVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADING) {
 			System.out.println();
-			return 1;
+			return Constants.MEDIA_STATUS_DOWNLOADING;
 		}
 
-		if (exercise.getOverviewVideoStatus() == 2 &&
-				exercise.getExerciseVideoStatus() == 2) {
+		if (exercise.getOverviewVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADED &&
+				exercise.getExerciseVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADED) {
 			System.out.println();
-			return 2;
+			return Constants.MEDIA_STATUS_DOWNLOADED;
 		}
 
 		System.out.println();
 
-		return 0;
+		return Constants.MEDIA_STATUS_NOT_DOWNLOADED;
 	}
 
 	private boolean isVideoPresent(IHHAPI_Exercise exercise) {
@@ -1439,7 +1439,7 @@ public class TherapyManager {
 	 */
 	private void deleteVideosForExercise(IHHAPI_Exercise exercise){
 
-		if (exercise.getExerciseVideoStatus() == 2) {
+		if (exercise.getExerciseVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADED) {
 
 			//Exercise Video
 			File exerciseVideoFile =  new File(getLocalUrl(exercise.getExerciseVideo(), exercise.getObjectId()));
@@ -1447,9 +1447,9 @@ public class TherapyManager {
 				exerciseVideoFile.delete();
 			}
 		}
-		exercise.setExerciseVideoStatus(0);
+		exercise.setExerciseVideoStatus(Constants.MEDIA_STATUS_NOT_DOWNLOADED);
 
-		if(exercise.getOverviewVideoStatus() == 2) {
+		if(exercise.getOverviewVideoStatus() == Constants.MEDIA_STATUS_DOWNLOADED) {
 
 			//Exercise Overview Video
 			File overViewVideoFile =  new File(getLocalUrl(exercise.getOverviewVideo(), exercise.getObjectId()));
@@ -1457,7 +1457,7 @@ public class TherapyManager {
 				overViewVideoFile.delete();
 			}
 		}
-		exercise.setOverviewVideoStatus(0);
+		exercise.setOverviewVideoStatus(Constants.MEDIA_STATUS_NOT_DOWNLOADED);
 		saveExercise(exercise);
 	}
 
@@ -1504,14 +1504,14 @@ public class TherapyManager {
 	private void deleteResourceMedia(IHHAPI_Resource resource) {
 
 		IHHAPI_ResourceMaterial resourceMaterial = resource.getResourceMaterial();
-		if(resourceMaterial.getMediaStatus() == 2) {
+		if(resourceMaterial.getMediaStatus() == Constants.MEDIA_STATUS_DOWNLOADED) {
 
 			File mediafile =  new File(getResourceMediaLocalPath(resourceMaterial.getId(), resourceMaterial.getMediaType()));
 			if(mediafile.exists()) {
 				mediafile.delete();
 			}
 		}
-		resourceMaterial.setMediaStatus(0);
+		resourceMaterial.setMediaStatus(Constants.MEDIA_STATUS_NOT_DOWNLOADED);
 		saveResourceMaterial(resourceMaterial);
 	}
 
