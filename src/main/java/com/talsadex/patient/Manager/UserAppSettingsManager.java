@@ -19,6 +19,7 @@ import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
 import com.talsadex.patient.Model.UserSetting;
 import com.talsadex.patient.R;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.IHHPatientApplication;
 
 import java.lang.reflect.Type;
@@ -199,18 +200,18 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_daily_reminders),
-                0,
-                remindersEnabled() ? 1 : 0,
-                0,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                remindersEnabled() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_DAILY_REMINDERS,
                 context.getString(R.string.settings_description_daily_reminders)
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_reminder_times),
-                4,
+                Constants.SETTINGS_ROW_TYPE_NEXT,
                 0,
-                1,
+                Constants.SETTINGS_ID_DAILY_REMINDER_TIMES,
                 context.getString(R.string.settings_description_reminder_times)
             )
         );
@@ -219,9 +220,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -239,18 +240,18 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_bg_music),
-                0,
-                backgroundMusicEnabled() ? 1 : 0,
-                2,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                backgroundMusicEnabled() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_BG_MUSIC,
                 context.getString(R.string.settings_description_bg_music)
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_sound_effects),
-                0,
-                soundEffectsEnabled() ? 1 : 0,
-                3,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                soundEffectsEnabled() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_SOUND_EFFECTS,
                 context.getString(R.string.settings_description_sound_effects)
             )
         );
@@ -259,18 +260,18 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_cadence_for_reps),
-                4,
+                Constants.SETTINGS_ROW_TYPE_NEXT,
                 getCadenceForReps(),
-                19,
+                Constants.SETTINGS_ID_CADENCE_FOR_REPS,
                 context.getString(R.string.video_settings_description_cadence_for_reps)
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -287,9 +288,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_auto_play_video),
-                0,
-                autoPlayVideoEnabled() ? 1 : 0,
-                4,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                autoPlayVideoEnabled() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_AUTO_PLAY_VIDEO,
                 context.getString(R.string.settings_description_auto_play_video)
             )
         );
@@ -297,18 +298,18 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_countdown),
-                1,
+                Constants.SETTINGS_ROW_TYPE_COUNTER,
                 getExerciseCoundownTime(),
-                5,
+                Constants.SETTINGS_ID_COUNTDOWN_SEC,
                 context.getString(R.string.settings_description_countdown)
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_excercise_announcement),
-                0,
-                audioAnnouncementsEnabled() ? 1 : 0,
-                6,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                audioAnnouncementsEnabled() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_EXERCISE_ANNOUNCEMENT,
                 context.getString(R.string.settings_description_excercise_announcement)
             )
         );
@@ -317,27 +318,27 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_exercise_directions),
-                4,
+                Constants.SETTINGS_ROW_TYPE_NEXT,
                 getExerciseDirections(),
-                15,
+                Constants.SETTINGS_ID_EXERCISE_DIRECTIONS,
                 context.getString(R.string.settings_description_exercise_directions)
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_show_overview),
-                6,
+                Constants.SETTINGS_ROW_TYPE_NUMBER_PICKER,
                 getShowOverview(),
-                11,
+                Constants.SETTINGS_ID_SHOW_OVERVIEW,
                 context.getString(R.string.settings_description_show_overview)
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -352,9 +353,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_media_settings),
-                4,
+                Constants.SETTINGS_ROW_TYPE_NEXT,
                 0,
-                12,
+                Constants.SETTINGS_ID_MEDIA_SETTINGS,
                 context.getString(R.string.settings_description_media_settings)
             )
         );
@@ -363,9 +364,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -382,9 +383,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_metronome_prefs),
-                4,
+                Constants.SETTINGS_ROW_TYPE_NEXT,
                 0,
-                25,
+                Constants.SETTINGS_ID_METRONOME_SETTINGS,
                 context.getString(R.string.settings_description_metronome_settings)
             )
         );
@@ -392,9 +393,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -411,9 +412,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_view_tutorial),
-                4,
+                Constants.SETTINGS_ROW_TYPE_NEXT,
                 0,
-                24,
+                Constants.SETTINGS_ID_TUTORIAL,
                 context.getString(R.string.settings_description_tutorial)
             )
         );
@@ -421,9 +422,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -440,27 +441,27 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_stay_logged_in),
-                0,
-                shouldStaySignedInEnabled() ? 1 : 0,
-                7,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                shouldStaySignedInEnabled() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_STAY_SIGNED_IN,
                 context.getString(R.string.settings_description_stay_logged_in)
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.settings_text_sign_out),
-                3,
+                Constants.SETTINGS_ROW_TYPE_BUTTON,
                 0,
-                8,
+                Constants.SETTINGS_ID_SIGN_OUT,
                 ""
             )
         );
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                2,
+                Constants.SETTINGS_ROW_TYPE_LABEL,
                 0,
-                23,
+                Constants.SETTINGS_ID_COPYRIGHT,
                 getVersion()+"\n"+context.getString(R.string.about_text_rate_copyright)+"\n"+context.getString(R.string.about_text_all_rights_reserved)
             )
         );
@@ -516,9 +517,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.metronome_text_sliding_bar),
-                0,
-                getMetronomeStyle() == 1 ? 1 : 0,
-                38,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getMetronomeStyle() == Constants.METRONOME_STYLE_SLIDING_BAR ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_METRONOME_STYLE_SLIDING_BAR,
                 ""
             )
         );
@@ -527,9 +528,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.metronome_text_flashing_bar),
-                0,
-                getMetronomeStyle() == 2 ? 1 : 0,
-                39,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getMetronomeStyle() == Constants.METRONOME_STYLE_FLASHING_BAR ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_METRONOME_STYLE_FLASHING_BAR,
                 ""
             )
         );
@@ -537,9 +538,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -557,9 +558,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.metronome_text_audio_1),
-                0,
-                getMetronomeTone() == 1 ? 1 : 0,
-                33,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getMetronomeTone() == Constants.METRONOME_TONE_AUDIO_1 ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_1,
                 ""
             )
         );
@@ -567,9 +568,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.metronome_text_audio_2),
-                0,
-                getMetronomeTone() == 2 ? 1 : 0,
-                34,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getMetronomeTone() == Constants.METRONOME_TONE_AUDIO_2 ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_2,
                 ""
             )
         );
@@ -577,9 +578,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.metronome_text_audio_3),
-                0,
-                getMetronomeTone() == 3 ? 1 : 0,
-                35,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getMetronomeTone() == Constants.METRONOME_TONE_AUDIO_3 ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_3,
                 ""
             )
         );
@@ -587,9 +588,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.metronome_text_audio_4),
-                0,
-                getMetronomeTone() == 4 ? 1 : 0,
-                36,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getMetronomeTone() == Constants.METRONOME_TONE_AUDIO_4 ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_4,
                 ""
             )
         );
@@ -621,9 +622,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.media_settings_text_download_media),
-                0,
-                isDownloadMedia() ? 1 : 0,
-                13,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                isDownloadMedia() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_DOWNLOAD_EXERCISE_VIDEOS,
                 context.getString(R.string.media_settings_description_download_media)
             )
         );
@@ -632,9 +633,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 "",
-                5,
+                Constants.SETTINGS_ROW_TYPE_DIVIDER,
                 0,
-                9,
+                Constants.SETTINGS_ID_DIVIDER,
                 ""
             )
         );
@@ -652,9 +653,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.media_settings_text_media_downloaded_available),
-                0,
-                isVideosDownloadedAndAvailable() ? 1 : 0,
-                14,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                isVideosDownloadedAndAvailable() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_VIDEOS_DOWNLOAD_AND_AVAILABLE,
                 context.getString(R.string.media_settings_description_media_downloaded_available)
             )
         );
@@ -688,9 +689,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.exercise_directions_text_once),
-                0,
-                getExerciseDirections() == 0 ? 1 : 0,
-                16,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getExerciseDirections() == Constants.EXERCISE_DIRECTIONS_ONCE ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_ONCE,
                 ""
             )
         );
@@ -699,9 +700,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.exercise_directions_text_seldom),
-                0,
-                getExerciseDirections() == 1 ? 1 : 0,
-                17,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getExerciseDirections() == Constants.EXERCISE_DIRECTIONS_SELDOM ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_SELDOM,
                 ""
             )
         );
@@ -710,9 +711,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.exercise_directions_text_frequent),
-                0,
-                getExerciseDirections() == 2 ? 1 : 0,
-                18,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getExerciseDirections() == Constants.EXERCISE_DIRECTIONS_FREQUENT ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_FREQUENT,
                 ""
             )
         );
@@ -747,9 +748,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.cadence_text_every_rep),
-                0,
-                getCadenceForReps() == 0 ? 1 : 0,
-                20,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getCadenceForReps() == Constants.CADENCE_EVERY_REP ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_CADENCE_FOR_REPS_EVERY_REP,
                 ""
             )
         );
@@ -758,9 +759,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.cadence_text_long_reps),
-                0,
-                getCadenceForReps() == 1 ? 1 : 0,
-                21,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getCadenceForReps() == Constants.CADENCE_LONG_REPS ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_CADENCE_FOR_REPS_LONG_REP,
                 ""
             )
         );
@@ -769,9 +770,9 @@ public class UserAppSettingsManager {
         settingsDetailList.add(
             getSettingsDetail(
                 context.getString(R.string.cadence_text_never),
-                0,
-                getCadenceForReps() == 2 ? 1 : 0,
-                22,
+                Constants.SETTINGS_ROW_TYPE_TOGGLE,
+                getCadenceForReps() == Constants.CADENCE_NEVER ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED,
+                Constants.SETTINGS_ID_CADENCE_FOR_REPS_NEVER,
                 ""
             )
         );
