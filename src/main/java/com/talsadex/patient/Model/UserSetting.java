@@ -8,6 +8,7 @@
 package com.talsadex.patient.Model;
 
 import com.talsadex.patient.Model.Common.BaseModel;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,12 +68,12 @@ public class UserSetting extends BaseModel {
         this.backgroundMusicEnabled = true;
         this.audioAnnouncements = true;
         this.videoMuted = false;
-        this.exerciseCountdownSeconds = 3;
-        this.secondsPerRep = 3;
-        this.showOverview = 3;
-        this.metronomeVolume = 50;
-        this.metronomeTone = 2;
-        this.metronomeStyle = 1;
+        this.exerciseCountdownSeconds = Constants.COUNTDOWN_TIMER_DEFAULT;
+        this.secondsPerRep = Constants.SECONDS_PER_REP_DEFAULT;
+        this.showOverview = Constants.SHOW_OVERVIEW_DEFAULT;
+        this.metronomeVolume = Constants.METRONOME_VOLUME_DEFAULT;
+        this.metronomeTone = Constants.METRONOME_TONE_DEFAULT;
+        this.metronomeStyle = Constants.METRONOME_STYLE_DEFAULT;
 
         this.reminders = new ArrayList<>();
         this.remindersEnabled = true;
@@ -81,8 +82,8 @@ public class UserSetting extends BaseModel {
         // This flag starts true while downloadExerciseVideos starts false. The two are set
         // separately and nothing in this class keeps them consistent.
         this.videosDownloadedAndAvailable = true;
-        this.exerciseDirections=1;
-        this.cadenceForReps=1;
+        this.exerciseDirections=Constants.EXERCISE_DIRECTIONS_DEFAULT;
+        this.cadenceForReps=Constants.CADENCE_DEFAULT;
     }
 
     public Date getLastViewedAlertsTime() {
