@@ -7,6 +7,7 @@
 package com.talsadex.patient.Model;
 
 import com.talsadex.patient.Model.Common.BaseModel;
+import com.talsadex.patient.Utility.Constants;
 
 public class IHHAPI_Exercise extends BaseModel {
     private String objectId;
@@ -73,7 +74,7 @@ public class IHHAPI_Exercise extends BaseModel {
     }
 
     public Integer getExerciseVideoStatus() {
-        return exerciseVideoStatus == null ? 0 : exerciseVideoStatus;
+        return exerciseVideoStatus == null ? Constants.MEDIA_STATUS_NOT_DOWNLOADED : exerciseVideoStatus;
     }
 
     public void setExerciseVideoStatus(int exerciseVideoStatus) {
@@ -81,7 +82,7 @@ public class IHHAPI_Exercise extends BaseModel {
     }
 
     public Integer getOverviewVideoStatus() {
-        return overviewVideoStatus == null ? 0 : overviewVideoStatus;
+        return overviewVideoStatus == null ? Constants.MEDIA_STATUS_NOT_DOWNLOADED : overviewVideoStatus;
     }
 
     public void setOverviewVideoStatus(int overviewVideoStatus) {

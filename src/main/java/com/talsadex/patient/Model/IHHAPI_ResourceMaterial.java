@@ -7,6 +7,7 @@
 package com.talsadex.patient.Model;
 
 import com.talsadex.patient.Model.Common.BaseModel;
+import com.talsadex.patient.Utility.Constants;
 
 public class IHHAPI_ResourceMaterial extends BaseModel {
     private String id;
@@ -58,7 +59,7 @@ public class IHHAPI_ResourceMaterial extends BaseModel {
     }
 
     public int getMediaStatus() {
-        return mediaStatus == null ? 0 : mediaStatus;
+        return mediaStatus == null ? Constants.MEDIA_STATUS_NOT_DOWNLOADED : mediaStatus;
     }
 
     public void setMediaStatus(int mediaStatus) {
