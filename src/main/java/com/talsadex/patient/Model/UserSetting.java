@@ -229,8 +229,7 @@ public class UserSetting extends BaseModel {
     public void addExerciseSetCompleted(String exerciseSetId) {
         // The completion time comes from the clock at the moment of the call, so a caller cannot
         // record a past completion.
-        ExerciseCompleted exerciseCompleted = new ExerciseCompleted(exerciseSetId, new Date());
-        this.exerciseSetsCompleted.add(exerciseCompleted);
+        this.exerciseSetsCompleted.add(new ExerciseCompleted(exerciseSetId, new Date()));
     }
 
 

@@ -218,8 +218,7 @@ public class Common {
      * IMAGE_SCALE_SIZE_PORTRAIT wide (portrait); a smaller image keeps its size.
      */
     public static String copyResizedImageToLocalDirectory(Uri uri) throws IOException {
-        Context context = IHHPatientApplication.getAppContext();
-        InputStream in = openStream(context, uri);
+        InputStream in = openStream(IHHPatientApplication.getAppContext(), uri);
         Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeStream(in);

@@ -86,8 +86,7 @@ public class DowloadMediaService extends Service {
         isProcessingQueue = downloadQueue != null && downloadQueue.size() > 0;
         if (isProcessingQueue) {
             // something in queue, download first item
-            FileDownloadInfo queueItem = downloadQueue.get(0);
-            downloadInNewThread(queueItem);
+            downloadInNewThread(downloadQueue.get(0));
         }
     }
 
@@ -165,7 +164,7 @@ public class DowloadMediaService extends Service {
                 Iterator itr = requestHeaders.keySet().iterator();
                 while (itr.hasNext()) {
                     String headerKey = (String) itr.next();
-                    String headerValue = (String) requestHeaders.get(headerKey);
+                    String headerValue = requestHeaders.get(headerKey);
                     connection.addRequestProperty(headerKey, headerValue);
                 }
             }
@@ -211,8 +210,7 @@ public class DowloadMediaService extends Service {
                 fileDownloadInfo.setDownloadSize(downloadedSize);
 
             }
-            AppError appError = new AppError();
-            fileDownloadInfo.getCompletionCallback().mediaDownloaded(appError, true);
+            fileDownloadInfo.getCompletionCallback().mediaDownloaded(new AppError(), true);
 
             inputStream.close();
             fileOutputStream.close();

@@ -83,7 +83,7 @@ public class FileDownloader extends AsyncTask<FileDownloader.FetchedFileDelegate
                     Iterator itr = headerParams.keySet().iterator();
                     while (itr.hasNext()) {
                         String headerKey = (String) itr.next();
-                        String headerValue = (String) headerParams.get(headerKey);
+                        String headerValue = headerParams.get(headerKey);
                         connection.addRequestProperty(headerKey, headerValue);
                     }
                 }

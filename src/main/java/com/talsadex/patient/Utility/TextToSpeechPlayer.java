@@ -58,9 +58,7 @@ public class TextToSpeechPlayer {
 
         // Common.getDownloadPath(2) is appended straight onto the external storage root, so it has
         // to begin with a separator for the path to be valid.
-        String downloadPath = Environment.getExternalStorageDirectory() + Common.getDownloadPath(2);
-
-        File downloadLocation = new File(downloadPath);
+        File downloadLocation = new File(Environment.getExternalStorageDirectory() + Common.getDownloadPath(2));
         // mkdirs runs only when the folder is missing; its result is ignored, so a failure here
         // shows up later as a synthesis or playback error.
         if (!downloadLocation.exists()) {

@@ -36,9 +36,7 @@ public class UploadMediaTask  extends AsyncTask<UploadMediaTaskParams, Void, Htt
 			httpput = new HttpPut( uploadUrl );
 			// A length of -1 sends the file with chunked transfer encoding instead of a
 			// Content-Length header.
-			InputStreamEntity isr=new InputStreamEntity(new FileInputStream(file),-1);
-
-			httpput.setEntity( isr);
+			httpput.setEntity(new InputStreamEntity(new FileInputStream(file),-1));
 			httpput.setHeader("Content-Type",type);
 			// The response is handed to onPostExecute unread, so the caller is left to consume the
 			// entity.
