@@ -60,9 +60,9 @@ public class UploadMediaTask  extends AsyncTask<UploadMediaTaskParams, Void, Htt
 			if (taskCompleteListener != null) {
 				// Only status 200 counts as success; other 2xx codes are reported as failures
 				// carrying the status code.
-				if (result.getStatusLine().getStatusCode() == 200) {
+				if (result.getStatusLine().getStatusCode() == AppError.STATUS_CODE_200) {
 					taskCompleteListener.onComplete(result, new AppError());
-				}else if(result.getStatusLine().getStatusCode() == 401 || result.getStatusLine().getStatusCode() == 403){
+				}else if(result.getStatusLine().getStatusCode() == AppError.STATUS_UNAUTHORISED_REQUEST || result.getStatusLine().getStatusCode() == AppError.STATUS_UNAUTHORISED_ACCESS){
 
 					// 401 and 403 are folded into the generic unexpected error instead of passing
 					// the HTTP code on.
