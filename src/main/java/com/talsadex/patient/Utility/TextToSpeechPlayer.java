@@ -56,9 +56,9 @@ public class TextToSpeechPlayer {
      */
     private void init() {
 
-        // Common.getDownloadPath(2) is appended straight onto the external storage root, so it has
-        // to begin with a separator for the path to be valid.
-        File downloadLocation = new File(Environment.getExternalStorageDirectory() + Common.getDownloadPath(2));
+        // Common.getDownloadPath(Constants.MEDIA_TYPE_AUDIO_MP3) is appended straight onto the
+        // external storage root, so it has to begin with a separator for the path to be valid.
+        File downloadLocation = new File(Environment.getExternalStorageDirectory() + Common.getDownloadPath(Constants.MEDIA_TYPE_AUDIO_MP3));
         // mkdirs runs only when the folder is missing; its result is ignored, so a failure here
         // shows up later as a synthesis or playback error.
         if (!downloadLocation.exists()) {
