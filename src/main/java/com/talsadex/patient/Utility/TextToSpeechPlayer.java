@@ -111,7 +111,7 @@ public class TextToSpeechPlayer {
                 }
 
                 @Override
-                public void onDone(String fileName) {
+                public void onDone(String utteranceId) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
