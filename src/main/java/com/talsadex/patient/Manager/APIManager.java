@@ -50,7 +50,7 @@ public class APIManager {
 
     private void saveKeyValue(String key, String value){
 
-        SharedPreferences prefs = managerContext.getSharedPreferences("IHH_API_Base", 0);
+        SharedPreferences prefs = managerContext.getSharedPreferences("IHH_API_Base", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor  = prefs.edit();
         editor.putString(key, value);
         // commit writes synchronously, so a read right after sees the new value.
@@ -60,7 +60,7 @@ public class APIManager {
 
     private String getValueForKey(String key){
 
-        SharedPreferences prefs = managerContext.getSharedPreferences("IHH_API_Base", 0);
+        SharedPreferences prefs = managerContext.getSharedPreferences("IHH_API_Base", Context.MODE_PRIVATE);
         return prefs.getString(key, "");
 
     }

@@ -46,7 +46,7 @@ public class BackgroundFetchManager {
      */
     public void setAlarmStatus(boolean status){
 
-        SharedPreferences prefs = managercontext.getSharedPreferences("IHH_BACKGROUND_FETCH_ALARM", 0);
+        SharedPreferences prefs = managercontext.getSharedPreferences("IHH_BACKGROUND_FETCH_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor  = prefs.edit();
         editor.putBoolean("isAlarmSet", status);
         editor.commit();
@@ -58,7 +58,7 @@ public class BackgroundFetchManager {
      */
     public boolean getAlarmStatus(){
 
-        SharedPreferences prefs = managercontext.getSharedPreferences("IHH_BACKGROUND_FETCH_ALARM", 0);
+        SharedPreferences prefs = managercontext.getSharedPreferences("IHH_BACKGROUND_FETCH_ALARM", Context.MODE_PRIVATE);
         return  prefs.getBoolean("isAlarmSet", false);
     }
 }

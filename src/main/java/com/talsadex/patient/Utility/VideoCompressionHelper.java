@@ -57,7 +57,7 @@ public class VideoCompressionHelper {
     }
 
     public static void setBinaryLoadedStatus(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("Video_Compression", 0);
+        SharedPreferences pref = context.getSharedPreferences("Video_Compression", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("ffmpeg_binary_loaded", true);
         // commit writes synchronously so the flag is on disk before the callback returns.
@@ -66,7 +66,7 @@ public class VideoCompressionHelper {
     }
 
     public static boolean isBinaryLoaded(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("Video_Compression", 0);
+        SharedPreferences pref = context.getSharedPreferences("Video_Compression", Context.MODE_PRIVATE);
 
         return pref.getBoolean("ffmpeg_binary_loaded", false);
     }
