@@ -99,7 +99,7 @@ public class AlertManager {
                 Log.d(DEBUG_TAG, "Alerts GET finished executing with count:"+alertsArray.size());
                // Error code 0 means success; error is dereferenced, so the service must never pass
                // null here.
-               if(error.getErrorCode() == 0){
+               if(error.getErrorCode() == AppError.NO_ERROR){
 
                    // Replaces the cached list that alertsMarkRead later reads, so mark-read acts
                    // on the most recent successful download.
@@ -124,8 +124,8 @@ public class AlertManager {
             public void alertsDownloadedSuccessfully(ArrayList<IHHAPI_Alert> alerts) {
                 if (alerts != null ){
                     int unreadCount = 0;
-                    for(IHHAPI_Alert temp:alerts)
-                        if (temp.isRead() == false)
+                    for(IHHAPI_Alert alert:alerts)
+                        if (alert.isRead() == false)
                             unreadCount+=1;
                     UsageDataManager.getSharedInstance().setNewAlertCount(unreadCount);
                     if (badgeListener != null)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.talsadex.patient.Utility.AppError;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.IHHPatientApplication;
 import com.talsadex.patient.Utility.SpeedTesterTask;
 
@@ -59,17 +60,17 @@ public class MediaDownloadManager {
 
     private SpeedTesterTask.SpeedTestListener speedTestListener = new SpeedTesterTask.SpeedTestListener() {
         @Override
-        public void speedUpdated(float f, String s) {
+        public void speedUpdated(float speed, String unit) {
 
         }
 
         @Override
-        public void speedTestCompleted(float f, String s) {
+        public void speedTestCompleted(float speed, String unit) {
 
-            Log.d(DEBUG_TAG, "Speed test completed with speed:"+f);
+            Log.d(DEBUG_TAG, "Speed test completed with speed:"+speed);
             // Below 5.0 the connection is treated as too slow for video; exactly 5.0 counts as
             // sufficient.
-            if(f < 5.0f){
+            if(speed < Constants.SPEED_MINIMUM_ALLOWED){
                 // too slow
                 networkSpeedListener.isNetworkSpeedEnoughToDownloadVideo(false);
             }else{

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.talsadex.patient.Model.EpisodeOfCareMessage;
 import com.talsadex.patient.Model.IHHAPI_Clinic;
 import com.talsadex.patient.Model.IHHAPI_Episode;
-import com.talsadex.patient.Model.IHHAPI_ExerciseSet;
 import com.talsadex.patient.Model.IHHAPI_Message;
 import com.talsadex.patient.Model.IHHAPI_Patient;
 import com.talsadex.patient.Model.IHHAPI_Person;
@@ -24,6 +23,7 @@ import com.talsadex.patient.Repository.PatientRepository;
 import com.talsadex.patient.Repository.PersonPatientsRepository;
 import com.talsadex.patient.Repository.PersonTherapistRepository;
 import com.talsadex.patient.Utility.AppError;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.FileDownloader;
 import com.talsadex.patient.Utility.IHHPatientApplication;
 import com.talsadex.patient.WebService.Common.WebService;
@@ -137,7 +137,7 @@ public class MessageManager {
                 // Error code 0 means success. The messages are saved only then, but the listener
                 // is always called. On failure it receives no response, so no earlier page's
                 // resume token (perhaps another episode's) is saved for this episode.
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     messageResponse = (MessageResponse) result;
                     ArrayList<IHHAPI_Message> messages = messageResponse.getItems();
                     // This records the size of the page just received. A full page of 30 is how
@@ -156,7 +156,7 @@ public class MessageManager {
                         saveMessage(managerContext, message);
                     }
                 }
-                taskListener.completedTask(TASK_GET_MESSAGES, null, (error.getErrorCode() == 0) ? messageResponse : null, error);
+                taskListener.completedTask(TASK_GET_MESSAGES, null, (error.getErrorCode() == AppError.NO_ERROR) ? messageResponse : null, error);
             }
         });
 
@@ -176,7 +176,7 @@ public class MessageManager {
         PostMessageWebService postMessageWebService = new PostMessageWebService(args, message, new PostMessageWebService.PostMessageWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     IHHAPI_Message message = (IHHAPI_Message) result;
                     message.setEpisodeId(episodeId);
                     // A message the patient has just posted is stored as already read, so it never
@@ -206,13 +206,11 @@ public class MessageManager {
 
         HashMap<String, String> filters = new HashMap<>();
         filters.put("contentType", mediaContentType);
-        // The literal 2 is passed as given to GetMediaUploadUrlWebService. Its meaning is defined
-        // by that class.
-        GetMediaUploadUrlWebService getMediaUploadUrlWebService = new GetMediaUploadUrlWebService(args, filters, 2, new GetMediaUploadUrlWebService.GetMediaUploadUrlWebServiceListener() {
+        GetMediaUploadUrlWebService getMediaUploadUrlWebService = new GetMediaUploadUrlWebService(args, filters, GetMediaUploadUrlWebService.MEDIA_OWNER_MESSAGE, new GetMediaUploadUrlWebService.GetMediaUploadUrlWebServiceListener() {
             @Override
             public void onCompletion(Object result, AppError error) {
 
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     MediaUrlResponse mediaUrlResponse = (MediaUrlResponse) result;
                     // The upload URL is stored on the message itself, because the upload step
                     // reads it back from there. The completion is reported even on failure, with
@@ -261,7 +259,7 @@ public class MessageManager {
             public void onCompletion(Object result, AppError error) {
                 // Local messages are marked read only after the server has accepted the receipt,
                 // and only those it named: others may have arrived while it was on its way.
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     for (IHHAPI_Message message : messageList) {
                         message.setRead(true);
                         saveMessage(managerContext, message);
@@ -291,7 +289,7 @@ public class MessageManager {
             lastDownloadingMessageEpisodeId = episodeId;
             getStoredMessageCount(managerContext, episodeId);
             Log.d(DEBUG_TAG, "Started downloading all messages");
-            downloadMessages(episodeId, 30, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
+            downloadMessages(episodeId, Constants.REQUEST_LIMIT_DEFAULT, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
                 @Override
                 public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                     downloadAllMessagesTaskCompleted(TASK_GET_MESSAGES, error, messageResponse, callback);
@@ -311,7 +309,7 @@ public class MessageManager {
      * active flag is cleared and the callback is never called.
      */
     private void downloadAllMessagesTaskCompleted(int taskId, AppError error, final MessageResponse messageResponse, final MessageManagerListener callbackListener) {
-        if (error.getErrorCode() != 0) {
+        if (error.getErrorCode() != AppError.NO_ERROR) {
             downloadTaskActive = false;
             if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                 callbackListener.onCompletion(error);
@@ -323,8 +321,8 @@ public class MessageManager {
             // A full page of 30 items is taken to mean more messages may remain for this episode,
             // so the same episode is fetched again from the resume token the server returned; any
             // shorter page ends this episode and moves on to the next one.
-            if (messageResponse.getItems().size() == 30) {
-                downloadMessages(lastDownloadingMessageEpisodeId, 30, messageResponse.getResume(), new TaskCompletedListener() {
+            if (messageResponse.getItems().size() == Constants.REQUEST_LIMIT_DEFAULT) {
+                downloadMessages(lastDownloadingMessageEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, messageResponse.getResume(), new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                         // The resume token is saved after each page, so an interrupted reload
@@ -341,7 +339,7 @@ public class MessageManager {
                     String episodeId = episodes.get(lastDownloadingEpisodeIndex).getObjectId();
                     lastDownloadingMessageEpisodeId = episodeId;
                     getStoredMessageCount(managerContext, episodeId);
-                    downloadMessages(episodeId, 30, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
+                    downloadMessages(episodeId, Constants.REQUEST_LIMIT_DEFAULT, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
                         @Override
                         public void completedTask(int taskType, IHHAPI_Message message, MessageResponse response, AppError error) {
                             downloadAllMessagesTaskCompleted(TASK_GET_MESSAGES, error, response, callbackListener);
@@ -367,7 +365,7 @@ public class MessageManager {
         activeWebServices = new ArrayList<>();
         lastDownloadingMessageEpisodeId = episodeId;
         getStoredMessageCount(managerContext, episodeId);
-        downloadMessages(episodeId, 30, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
+        downloadMessages(episodeId, Constants.REQUEST_LIMIT_DEFAULT, UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episodeId), new TaskCompletedListener() {
             @Override
             public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                 saveMessageResume(episodeId, messageResponse);
@@ -383,7 +381,7 @@ public class MessageManager {
      * cancelled.
      */
     private void downloadMessagesTaskCompleted(int taskId, AppError error, MessageResponse messageResponse, final MessageManagerListener callbackListener) {
-        if (error.getErrorCode() != 0) {
+        if (error.getErrorCode() != AppError.NO_ERROR) {
             downloadTaskActive = false;
             if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                 callbackListener.onCompletion(error);
@@ -397,7 +395,7 @@ public class MessageManager {
             // extra request for every reload.
             if (messageResponse.getItems().size() > 0) {
 
-                downloadMessages(lastDownloadingMessageEpisodeId, 30, messageResponse.getResume(), new TaskCompletedListener() {
+                downloadMessages(lastDownloadingMessageEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, messageResponse.getResume(), new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                         saveMessageResume(lastDownloadingMessageEpisodeId, messageResponse);
@@ -461,7 +459,7 @@ public class MessageManager {
      * tracked requests.
      */
     private void mediaMessageTaskCompleted(final IHHAPI_Message message, int taskType, AppError error, final MessageManagerListener callbackListener) {
-        if (error.getErrorCode() != 0) {
+        if (error.getErrorCode() != AppError.NO_ERROR) {
             if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                 callbackListener.onCompletion(error);
                 cancelAllActiveRequests();
@@ -514,7 +512,7 @@ public class MessageManager {
         putMessageReceipt(episodeId, new TaskCompletedListener() {
             @Override
             public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
-                if (error.getErrorCode() != 0) {
+                if (error.getErrorCode() != AppError.NO_ERROR) {
                     if (error.getErrorCode() != AppError.WEBSERVICE_ERROR_CANCELLED) {
                         callbackListener.onCompletion(error);
                         cancelAllActiveRequests();
@@ -560,7 +558,7 @@ public class MessageManager {
             if (messagePollingForEpisodeId.equals("")) return;
             getStoredMessageCount(managerContext, messagePollingForEpisodeId);
             String resume = UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(messagePollingForEpisodeId);
-            downloadMessages(messagePollingForEpisodeId, 30, resume, new TaskCompletedListener() {
+            downloadMessages(messagePollingForEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, resume, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
                     if (messagePollingListener != null) {
@@ -591,8 +589,7 @@ public class MessageManager {
     }
 
     private List<IHHAPI_Message> getStoredMessages(Context context, String episodeId) {
-        List<IHHAPI_Message> messages = MessageRepository.getMessages(context, episodeId);
-        return messages;
+        return MessageRepository.getMessages(context, episodeId);
     }
 
     private void setMessagesRead(Context context, String episodeId) {
@@ -671,7 +668,7 @@ public class MessageManager {
             EpisodeOfCareMessage episodeOfCareMessage = new EpisodeOfCareMessage();
             episodeOfCareMessage.setEpisode(episode);
             if (episode.getExerciseSets() != null && episode.getExerciseSets().size() != 0) {
-                episodeOfCareMessage.setExerciseSet((IHHAPI_ExerciseSet) episode.getExerciseSets().get(0));
+                episodeOfCareMessage.setExerciseSet(episode.getExerciseSets().get(0));
             }
             IHHAPI_Message message = MessageRepository.getLastMessage(context, episode.getObjectId());
             if (message != null) {
@@ -752,16 +749,14 @@ public class MessageManager {
      */
     private int weeksBetween(long valueInThePast, long now) {
         long oneWeekInMillis = 604800000; // 7 * 24 * 60 * 60 * 1000;
-        int weeksBetween = (int) ((now - valueInThePast) / oneWeekInMillis);
-        return weeksBetween;
+        return (int) ((now - valueInThePast) / oneWeekInMillis);
     }
 
     private int daysBetween(long valueInThePast, long now) {
         // This is 86400000 ms. The cast to int is safe for any realistic gap, because a year is
         // only about 365 days.
         long oneDayInMillis = 24 * 60 * 60 * 1000;
-        int daysBetween = (int) ((now - valueInThePast) / oneDayInMillis);
-        return daysBetween;
+        return (int) ((now - valueInThePast) / oneDayInMillis);
     }
 
     private boolean checkIfMessagesForEpisodeExist(EpisodeOfCareMessage episodeOfCareMessage, List<EpisodeOfCareMessage> episodeOfCareMessageList) {
@@ -777,11 +772,11 @@ public class MessageManager {
         return MessageRepository.getUnreadMessagesCountForEpisode(context, episodeId, ProfileManager.getSharedInstance().getPerson(UserSessionManager.getSharedUserSessionManager().getPersonId()));
     }
 
-    public void fetchVideoFileUrl(String mediaContentUrl, String VideoUrlIndex, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
+    public void fetchVideoFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
         // The last argument selects the download kind in FileDownloader: 1 for video, 2 for audio
-        // and 4 for PDF. The local file name is the prefix plus the index passed in.
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, VIDEO_FILE_NAME + VideoUrlIndex, 1);
+        // and 4 for PDF. The local file name is the prefix plus the message id passed in.
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, VIDEO_FILE_NAME + messageId, Constants.MEDIA_TYPE_VIDEO);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
@@ -790,9 +785,9 @@ public class MessageManager {
         });
     }
 
-    public void fetchAudioFileUrl(String mediaContentUrl, String VideoUrlIndex, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
+    public void fetchAudioFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, AUDIO_FILE_NAME + VideoUrlIndex, 2);
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, AUDIO_FILE_NAME + messageId, Constants.MEDIA_TYPE_AUDIO_MP3);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
@@ -801,9 +796,9 @@ public class MessageManager {
         });
     }
 
-    public void fetchPDFFileUrl(String mediaContentUrl, String VideoUrlIndex, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
+    public void fetchPDFFileUrl(String mediaContentUrl, String messageId, final MessageManagerFileDownloadListener messageManagerFileDownloadListener) {
 
-        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, PDF_FILE_NAME + VideoUrlIndex, 4);
+        FileDownloader fileDownloader = new FileDownloader(managerContext, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), mediaContentUrl, PDF_FILE_NAME + messageId, Constants.MEDIA_TYPE_PDF);
         fileDownloader.execute(new FileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String fileName) {
@@ -831,9 +826,7 @@ public class MessageManager {
         String todayDate = sdf.format(today);
         String lastDownloadDate = sdf.format(lastMessagesDownloadDate);
 
-        String dbe = "Last downloaded:" + lastDownloadDate + " today:" + todayDate;
-
-        Log.d(DEBUG_TAG, dbe);
+        Log.d(DEBUG_TAG, "Last downloaded:" + lastDownloadDate + " today:" + todayDate);
 
         try {
             if (sdf.parse(todayDate).after(sdf.parse(lastDownloadDate))) {
@@ -869,7 +862,7 @@ public class MessageManager {
         for (final IHHAPI_Episode episode : dbEpisodes) {
 
             String messageResume = UsageDataManager.getSharedInstance().getMessageResumeByEpisodeId(episode.getObjectId());
-            MessageManager.getSharedInstance().downloadMessages(episode.getObjectId(), 30, messageResume, new TaskCompletedListener() {
+            MessageManager.getSharedInstance().downloadMessages(episode.getObjectId(), Constants.REQUEST_LIMIT_DEFAULT, messageResume, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int taskType, IHHAPI_Message message, MessageResponse messageResponse, AppError error) {
 
@@ -895,8 +888,7 @@ public class MessageManager {
 
         long storedDate = UsageDataManager.getSharedInstance().getLastMsgsDownloadedDate();
 
-        Date lastMessagesDownloadDate = new Date(storedDate);
-        return lastMessagesDownloadDate;
+        return new Date(storedDate);
     }
 
     public List<IHHAPI_Message> getStoredSystemMessages(Context context, String episodeId, String messageType) {
