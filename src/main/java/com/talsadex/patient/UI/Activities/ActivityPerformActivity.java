@@ -716,7 +716,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                 public void onCompletion(AppError error) {
                     // The error object is read directly, so the manager must always pass one back,
                     // even on success.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         Log.d(DEBUG_TAG, "Success posting message");
                     } else {
                         Common.createAlertDialog(ActivityPerformActivity.this, "Alert",

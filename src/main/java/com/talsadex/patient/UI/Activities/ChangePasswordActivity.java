@@ -139,7 +139,7 @@ public class ChangePasswordActivity extends Activity implements CompoundButton.O
 				// Error code 0 is success. Unauthorised access logs the user out, an unauthorised
 				// request shows the incorrect-password alert, and a bad request shows the failure
 				// alert; any other code shows nothing.
-				if( error.getErrorCode() == 0 ) {
+				if( error.getErrorCode() == AppError.NO_ERROR ) {
 
 					recreateLoginSession(ChangePasswordActivity.this, newPassword);
 				}
@@ -183,7 +183,7 @@ public class ChangePasswordActivity extends Activity implements CompoundButton.O
 
 				progressDialog.dismiss();
 
-				if( error.getErrorCode() == 0 ) {
+				if( error.getErrorCode() == AppError.NO_ERROR ) {
 
 					Toast.makeText(context, context.getResources().getString(R.string.password_change_success), Toast.LENGTH_SHORT).show();
                     showTermsAndConditionsScreen();

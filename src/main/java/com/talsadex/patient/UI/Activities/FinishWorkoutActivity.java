@@ -361,7 +361,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
                             if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_NETWORK) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.finish_workout_failure_msg), Toast.LENGTH_LONG).show();
                             }
-                            else if (error.getErrorCode() != 0)
+                            else if (error.getErrorCode() != AppError.NO_ERROR)
                                 Common.createAlertDialog(FinishWorkoutActivity.this, "", getString(R.string.error_message), "Ok", null, null, null, null, null).show();
                             else
                                 workoutCompleted();
@@ -384,7 +384,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
                             if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_NETWORK) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.finish_workout_failure_msg), Toast.LENGTH_LONG).show();
                             }
-                            else if (error.getErrorCode() != 0)
+                            else if (error.getErrorCode() != AppError.NO_ERROR)
                                 Common.createAlertDialog(FinishWorkoutActivity.this, "", getString(R.string.error_message), "Ok", null, null, null, null, null).show();
                             else
                                 workoutCompleted();

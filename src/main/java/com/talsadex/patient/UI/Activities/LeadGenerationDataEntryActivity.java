@@ -139,7 +139,7 @@ public class LeadGenerationDataEntryActivity extends IHH_BaseActivity implements
             @Override
             public void onCompletion(AppError error) {
                 hideSpinner();
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     // Lead posted successfully
                     showLeadGenerationInstructionScreen();
                 } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_NETWORK) {

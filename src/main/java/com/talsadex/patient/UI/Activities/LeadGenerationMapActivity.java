@@ -635,7 +635,7 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
 
                 // An error code of 0 means success. Any code not listed below closes the spinner
                 // without showing a message.
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     showLeadGenerationInstructionScreen();
                 } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_NETWORK) {
 

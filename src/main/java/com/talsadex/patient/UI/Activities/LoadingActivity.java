@@ -115,7 +115,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         TherapyManager.getSharedInstance().downloadTherapyData(new TherapyManager.TherapyManagerListener() {
             @Override
             public void onCompletion(AppError error) {
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     Log.d(DEBUG_TAG,"Download data success");
                 }else {
                     Log.d(DEBUG_TAG,"Download data failed:"+error.getErrorMessage());

@@ -341,7 +341,7 @@ public class LoginActivity extends IHH_BaseActivity implements  View.OnClickList
                     public void onCompletion(AppError error) {
                         // An error code of 0 means success. Failures other than the two
                         // unauthorised codes dismiss the spinner with no message shown.
-                        if (error.getErrorCode() == 0) {
+                        if (error.getErrorCode() == AppError.NO_ERROR) {
                             Log.d(DEBUG_TAG, "Logged in success");
                             signedInSuccessfully();
                         } else {
@@ -580,7 +580,7 @@ public class LoginActivity extends IHH_BaseActivity implements  View.OnClickList
         TherapyManager.getSharedInstance().downloadTherapyData(new TherapyManager.TherapyManagerListener() {
             @Override
             public void onCompletion(AppError appError) {
-                if (appError.getErrorCode() == 0) {
+                if (appError.getErrorCode() == AppError.NO_ERROR) {
                     Log.d(DEBUG_TAG, "Download data success");
                 } else {
                     Log.d(DEBUG_TAG, "Download data failed:" + appError.getErrorMessage());

@@ -641,7 +641,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             @Override
             public void onCompletion(AppError error) {
                 hideProgressDialog();
-                if (error.getErrorCode() != 0)
+                if (error.getErrorCode() != AppError.NO_ERROR)
                     messageEdittext.setText(text);
                 messageArrayList = MessageManager.getSharedInstance().getMessageArrayList(episodeId);
                 refreshMesages();
@@ -1323,7 +1323,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     hideProgressDialog();
                     // This assumes an AppError object is always passed in, even on success, with
                     // error code 0 meaning success.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         messageArrayList = MessageManager.getSharedInstance().getMessageArrayList(episodeId);
                         refreshMesages();
                     } else {

@@ -86,7 +86,7 @@ public class MyProgressActivity extends IHH_BaseActivity {
         MessageManager.getSharedInstance().reloadMessages(episodeId, new MessageManager.MessageManagerListener() {
             @Override
             public void onCompletion(AppError appError) {
-                if (appError.getErrorCode()==0){
+                if (appError.getErrorCode()==AppError.NO_ERROR){
                     myProgressSections.clear();
                     myProgressSections.addAll(MyProgressManager.getSharedInstance().getSectionItems(getStoredSystemMessages()));
                     myProgressSectionRecyclerViewAdapter.notifyDataSetChanged();

@@ -205,7 +205,7 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 					AppError error) {
 
 				// Only a zero error code redraws; on any error the previous graphs stay on screen.
-				if(error.getErrorCode() == 0){
+				if(error.getErrorCode() == AppError.NO_ERROR){
 					clearGraphContainers();
 					setupGraphContainer(measures, durationType);
 

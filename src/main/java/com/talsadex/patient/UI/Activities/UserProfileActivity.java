@@ -126,7 +126,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
                 public void onCompletion(AppError error) {
 
                     // 0 means the server took the update; any other code is told to the user.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         Log.d(DEBUG_TAG, "User profile updated.");
                     } else {
                         Common.createAlertDialog(UserProfileActivity.this, "", Common.getErrorMessageForErrorCode(UserProfileActivity.this, error.getErrorCode(), null), "Ok", null, null, null, null, null).show();
@@ -172,7 +172,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
 
                     // The list is refreshed only when the error code is 0, i.e. the delete
                     // succeeded.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         personObject = ProfileManager.getSharedInstance().getPerson();
 
                         if (personObject != null) {
@@ -210,7 +210,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
 
                     // 0 means success; bad-request and unauthorised get their own alerts, and any
                     // other error code the general message for it.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         Toast.makeText(UserProfileActivity.this, getResources().getString(R.string.password_change_success), Toast.LENGTH_SHORT).show();
                     } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_HTTP_BAD_REQUEST) {
                         Common.createAlertDialog(UserProfileActivity.this, getString(R.string.title_password_failed), getString(R.string.message_password_failed), "Ok",null, null, null, null, null).show();
