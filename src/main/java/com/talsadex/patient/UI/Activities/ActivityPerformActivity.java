@@ -313,7 +313,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             // The result is set before finish so the caller receives 201 when the user navigates
             // up.
             case android.R.id.home:
-                setResult(201, new Intent());
+                setResult(Constants.RESPONSE_EXERCISE_CANCELLED, new Intent());
                 finish();
                 break;
         }
@@ -330,9 +330,9 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                 // On the last exercise a skip asks whether to finish the workout. Otherwise the
                 // screen returns 204 directly.
                 if (isLastActivity) {
-                    confirmFinishWorkout(204);
+                    confirmFinishWorkout(Constants.RESPONSE_EXERCISE_SKIPPED);
                 } else {
-                    goBack(204);
+                    goBack(Constants.RESPONSE_EXERCISE_SKIPPED);
                 }
                 break;
         }
@@ -372,7 +372,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
     }
 
     private void goToFinishWorkout() {
-        setResult(203, new Intent());
+        setResult(Constants.RESPONSE_EXERCISE_LAST_COMPLETED, new Intent());
         finish();
     }
 
@@ -486,9 +486,9 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
         // When some exercises in the set are not yet in the workout, completing the last one asks
         // before finishing. For example, 3 done out of 5 shows the dialog.
         if (isLastActivity && exerciseSet.getCurrentWorkout().getExerciseIds().length < exerciseSet.getExercises().size()) {
-            confirmFinishWorkout(202);
+            confirmFinishWorkout(Constants.RESPONSE_EXERCISE_COMPLETED);
         } else {
-            goBack(202);
+            goBack(Constants.RESPONSE_EXERCISE_COMPLETED);
         }
     }
 

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.talsadex.patient.R;
+import com.talsadex.patient.Utility.Constants;
 
 /**
  * Intro screen. Play closes it with the default result; back closes it with result code 502 so the
@@ -28,7 +29,7 @@ public class GetStartedActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(502);
+                setResult(Constants.RESULT_CODE_GET_STARTED_BACK_PRESSED);
                 finish();
             }
         });

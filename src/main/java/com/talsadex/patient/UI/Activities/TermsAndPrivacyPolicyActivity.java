@@ -125,7 +125,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
             public void onClick(View v) {
                 // -1 equals Activity.RESULT_OK, telling a caller started for result that the terms
                 // were accepted.
-                setResult(-1);
+                setResult(RESULT_OK);
                 TherapyManager.getSharedInstance().termsAndConditionsAccepted();
                 showLoadingScreen();
             }
@@ -192,7 +192,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
 
         // 0 equals Activity.RESULT_CANCELED, reported to the caller before the session is logged
         // out.
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         UserSessionManager.getSharedUserSessionManager().logoutUser(false, null);
 
