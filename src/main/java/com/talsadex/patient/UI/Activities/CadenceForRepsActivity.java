@@ -14,6 +14,7 @@ import com.talsadex.patient.Manager.UserAppSettingsManager;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.R;
 import com.talsadex.patient.UI.Adapters.SettingsDetailsListAdapter;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -33,8 +34,8 @@ public class CadenceForRepsActivity extends IHH_BaseActivity implements Settings
 		// Section headers scroll with the rows instead of sticking at the top.
 		cadenceForRepsListview.setHeaderFreeze(false);
 		ArrayList<SettingItem> sectionArray = UserAppSettingsManager.getSharedInstance().getCadenceForReps(this);
-		// This activity is also the change listener; 19 is passed to the adapter as is.
-		settingsListAdapter = new SettingsDetailsListAdapter(CadenceForRepsActivity.this,sectionArray, this, 19);
+		// This activity is also the change listener.
+		settingsListAdapter = new SettingsDetailsListAdapter(CadenceForRepsActivity.this,sectionArray, this, Constants.SETTINGS_ID_CADENCE_FOR_REPS);
 		cadenceForRepsListview.setAdapter(settingsListAdapter);
 		screenName = "Cadence For Reps View";
 	}
@@ -58,13 +59,13 @@ public class CadenceForRepsActivity extends IHH_BaseActivity implements Settings
 		switch (position) {
 		// Tags 20, 21 and 22 store 0, 1 and 2; any other tag stores nothing, but the list is still
 		// reloaded below.
-		case 20:
+		case Constants.SETTINGS_ID_CADENCE_FOR_REPS_EVERY_REP:
 			UserAppSettingsManager.getSharedInstance().setCadenceForReps(0);
 			break;
-		case 21:
+		case Constants.SETTINGS_ID_CADENCE_FOR_REPS_LONG_REP:
 			UserAppSettingsManager.getSharedInstance().setCadenceForReps(1);
 			break;
-		case 22:
+		case Constants.SETTINGS_ID_CADENCE_FOR_REPS_NEVER:
 			UserAppSettingsManager.getSharedInstance().setCadenceForReps(2);
 			break;
 		}

@@ -8,6 +8,7 @@ import com.talsadex.patient.Manager.UserAppSettingsManager;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.R;
 import com.talsadex.patient.UI.Adapters.SettingsDetailsListAdapter;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -29,7 +30,7 @@ public class ExerciseDirectionsActivity extends IHH_BaseActivity implements Sett
         SectionHeaderListView exerciseDirectionsListview = (SectionHeaderListView) findViewById(R.id.list_exercise_directions);
         exerciseDirectionsListview.setHeaderFreeze(false);
         ArrayList<SettingItem> sectionArray = UserAppSettingsManager.getSharedInstance().getExerciseDirections(this);
-        settingsListAdapter = new SettingsDetailsListAdapter(this, sectionArray, this, 15);
+        settingsListAdapter = new SettingsDetailsListAdapter(this, sectionArray, this, Constants.SETTINGS_ID_EXERCISE_DIRECTIONS);
         exerciseDirectionsListview.setAdapter(settingsListAdapter);
         screenName = screenTitle;
     }
@@ -45,13 +46,13 @@ public class ExerciseDirectionsActivity extends IHH_BaseActivity implements Sett
     @Override
     public void settingsChanged(int position, int value) {
         switch (position) {
-            case 16:
+            case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_ONCE:
                 UserAppSettingsManager.getSharedInstance().setExerciseDirections(0);
                 break;
-            case 17:
+            case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_SELDOM:
                 UserAppSettingsManager.getSharedInstance().setExerciseDirections(1);
                 break;
-            case 18:
+            case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_FREQUENT:
                 UserAppSettingsManager.getSharedInstance().setExerciseDirections(2);
                 break;
         }

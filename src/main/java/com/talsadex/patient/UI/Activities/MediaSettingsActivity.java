@@ -13,6 +13,7 @@ import com.talsadex.patient.Manager.UserAppSettingsManager;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.R;
 import com.talsadex.patient.UI.Adapters.VideoSettingsListAdapter;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -89,12 +90,12 @@ public class MediaSettingsActivity extends IHH_BaseActivity {
         public void videoSettingsChanged(int settingID, int value) {
             // Only settings 14 and 13 are handled; any other ID is ignored.
             switch(settingID) {
-                case 14:
+                case Constants.SETTINGS_ID_VIDEOS_DOWNLOAD_AND_AVAILABLE:
                 {
                     UserAppSettingsManager.getSharedInstance().setVideosDownloadedAndAvailable(value == 1);
                     break;
                 }
-                case 13:
+                case Constants.SETTINGS_ID_DOWNLOAD_EXERCISE_VIDEOS:
                 {
                     // Only values 1 and 0 act. Turning on takes effect at once, but turning off
                     // waits for the confirm dialog, since it deletes every downloaded video.

@@ -10,6 +10,7 @@ import com.talsadex.patient.Manager.UserAppSettingsManager;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.R;
 import com.talsadex.patient.UI.Adapters.SettingsDetailsListAdapter;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -32,8 +33,7 @@ public class MetronomeSettingsActivity extends IHH_BaseActivity implements Setti
 
         SectionHeaderListView list = (SectionHeaderListView) findViewById(R.id.list_metronome_settings);
         ArrayList<SettingItem> data = UserAppSettingsManager.getSharedInstance().getMetronomeSettings(this);
-        // The final argument 25 is passed to the adapter as given.
-        settingsListAdapter = new SettingsDetailsListAdapter(this, data, this, 25);
+        settingsListAdapter = new SettingsDetailsListAdapter(this, data, this, Constants.SETTINGS_ID_METRONOME_SETTINGS);
         list.setAdapter(settingsListAdapter);
         list.setHeaderFreeze(false);
     }
@@ -52,35 +52,35 @@ public class MetronomeSettingsActivity extends IHH_BaseActivity implements Setti
         // 38 and 39 set style 1 and 2; 33 to 36 set tone 1 to 4 and play that tone once as a
         // preview. Other IDs save nothing but still rebuild the list.
         switch (settingID){
-            case 38:
+            case Constants.SETTINGS_ID_METRONOME_STYLE_SLIDING_BAR:
             {
                 UserAppSettingsManager.getSharedInstance().setMetronomeStyle(1);
                 break;
             }
-            case 39:
+            case Constants.SETTINGS_ID_METRONOME_STYLE_FLASHING_BAR:
             {
                 UserAppSettingsManager.getSharedInstance().setMetronomeStyle(2);
                 break;
             }
-            case 33:
+            case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_1:
             {
                 UserAppSettingsManager.getSharedInstance().setMetronomeTone(1);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clap, 1.0f);
                 break;
             }
-            case 34:
+            case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_2:
             {
                 UserAppSettingsManager.getSharedInstance().setMetronomeTone(2);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.click, 1.0f);
                 break;
             }
-            case 35:
+            case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_3:
             {
                 UserAppSettingsManager.getSharedInstance().setMetronomeTone(3);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clack, 1.0f);
                 break;
             }
-            case 36:
+            case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_4:
             {
                 UserAppSettingsManager.getSharedInstance().setMetronomeTone(4);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.tick, 1.0f);

@@ -13,6 +13,7 @@ import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.R;
 import com.talsadex.patient.UI.Adapters.SettingsListAdapter;
 import com.talsadex.patient.UI.CustomViews.CustomProgressDialog;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -33,49 +34,49 @@ public class SettingsActivity extends IHH_BaseActivity {
 
             switch (tag){
 
-                case 0:
+                case Constants.SETTINGS_ID_DAILY_REMINDERS:
                     //Daily reminders
                     UserAppSettingsManager.getSharedInstance().setRemindersEnabled(
                             settingsValue == 1);
                     break;
 
-                case 2:
+                case Constants.SETTINGS_ID_BG_MUSIC:
                     //Background music
                     UserAppSettingsManager.getSharedInstance().setBackgroundMusicEnabled(
                             settingsValue == 1);
                     break;
 
-                case 3:
+                case Constants.SETTINGS_ID_SOUND_EFFECTS:
                     //Sound effects
                     UserAppSettingsManager.getSharedInstance().setSoundEffects(
                             settingsValue == 1);
                     break;
 
-                case 4:
+                case Constants.SETTINGS_ID_AUTO_PLAY_VIDEO:
                     //Auto play video
                     UserAppSettingsManager.getSharedInstance().setAutoPlayVideo(
                             settingsValue == 1);
                     break;
 
                 // This row stores the raw value as the countdown time.
-                case 5:
+                case Constants.SETTINGS_ID_COUNTDOWN_SEC:
                     //Countdown seconds
                     UserAppSettingsManager.getSharedInstance().setExerciseCoundownTime(settingsValue);
                     break;
 
-                case 6:
+                case Constants.SETTINGS_ID_EXERCISE_ANNOUNCEMENT:
                     //Exercise announcement
                     UserAppSettingsManager.getSharedInstance().setAudioAnnouncements(
                             settingsValue == 1);
                     break;
 
-                case 7:
+                case Constants.SETTINGS_ID_STAY_SIGNED_IN:
                     //Stay signed in
                     UserAppSettingsManager.getSharedInstance().setShouldStaySignedIn(
                             settingsValue == 1);
                     break;
 
-                case 8:
+                case Constants.SETTINGS_ID_SIGN_OUT:
                     //Log Out
                     progressDialog.show();
                     // The progress dialog stays visible until the logout callback dismisses it.
@@ -89,19 +90,19 @@ public class SettingsActivity extends IHH_BaseActivity {
 
                 // These rows pass the value through unchanged rather than treating it as on or
                 // off.
-                case 11:
+                case Constants.SETTINGS_ID_SHOW_OVERVIEW:
 
                     //Show overview
                     UserAppSettingsManager.getSharedInstance().setShowOverview(settingsValue);
                     break;
 
-                case 15:
+                case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS:
 
                     //Exercise Directions
                     UserAppSettingsManager.getSharedInstance().setExerciseDirections(settingsValue);
                     break;
 
-                case 19:
+                case Constants.SETTINGS_ID_CADENCE_FOR_REPS:
 
                     //Cadence For Reps
                     UserAppSettingsManager.getSharedInstance().setCadenceForReps(settingsValue);
@@ -114,41 +115,41 @@ public class SettingsActivity extends IHH_BaseActivity {
         public void settingsDetailsClicked(int tag) {
 
             switch (tag){
-                case 1:
+                case Constants.SETTINGS_ID_DAILY_REMINDER_TIMES:
                     //Daily reminders details
                     Intent intent = new Intent(SettingsActivity.this, RemindersActivity.class);
                     startActivity(intent);
                     break;
 
-                case 12:
+                case Constants.SETTINGS_ID_MEDIA_SETTINGS:
 
                     //Media Settings details
                     Intent mediaIntent = new Intent(SettingsActivity.this, MediaSettingsActivity.class);
                     startActivity(mediaIntent);
                     break;
 
-                case 15:
+                case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS:
 
                     //Exercise Directions details
                     Intent exerciseDirIntent = new Intent(SettingsActivity.this, ExerciseDirectionsActivity.class);
                     startActivity(exerciseDirIntent);
                     break;
 
-                case 19:
+                case Constants.SETTINGS_ID_CADENCE_FOR_REPS:
 
                     //Cadence For Reps details
                     Intent cadForRepsIntent = new Intent(SettingsActivity.this, CadenceForRepsActivity.class);
                     startActivity(cadForRepsIntent);
                     break;
 
-                case 25:
+                case Constants.SETTINGS_ID_METRONOME_SETTINGS:
 
                     //Metronome Settings details
                     Intent customSettingsIntent = new Intent(SettingsActivity.this, MetronomeSettingsActivity.class);
                     startActivity(customSettingsIntent);
                     break;
 
-                case 24:
+                case Constants.SETTINGS_ID_TUTORIAL:
 
                     //Watch Tutorial
                     Intent tutorialIntent = new Intent(SettingsActivity.this, TutorialActivity.class);
