@@ -60,13 +60,13 @@ public class CadenceForRepsActivity extends IHH_BaseActivity implements Settings
 		// Tags 20, 21 and 22 store 0, 1 and 2; any other tag stores nothing, but the list is still
 		// reloaded below.
 		case Constants.SETTINGS_ID_CADENCE_FOR_REPS_EVERY_REP:
-			UserAppSettingsManager.getSharedInstance().setCadenceForReps(0);
+			UserAppSettingsManager.getSharedInstance().setCadenceForReps(Constants.CADENCE_EVERY_REP);
 			break;
 		case Constants.SETTINGS_ID_CADENCE_FOR_REPS_LONG_REP:
-			UserAppSettingsManager.getSharedInstance().setCadenceForReps(1);
+			UserAppSettingsManager.getSharedInstance().setCadenceForReps(Constants.CADENCE_LONG_REPS);
 			break;
 		case Constants.SETTINGS_ID_CADENCE_FOR_REPS_NEVER:
-			UserAppSettingsManager.getSharedInstance().setCadenceForReps(2);
+			UserAppSettingsManager.getSharedInstance().setCadenceForReps(Constants.CADENCE_NEVER);
 			break;
 		}
 

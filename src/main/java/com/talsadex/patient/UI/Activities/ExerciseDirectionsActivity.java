@@ -47,13 +47,13 @@ public class ExerciseDirectionsActivity extends IHH_BaseActivity implements Sett
     public void settingsChanged(int position, int value) {
         switch (position) {
             case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_ONCE:
-                UserAppSettingsManager.getSharedInstance().setExerciseDirections(0);
+                UserAppSettingsManager.getSharedInstance().setExerciseDirections(Constants.EXERCISE_DIRECTIONS_ONCE);
                 break;
             case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_SELDOM:
-                UserAppSettingsManager.getSharedInstance().setExerciseDirections(1);
+                UserAppSettingsManager.getSharedInstance().setExerciseDirections(Constants.EXERCISE_DIRECTIONS_SELDOM);
                 break;
             case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_FREQUENT:
-                UserAppSettingsManager.getSharedInstance().setExerciseDirections(2);
+                UserAppSettingsManager.getSharedInstance().setExerciseDirections(Constants.EXERCISE_DIRECTIONS_FREQUENT);
                 break;
         }
         ArrayList<SettingItem> sectionArray = UserAppSettingsManager.getSharedInstance().getExerciseDirections(this);

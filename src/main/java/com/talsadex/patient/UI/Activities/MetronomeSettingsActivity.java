@@ -54,35 +54,35 @@ public class MetronomeSettingsActivity extends IHH_BaseActivity implements Setti
         switch (settingID){
             case Constants.SETTINGS_ID_METRONOME_STYLE_SLIDING_BAR:
             {
-                UserAppSettingsManager.getSharedInstance().setMetronomeStyle(1);
+                UserAppSettingsManager.getSharedInstance().setMetronomeStyle(Constants.METRONOME_STYLE_SLIDING_BAR);
                 break;
             }
             case Constants.SETTINGS_ID_METRONOME_STYLE_FLASHING_BAR:
             {
-                UserAppSettingsManager.getSharedInstance().setMetronomeStyle(2);
+                UserAppSettingsManager.getSharedInstance().setMetronomeStyle(Constants.METRONOME_STYLE_FLASHING_BAR);
                 break;
             }
             case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_1:
             {
-                UserAppSettingsManager.getSharedInstance().setMetronomeTone(1);
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(Constants.METRONOME_TONE_AUDIO_1);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clap, 1.0f);
                 break;
             }
             case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_2:
             {
-                UserAppSettingsManager.getSharedInstance().setMetronomeTone(2);
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(Constants.METRONOME_TONE_AUDIO_2);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.click, 1.0f);
                 break;
             }
             case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_3:
             {
-                UserAppSettingsManager.getSharedInstance().setMetronomeTone(3);
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(Constants.METRONOME_TONE_AUDIO_3);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clack, 1.0f);
                 break;
             }
             case Constants.SETTINGS_ID_METRONOME_TONE_AUDIO_4:
             {
-                UserAppSettingsManager.getSharedInstance().setMetronomeTone(4);
+                UserAppSettingsManager.getSharedInstance().setMetronomeTone(Constants.METRONOME_TONE_AUDIO_4);
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.tick, 1.0f);
                 break;
             }
