@@ -92,14 +92,14 @@ public class MediaSettingsActivity extends IHH_BaseActivity {
             switch(settingID) {
                 case Constants.SETTINGS_ID_VIDEOS_DOWNLOAD_AND_AVAILABLE:
                 {
-                    UserAppSettingsManager.getSharedInstance().setVideosDownloadedAndAvailable(value == 1);
+                    UserAppSettingsManager.getSharedInstance().setVideosDownloadedAndAvailable(value == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
                 }
                 case Constants.SETTINGS_ID_DOWNLOAD_EXERCISE_VIDEOS:
                 {
                     // Only values 1 and 0 act. Turning on takes effect at once, but turning off
                     // waits for the confirm dialog, since it deletes every downloaded video.
-                    if (value == 1)
+                    if (value == Constants.SETTINGS_ROW_CHECKBOX_CHECKED)
                     {
                         // The setting is stored before the download starts.
                         UserAppSettingsManager.getSharedInstance().setDownloadExerciseVideos(true);
@@ -108,7 +108,7 @@ public class MediaSettingsActivity extends IHH_BaseActivity {
                             showHomeScreen();
                         }
                     }
-                    else if (value == 0)
+                    else if (value == Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED)
                     {
                         showConfirmDeleteMessageAlert();
                     }

@@ -37,25 +37,25 @@ public class SettingsActivity extends IHH_BaseActivity {
                 case Constants.SETTINGS_ID_DAILY_REMINDERS:
                     //Daily reminders
                     UserAppSettingsManager.getSharedInstance().setRemindersEnabled(
-                            settingsValue == 1);
+                            settingsValue == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
 
                 case Constants.SETTINGS_ID_BG_MUSIC:
                     //Background music
                     UserAppSettingsManager.getSharedInstance().setBackgroundMusicEnabled(
-                            settingsValue == 1);
+                            settingsValue == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
 
                 case Constants.SETTINGS_ID_SOUND_EFFECTS:
                     //Sound effects
                     UserAppSettingsManager.getSharedInstance().setSoundEffects(
-                            settingsValue == 1);
+                            settingsValue == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
 
                 case Constants.SETTINGS_ID_AUTO_PLAY_VIDEO:
                     //Auto play video
                     UserAppSettingsManager.getSharedInstance().setAutoPlayVideo(
-                            settingsValue == 1);
+                            settingsValue == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
 
                 // This row stores the raw value as the countdown time.
@@ -67,13 +67,13 @@ public class SettingsActivity extends IHH_BaseActivity {
                 case Constants.SETTINGS_ID_EXERCISE_ANNOUNCEMENT:
                     //Exercise announcement
                     UserAppSettingsManager.getSharedInstance().setAudioAnnouncements(
-                            settingsValue == 1);
+                            settingsValue == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
 
                 case Constants.SETTINGS_ID_STAY_SIGNED_IN:
                     //Stay signed in
                     UserAppSettingsManager.getSharedInstance().setShouldStaySignedIn(
-                            settingsValue == 1);
+                            settingsValue == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
 
                 case Constants.SETTINGS_ID_SIGN_OUT:
