@@ -147,7 +147,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                 if (isCroppingSuccessful) {
                     // Media type 1 selects the video branch of sendMediaMessage. videoUri is set
                     // in onActivityResult.
-                    if (sendMediaMessage(videoUri, 1))
+                    if (sendMediaMessage(videoUri, Constants.MEDIA_TYPE_VIDEO))
                         completeActivityClicked();
                 } else {
                     // A user cancel sets isCroppingCancelled, so the retake prompt is skipped and
@@ -635,7 +635,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             if (resultCode == Activity.RESULT_OK) {
                 // Image results are sent and marked complete at once, with no cropping step.
                 Uri mediaUri = data.getData();
-                if (sendMediaMessage(mediaUri, 0))
+                if (sendMediaMessage(mediaUri, Constants.MEDIA_TYPE_IMAGE))
                     completeActivityClicked();
             } else {
                 finish();
@@ -699,14 +699,14 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             String filePathToSave = "";
             String mediaFormat = "";
             switch (mediaType) {
-                case 0:
+                case Constants.MEDIA_TYPE_IMAGE:
                     newMessage.setImages(new String[]{uniqueGuid});
                     filePathToSave = Common.copyResizedImageToLocalDirectory(mediaUri);
                     mediaFormat = "image/png";
                     break;
-                case 1:
+                case Constants.MEDIA_TYPE_VIDEO:
                     newMessage.setVideo(new String[]{uniqueGuid});
-                    filePathToSave = Common.copyToLocalDirectory(this, mediaUri, 1);
+                    filePathToSave = Common.copyToLocalDirectory(this, mediaUri, Constants.MEDIA_TYPE_VIDEO);
                     mediaFormat = "video/mp4";
                     break;
             }

@@ -752,7 +752,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         hideAudioControlsView();
         showMessageEditText();
         // Media type 3 means audio, matching the switch in sendMediaMessage.
-        sendMediaMessage(Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "//IHH/Media/messageAudio.wav"), 3);
+        sendMediaMessage(Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "//IHH/Media/messageAudio.wav"), Constants.MEDIA_TYPE_AUDIO_WAV);
         if (recordedAudioPlayer.isPlaying())
             recordedAudioPlayer.pause();
     }
@@ -1076,7 +1076,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                 Intent intentVideoCapture = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 // The computed file URI is never passed to the intent, so the camera picks its own
                 // location. onActivityResult then replaces fileUri with the returned URI.
-                fileUri = getOutputMediaFileUri(1);
+                fileUri = getOutputMediaFileUri(Constants.MEDIA_TYPE_VIDEO);
                 // A quality of 1 asks the camera for high-quality video.
                 intentVideoCapture.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 startActivityForResult(intentVideoCapture, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
@@ -1126,8 +1126,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         // the same name.
         String fileTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date.getTime());
         File mediaFile;
-        // type 1 is video
-        if (type == 1) {
+        if (type == Constants.MEDIA_TYPE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + fileTimeStamp + ".mp4");
         } else {
             return null;
@@ -1151,12 +1150,12 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                             // the uncompressed original.
                             if (status == 0)
                                 fileUri = Uri.parse(compressedVideoFilePath);
-                            sendMediaMessage(fileUri, 1);
+                            sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                         }
                     };
                     VideoCompressionHelper.compressVideo(this, getRealPathFromURI(context, fileUri), compressedVideoFilePath, videoCompressedHandler);
                 } else {
-                    sendMediaMessage(fileUri, 1);
+                    sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                 }
 
             }
@@ -1179,7 +1178,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     String picturePath = cursor.getString(columnIndex);
                     fileUri = Uri.parse(picturePath);
                     cursor.close();
-                    sendMediaMessage(fileUri, 0);
+                    sendMediaMessage(fileUri, Constants.MEDIA_TYPE_IMAGE);
                 }
             }
         } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -1193,7 +1192,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     if (!fileObj.exists()) return;
                     fileUri = Uri.parse(fileObj.getAbsolutePath());
                 }
-                sendMediaMessage(fileUri, 0);
+                sendMediaMessage(fileUri, Constants.MEDIA_TYPE_IMAGE);
             }
         } else if (requestCode == SELECT_VIDEO_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
@@ -1210,12 +1209,12 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                             public void videoCompressionDone(int status) {
                                 if (status == 0)
                                     fileUri = Uri.parse(compressedVideoFilePath);
-                                sendMediaMessage(fileUri, 1);
+                                sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                             }
                         };
                         VideoCompressionHelper.compressVideo(this, getRealPathFromURI(context, fileUri), compressedVideoFilePath, videoCompressedHandler);
                     } else {
-                        sendMediaMessage(fileUri, 1);
+                        sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                     }
                 }
             }
@@ -1292,19 +1291,19 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             // For an unknown type no media field is set, the mime type stays empty, and urlString
             // stays "". The message is still sent.
             switch (mediaType) {
-                case 0:
+                case Constants.MEDIA_TYPE_IMAGE:
                     message.setImages(new String[]{mediaGuid});
                     mimeType = "image/png";
                     // Images are resized and copied locally before upload. Video and audio are
                     // copied without any resizing.
                     urlString = Common.copyResizedImageToLocalDirectory(mediaUri);
                     break;
-                case 1:
+                case Constants.MEDIA_TYPE_VIDEO:
                     message.setVideo(new String[]{mediaGuid});
                     mimeType = "video/mp4";
                     urlString = Common.copyToLocalDirectory(this, mediaUri, mediaType);
                     break;
-                case 3:
+                case Constants.MEDIA_TYPE_AUDIO_WAV:
                     // set server-side file data
                     message.setAudio(new String[]{mediaGuid});
                     mimeType = "audio/x-wav";
