@@ -248,7 +248,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
 
     private void showFinishWorkoutTipsScreen() {
         Intent intent = new Intent(this, TipsActivity.class);
-        intent.putExtra("tipType", 8);
+        intent.putExtra("tipType", Constants.TIP_TYPE_FINISH_WORKOUT);
         startActivity(intent);
         UsageDataManager.getSharedInstance().setFinishWorkoutTipShown(true);
     }

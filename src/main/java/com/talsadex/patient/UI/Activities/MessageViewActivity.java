@@ -315,7 +315,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         Intent intent = new Intent(this, TipsActivity.class);
         // A tipType of 3 selects the messages tips in TipsActivity. A tipType of 4 is used for the
         // recorded-audio tips.
-        intent.putExtra("tipType", 3);
+        intent.putExtra("tipType", Constants.TIP_TYPE_MESSAGING);
         startActivity(intent);
         UsageDataManager.getSharedInstance().setIsMessageTipsShown(true);
     }
@@ -1378,7 +1378,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
 
     private void showAudioRecordedTipsScreen() {
         Intent intent = new Intent(this, TipsActivity.class);
-        intent.putExtra("tipType", 4);
+        intent.putExtra("tipType", Constants.TIP_TYPE_AUDIO_RECORDED);
         startActivity(intent);
         UsageDataManager.getSharedInstance().setIsAudioRecordedTipsShown(true);
     }

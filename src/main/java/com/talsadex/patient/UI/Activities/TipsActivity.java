@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.talsadex.patient.R;
+import com.talsadex.patient.Utility.Constants;
 
 /**
  * Full-screen, action-bar-less screen showing one tip image picked by the "tipType" extra, closed
@@ -50,31 +51,31 @@ public class TipsActivity extends IHH_BaseActivity {
         // any value outside the cases leave the image unset.
         switch (tipNumber) {
 
-            case 0:
+            case Constants.TIP_TYPE_HOME:
                 tipsImage.setBackgroundResource(R.drawable.tip1);
                 break;
 
-            case 1:
+            case Constants.TIP_TYPE_WORKOUT:
                 tipsImage.setBackgroundResource(R.drawable.tip2);
                 break;
-            case 2:
+            case Constants.TIP_TYPE_WORKOUT_FINISH:
                 tipsImage.setBackgroundResource(R.drawable.tip3);
                 break;
 
-            case 3:
+            case Constants.TIP_TYPE_MESSAGING:
                 tipsImage.setBackgroundResource(R.drawable.tip4);
                 break;
-            case 4:
+            case Constants.TIP_TYPE_AUDIO_RECORDED:
                 tipsImage.setBackgroundResource(R.drawable.tip5);
                 break;
-            case 5:
+            case Constants.TIP_TYPE_WORKOUT_CLICKED:
                 tipsImage.setBackgroundResource(R.drawable.tip6);
                 break;
-            case 6:
+            case Constants.TIP_TYPE_EXERCISE:
                 tipsImage.setBackgroundResource(R.drawable.tip7);
                 break;
 
-            case 8:
+            case Constants.TIP_TYPE_FINISH_WORKOUT:
                 tipsImage.setBackgroundResource(R.drawable.tip9);
                 break;
         }
