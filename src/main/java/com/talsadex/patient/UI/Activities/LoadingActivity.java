@@ -19,6 +19,7 @@ import com.talsadex.patient.Model.IHHAPI_Episode;
 import com.talsadex.patient.R;
 import com.talsadex.patient.Utility.AppError;
 import com.talsadex.patient.Utility.Common;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.SpeedTesterTask;
 
 import java.util.List;
@@ -137,7 +138,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         if (episodeList == null || episodeList.size() == 0) {
             // No episodes transfered yet
             hideProgressDialog();
-            showStartWorkoutScreen(2);
+            showStartWorkoutScreen(Constants.INTENT_NETWORK_SPEED_UNABLE_TO_DETERMINE);
             return;
         }
 
@@ -163,17 +164,17 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         @Override
         public void speedTestFailed() {
             hideProgressDialog();
-            showStartWorkoutScreen(2);
+            showStartWorkoutScreen(Constants.INTENT_NETWORK_SPEED_UNABLE_TO_DETERMINE);
         }
 
         @Override
         public void speedTestCompleted(float transferRateInMbps, String unit) {
             hideProgressDialog();
-            int isNetworkSpeedEnough = 0; //0 for transferRateInMbps equals/greater 5 and 1 for less than 5
+            int isNetworkSpeedEnough = Constants.INTENT_NETWORK_SPEED_GOOD; //0 for transferRateInMbps equals/greater 5 and 1 for less than 5
 
             // Exactly 5 counts as enough; only strictly lower rates give 1.
             if(transferRateInMbps<5){
-                isNetworkSpeedEnough = 1;
+                isNetworkSpeedEnough = Constants.INTENT_NETWORK_SPEED_BAD;
             }
             showStartWorkoutScreen(isNetworkSpeedEnough);
         }
@@ -202,6 +203,6 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
     public void networkUnavailable() {
         Log.d("NETWORK STATE","UNAVAILABLE");
         hideProgressDialog();
-        showStartWorkoutScreen(2);
+        showStartWorkoutScreen(Constants.INTENT_NETWORK_SPEED_UNABLE_TO_DETERMINE);
     }
 }
