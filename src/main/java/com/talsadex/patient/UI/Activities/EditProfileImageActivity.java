@@ -183,7 +183,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 				// The listener removes itself after the first pass so the views are built only
 				// once; API levels below 16 use the older method name.
 				ViewTreeObserver obs = imageClippingView.getViewTreeObserver();
-				if( Build.VERSION.SDK_INT < 16 )
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 					obs.removeGlobalOnLayoutListener(this);
 				else
 					obs.removeOnGlobalLayoutListener(this);

@@ -46,7 +46,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
 
         // API 26 gets an unspecified orientation instead of the fixed portrait used on every other
         // version.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
