@@ -1148,7 +1148,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                         public void videoCompressionDone(int status) {
                             // A status of 0 means compression succeeded. Any other status keeps
                             // the uncompressed original.
-                            if (status == 0)
+                            if (status == VideoCompressionHelper.VIDEO_COMPRESSION_SUCCESS)
                                 fileUri = Uri.parse(compressedVideoFilePath);
                             sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                         }
@@ -1207,7 +1207,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                         VideoCompressionHelper.VideoCompressedInteface videoCompressedHandler = new VideoCompressionHelper.VideoCompressedInteface() {
                             @Override
                             public void videoCompressionDone(int status) {
-                                if (status == 0)
+                                if (status == VideoCompressionHelper.VIDEO_COMPRESSION_SUCCESS)
                                     fileUri = Uri.parse(compressedVideoFilePath);
                                 sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                             }
