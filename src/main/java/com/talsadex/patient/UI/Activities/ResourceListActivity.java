@@ -32,6 +32,7 @@ import com.talsadex.patient.R;
 import com.talsadex.patient.UI.Adapters.ResourceListAdapter;
 import com.talsadex.patient.Utility.AppError;
 import com.talsadex.patient.Utility.Common;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.Fonts;
 
 import java.io.File;
@@ -181,7 +182,7 @@ public class ResourceListActivity extends IHH_BaseActivity implements AdapterVie
         {
             // Status 1 means the media is still downloading. When downloads are enabled, opening
             // it is blocked and an alert is shown instead.
-            if(resource.getResourceMaterial().getMediaStatus() == 1)
+            if(resource.getResourceMaterial().getMediaStatus() == Constants.MEDIA_STATUS_DOWNLOADING)
             {
                 showVideosDownloadingAlert();
                 return;
@@ -238,7 +239,7 @@ public class ResourceListActivity extends IHH_BaseActivity implements AdapterVie
         //If media downloading is enabled in preferences and the media is still downloading
         if(UserAppSettingsManager.getSharedInstance().isDownloadMedia())
         {
-            if(resource.getResourceMaterial().getMediaStatus() == 1)
+            if(resource.getResourceMaterial().getMediaStatus() == Constants.MEDIA_STATUS_DOWNLOADING)
             {
                 showVideosDownloadingAlert();
                 return;
