@@ -31,6 +31,7 @@ import com.talsadex.patient.UI.CustomViews.DoughnutGraphView;
 import com.talsadex.patient.UI.CustomViews.StringView;
 import com.talsadex.patient.Utility.AppError;
 import com.talsadex.patient.Utility.Common;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.Fonts;
 import com.talsadex.patient.Utility.StringDateComparator;
 
@@ -420,14 +421,14 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 		int labelsCount = 0;
 		switch(durationType){
 		case GRAPH_DURATION_TYPE_ONE_MONTH:
-			labelsCount = 5;
+			labelsCount = Constants.STATS_GRAPH_X_AXIS_LABEL_COUNT_ONE_MONTH;
 			break;
 		case GRAPH_DURATION_TYPE_ALL:
 		case GRAPH_DURATION_TYPE_ONE_WEEK:
 			labelsCount = 2;
 			break;
 		case GRAPH_DURATION_TYPE_TWO_MONTH:
-			labelsCount = 9;
+			labelsCount = Constants.STATS_GRAPH_X_AXIS_LABEL_COUNT_TWO_MONTH;
 			break;
 		}
 		
