@@ -103,7 +103,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Insets the terms layout by 50 px left, right and bottom while the onboarding
             // controls are shown.
-            layoutParams.setMargins(50, 0, 50, 50);
+            layoutParams.setMargins(MARGIN_50, 0, MARGIN_50, MARGIN_50);
             termsLayout.setLayoutParams(layoutParams);
             termsLayout.requestLayout();
 
