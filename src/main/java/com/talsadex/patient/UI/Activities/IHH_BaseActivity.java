@@ -194,16 +194,16 @@ public abstract class IHH_BaseActivity extends ActionBarActivity {
      */
     private SpeedTesterTask.SpeedTestListener speedTestListener = new SpeedTesterTask.SpeedTestListener() {
         @Override
-        public void speedUpdated(float kbps, String fileName) {
+        public void speedUpdated(float speed, String unit) {
             // Do nothing for now.
         }
 
         @Override
-        public void speedTestCompleted(float kbps, String videoUrl) {
-            Log.d(DEBUG_TAG, "Speed test completed with speed:" + kbps);
+        public void speedTestCompleted(float speed, String unit) {
+            Log.d(DEBUG_TAG, "Speed test completed with speed:" + speed);
             // Final speed check; alert at most once every 5 minutes, and only while a screen is
             // shown to hold it.
-            if (kbps < 5.0f && shouldShowNetworkAlert() && myApp.getCurrentActivity() != null) {
+            if (speed < 5.0f && shouldShowNetworkAlert() && myApp.getCurrentActivity() != null) {
                 IHH_BaseActivity.this.showLowNetworkSpeedAlert();
                 UsageDataManager.getSharedInstance().setLastNetworkAlertShownTime(System.currentTimeMillis());
             }
