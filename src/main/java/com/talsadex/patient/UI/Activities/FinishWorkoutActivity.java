@@ -276,7 +276,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
      * A temp workout held by TherapyManager takes precedence over the set's current workout; with
      * neither, an empty workout is used.
      */
-    private void getActiveWorkout(){
+    private void loadActiveWorkout(){
         IHHAPI_Workout tempWorkout = TherapyManager.getSharedInstance().getTempWorkout();
         if(tempWorkout == null) {
             if(exerciseSet.getCurrentWorkout() != null){
@@ -297,7 +297,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
      */
     private void finishActiveWorkout(){
         if(!isWorkoutUpdatedInDB)
-            getActiveWorkout();
+            loadActiveWorkout();
 
         SoundEffectsManager.getSharedManager().playSound(R.raw.feedback_complete);
 
