@@ -128,7 +128,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 			}
 		});
 
-		getUriForImage();
+		loadOriginalPic();
 		calculateRectangleBounds();
 	}
 	
@@ -146,7 +146,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 		
 	}
 	
-		private void getUriForImage() {
+		private void loadOriginalPic() {
 
 		// A content Uri is decoded through MediaStore; without one, the bitmap stored in the
 		// bundle under "data" is used. A decode error is only logged, leaving originalPic null so
