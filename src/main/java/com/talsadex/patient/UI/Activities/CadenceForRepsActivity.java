@@ -53,10 +53,10 @@ public class CadenceForRepsActivity extends IHH_BaseActivity implements Settings
 	}
 
 	@Override
-	public void settingsChanged(int position, int newCadenceForReps) {
+	public void settingsChanged(int settingID, int value) {
 
 		// Map the selected row tag to the stored cadence value
-		switch (position) {
+		switch (settingID) {
 		// Tags 20, 21 and 22 store 0, 1 and 2; any other tag stores nothing, but the list is still
 		// reloaded below.
 		case Constants.SETTINGS_ID_CADENCE_FOR_REPS_EVERY_REP:
