@@ -44,8 +44,8 @@ public class ExerciseDirectionsActivity extends IHH_BaseActivity implements Sett
     }
 
     @Override
-    public void settingsChanged(int position, int value) {
-        switch (position) {
+    public void settingsChanged(int settingID, int value) {
+        switch (settingID) {
             case Constants.SETTINGS_ID_EXERCISE_DIRECTIONS_ONCE:
                 UserAppSettingsManager.getSharedInstance().setExerciseDirections(Constants.EXERCISE_DIRECTIONS_ONCE);
                 break;
