@@ -863,7 +863,7 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
         // When the requested page is past the last one, the list and markers are left empty.
         if (currentPageNo <= totalPagesAvailable) {
             for (int index = 0; index < mClinicLocations.size(); index++) {
-                IHHAPI_ClinicLocation locations = mClinicLocations.get(index);
+                IHHAPI_ClinicLocation location = mClinicLocations.get(index);
                 // Markers cover indexes 0 to page × 10 − 1, so every earlier page stays shown.
                 // With 35 clinics on page 2, indexes 0 to 19 are drawn, and index 19 is flagged
                 // because page 3 is no greater than 4.
@@ -873,14 +873,14 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
                     break;
                 }
                 // Reset first, so only the last row of the current page can show the more option.
-                locations.setMorePagesAvaiable(false);
-                final Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(locations.getLatitude(),
-                        locations.getLongitude())));
+                location.setMorePagesAvaiable(false);
+                final Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(),
+                        location.getLongitude())));
                 // The marker label is index + 1, which matches the number in the detail panel
                 // title.
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon((index + 1) + "")));
                 markers.add(marker);
-                clinicLocations.add(locations);
+                clinicLocations.add(location);
             }
             mClinicLocations.clear();
             mClinicLocations.addAll(clinicLocations);
