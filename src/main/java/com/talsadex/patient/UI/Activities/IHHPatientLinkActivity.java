@@ -62,11 +62,11 @@ public class IHHPatientLinkActivity extends Activity {
     }
 
     private void showLoginScreen(Uri data) {
-        String firstParam = data.getQueryParameter("username");
-        String username = firstParam == null || firstParam.equals("null") ? "" : firstParam;
+        String usernameParam = data.getQueryParameter("username");
+        String username = usernameParam == null || usernameParam.equals("null") ? "" : usernameParam;
 
-        String secondParam = data.getQueryParameter("password");
-        String password = secondParam == null || secondParam.equals("null") ? "" : secondParam;
+        String passwordParam = data.getQueryParameter("password");
+        String password = passwordParam == null || passwordParam.equals("null") ? "" : passwordParam;
 
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("username", username);
