@@ -312,10 +312,10 @@ public class UserProfileActivity extends IHH_BaseActivity {
     }
 
     private void showImageOptionDialog() {
-        final Dialog builder = new Dialog(this);
+        final Dialog dialog = new Dialog(this);
         // Not cancelable, so the dialog closes only through one of its three buttons.
-        builder.setCancelable(false);
-        builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(false);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View chooseImageView = inflater.inflate(R.layout.dialog_choose_image, null, false);
@@ -325,7 +325,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
 
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         Button takePhotoButton = (Button) chooseImageView.findViewById(R.id.dialog_choose_image_button_take_photo);
@@ -340,7 +340,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
                     startActivityForResult(intent, REQUEST_IMAGE_CAPTURE_CAMERA);
                 }
 
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         Button chooseFromGalleryButton = (Button) chooseImageView.findViewById(R.id.dialog_choose_image_button_choose_photo);
@@ -352,12 +352,12 @@ public class UserProfileActivity extends IHH_BaseActivity {
                 intent.setType("image/*");
                 startActivityForResult(intent, REQUEST_IMAGE_FROM_GALLERY);
 
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.setContentView(chooseImageView);
+        dialog.setContentView(chooseImageView);
 
-        builder.show();
+        dialog.show();
     }
 }
