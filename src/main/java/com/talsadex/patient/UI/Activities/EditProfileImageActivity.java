@@ -141,8 +141,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 		
 		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-		int screenWidth = mDisplayMetrics.widthPixels;
-		return screenWidth;
+		return mDisplayMetrics.widthPixels;
 		
 	}
 	
@@ -151,7 +150,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 		// A content Uri is decoded through MediaStore; without one, the bitmap stored in the
 		// bundle under "data" is used. A decode error is only logged, leaving originalPic null so
 		// no image view is added later and Done returns no picture.
-		Bundle imageBundle =  (Bundle) getIntent().getExtras().getBundle(IMAGE_BUNDLE_INTENT_KEY);
+		Bundle imageBundle =  getIntent().getExtras().getBundle(IMAGE_BUNDLE_INTENT_KEY);
 		Uri imageUri = imageBundle.getParcelable(IMAGE_URI_INTENT_KEY);
 		if( imageUri != null ) {
 			try {

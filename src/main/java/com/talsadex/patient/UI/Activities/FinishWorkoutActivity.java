@@ -498,8 +498,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
     }
 
     private String getCompletedText() {
-        String str = getResources().getString(R.string.text_completed, exerciseSet.getName());
-        return str;
+        return getResources().getString(R.string.text_completed, exerciseSet.getName());
     }
 
     private String getFrequencyText() {

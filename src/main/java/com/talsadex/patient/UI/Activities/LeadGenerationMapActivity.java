@@ -399,7 +399,7 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
         persistentBottomSheet = coordinatorLayout.findViewById(R.id.bottom_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(persistentBottomSheet);
         recyclerView = (RecyclerView) persistentBottomSheet.findViewById(R.id.lead_generation_recycler_view);
-        bottomSheetBarView = (View) persistentBottomSheet.findViewById(R.id.lead_generation_view_bar);
+        bottomSheetBarView = persistentBottomSheet.findViewById(R.id.lead_generation_view_bar);
         selectLayout = (LinearLayout) persistentBottomSheet.findViewById(R.id.lead_generation_layout_select);
         selectClinicName = (TextView) persistentBottomSheet.findViewById(R.id.lead_generation_text_clinic_name);
         selectClinicAddress = (TextView) persistentBottomSheet.findViewById(R.id.lead_generation_text_clinic_address);

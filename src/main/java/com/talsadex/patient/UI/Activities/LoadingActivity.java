@@ -65,10 +65,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         int steps=1;
         if(WelcomeActivity.steps.get(0)==true){steps+=1;}
         if(WelcomeActivity.steps.get(1)==true){steps+=1;}
-        String step;
-        step = steps+"/"+WelcomeActivity.noOfSteps;
-
-        stepNumTextView.setText(step);
+        stepNumTextView.setText(steps+"/"+WelcomeActivity.noOfSteps);
 
         Common.trackGoogleAnalytics(this,screenTitle);
 

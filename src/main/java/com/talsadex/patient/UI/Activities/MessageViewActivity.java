@@ -697,8 +697,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         @Override
         public void run() {
             if (audioRecorder.isRecording()) {
-                int x = audioRecorder.getMaxAmplitude();
-                audioVisualizer.addAmplitude(x);
+                audioVisualizer.addAmplitude(audioRecorder.getMaxAmplitude());
                 audioVisualizer.invalidate();
                 handler.postDelayed(this, REPEAT_INTERVAL);
             }
@@ -1032,8 +1031,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> resInfo = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean isSupported = (resInfo.size() > 0);
-        return isSupported;
+        return resInfo.size() > 0;
     }
 
     private void openPDFInBrowser(String pdfUrl) {
@@ -1254,8 +1252,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         if (!directory.exists())
             directory.mkdir();
         String fileName = "Compressed_" + date.getTime();
-        String outputPath = directoryPath + fileName + ".mp4";
-        return outputPath;
+        return directoryPath + fileName + ".mp4";
     }
 
     /**

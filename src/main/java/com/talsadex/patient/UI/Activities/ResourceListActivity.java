@@ -284,8 +284,7 @@ public class ResourceListActivity extends IHH_BaseActivity implements AdapterVie
         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
         PackageManager packageManager = context.getPackageManager();
         List activitiesList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean isIntentSafe = activitiesList.size() > 0;
-        return isIntentSafe;
+        return activitiesList.size() > 0;
     }
 
     private void updateResource(IHHAPI_Resource updatedresource)

@@ -608,9 +608,8 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 		if(workflow != null){
 			String key = workflow.getScaleAttributeId();
 			if(key != null && episode.getCustomValues() != null && episode.getCustomValues().get(key) != null){
-				String valueStr = (String) episode.getCustomValues().get(key);
-				int scale = Integer.parseInt(valueStr);
-				return scale;
+				String valueStr = episode.getCustomValues().get(key);
+				return Integer.parseInt(valueStr);
 			}
 		}
 		return null;
