@@ -147,7 +147,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                 if (isCroppingSuccessful) {
                     // Media type 1 selects the video branch of sendMediaMessage. videoUri is set
                     // in onActivityResult.
-                    if (sendMediaMessage(videoUri, 1))
+                    if (sendMediaMessage(videoUri, Constants.MEDIA_TYPE_VIDEO))
                         completeActivityClicked();
                 } else {
                     // A user cancel sets isCroppingCancelled, so the retake prompt is skipped and
@@ -313,7 +313,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             // The result is set before finish so the caller receives 201 when the user navigates
             // up.
             case android.R.id.home:
-                setResult(201, new Intent());
+                setResult(Constants.RESPONSE_EXERCISE_CANCELLED, new Intent());
                 finish();
                 break;
         }
@@ -330,9 +330,9 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                 // On the last exercise a skip asks whether to finish the workout. Otherwise the
                 // screen returns 204 directly.
                 if (isLastActivity) {
-                    confirmFinishWorkout(204);
+                    confirmFinishWorkout(Constants.RESPONSE_EXERCISE_SKIPPED);
                 } else {
-                    goBack(204);
+                    goBack(Constants.RESPONSE_EXERCISE_SKIPPED);
                 }
                 break;
         }
@@ -372,7 +372,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
     }
 
     private void goToFinishWorkout() {
-        setResult(203, new Intent());
+        setResult(Constants.RESPONSE_EXERCISE_LAST_COMPLETED, new Intent());
         finish();
     }
 
@@ -486,9 +486,9 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
         // When some exercises in the set are not yet in the workout, completing the last one asks
         // before finishing. For example, 3 done out of 5 shows the dialog.
         if (isLastActivity && exerciseSet.getCurrentWorkout().getExerciseIds().length < exerciseSet.getExercises().size()) {
-            confirmFinishWorkout(202);
+            confirmFinishWorkout(Constants.RESPONSE_EXERCISE_COMPLETED);
         } else {
-            goBack(202);
+            goBack(Constants.RESPONSE_EXERCISE_COMPLETED);
         }
     }
 
@@ -531,7 +531,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                     videoPlayerController.hideVideoOverlayControl();
                     isVideoControlsOverlayShown = true;
                 }
-            }, 3000);
+            }, Constants.SHOW_VIDEO_CONTROLS_OVERLAY_TIME);
         }
     }
 
@@ -635,7 +635,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             if (resultCode == Activity.RESULT_OK) {
                 // Image results are sent and marked complete at once, with no cropping step.
                 Uri mediaUri = data.getData();
-                if (sendMediaMessage(mediaUri, 0))
+                if (sendMediaMessage(mediaUri, Constants.MEDIA_TYPE_IMAGE))
                     completeActivityClicked();
             } else {
                 finish();
@@ -699,14 +699,14 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
             String filePathToSave = "";
             String mediaFormat = "";
             switch (mediaType) {
-                case 0:
+                case Constants.MEDIA_TYPE_IMAGE:
                     newMessage.setImages(new String[]{uniqueGuid});
                     filePathToSave = Common.copyResizedImageToLocalDirectory(mediaUri);
                     mediaFormat = "image/png";
                     break;
-                case 1:
+                case Constants.MEDIA_TYPE_VIDEO:
                     newMessage.setVideo(new String[]{uniqueGuid});
-                    filePathToSave = Common.copyToLocalDirectory(this, mediaUri, 1);
+                    filePathToSave = Common.copyToLocalDirectory(this, mediaUri, Constants.MEDIA_TYPE_VIDEO);
                     mediaFormat = "video/mp4";
                     break;
             }
@@ -716,7 +716,7 @@ public class ActivityPerformActivity extends IHH_BaseActivity implements View.On
                 public void onCompletion(AppError error) {
                     // The error object is read directly, so the manager must always pass one back,
                     // even on success.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         Log.d(DEBUG_TAG, "Success posting message");
                     } else {
                         Common.createAlertDialog(ActivityPerformActivity.this, "Alert",

@@ -128,7 +128,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 			}
 		});
 
-		getUriForImage();
+		loadOriginalPic();
 		calculateRectangleBounds();
 	}
 	
@@ -141,17 +141,16 @@ public class EditProfileImageActivity extends ActionBarActivity {
 		
 		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-		int screenWidth = mDisplayMetrics.widthPixels;
-		return screenWidth;
+		return mDisplayMetrics.widthPixels;
 		
 	}
 	
-		private void getUriForImage() {
+		private void loadOriginalPic() {
 
 		// A content Uri is decoded through MediaStore; without one, the bitmap stored in the
 		// bundle under "data" is used. A decode error is only logged, leaving originalPic null so
 		// no image view is added later and Done returns no picture.
-		Bundle imageBundle =  (Bundle) getIntent().getExtras().getBundle(IMAGE_BUNDLE_INTENT_KEY);
+		Bundle imageBundle =  getIntent().getExtras().getBundle(IMAGE_BUNDLE_INTENT_KEY);
 		Uri imageUri = imageBundle.getParcelable(IMAGE_URI_INTENT_KEY);
 		if( imageUri != null ) {
 			try {
@@ -183,7 +182,7 @@ public class EditProfileImageActivity extends ActionBarActivity {
 				// The listener removes itself after the first pass so the views are built only
 				// once; API levels below 16 use the older method name.
 				ViewTreeObserver obs = imageClippingView.getViewTreeObserver();
-				if( Build.VERSION.SDK_INT < 16 )
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 					obs.removeGlobalOnLayoutListener(this);
 				else
 					obs.removeOnGlobalLayoutListener(this);

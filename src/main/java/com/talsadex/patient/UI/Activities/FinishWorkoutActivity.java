@@ -41,6 +41,7 @@ import com.talsadex.patient.UI.Fragments.CongratulationsNoReminderFragment;
 import com.talsadex.patient.UI.Fragments.FirstWorkoutAwardDialogFragment;
 import com.talsadex.patient.Utility.AppError;
 import com.talsadex.patient.Utility.Common;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -247,7 +248,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
 
     private void showFinishWorkoutTipsScreen() {
         Intent intent = new Intent(this, TipsActivity.class);
-        intent.putExtra("tipType", 8);
+        intent.putExtra("tipType", Constants.TIP_TYPE_FINISH_WORKOUT);
         startActivity(intent);
         UsageDataManager.getSharedInstance().setFinishWorkoutTipShown(true);
     }
@@ -275,7 +276,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
      * A temp workout held by TherapyManager takes precedence over the set's current workout; with
      * neither, an empty workout is used.
      */
-    private void getActiveWorkout(){
+    private void loadActiveWorkout(){
         IHHAPI_Workout tempWorkout = TherapyManager.getSharedInstance().getTempWorkout();
         if(tempWorkout == null) {
             if(exerciseSet.getCurrentWorkout() != null){
@@ -296,7 +297,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
      */
     private void finishActiveWorkout(){
         if(!isWorkoutUpdatedInDB)
-            getActiveWorkout();
+            loadActiveWorkout();
 
         SoundEffectsManager.getSharedManager().playSound(R.raw.feedback_complete);
 
@@ -361,7 +362,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
                             if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_NETWORK) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.finish_workout_failure_msg), Toast.LENGTH_LONG).show();
                             }
-                            else if (error.getErrorCode() != 0)
+                            else if (error.getErrorCode() != AppError.NO_ERROR)
                                 Common.createAlertDialog(FinishWorkoutActivity.this, "", getString(R.string.error_message), "Ok", null, null, null, null, null).show();
                             else
                                 workoutCompleted();
@@ -384,7 +385,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
                             if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_NETWORK) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.finish_workout_failure_msg), Toast.LENGTH_LONG).show();
                             }
-                            else if (error.getErrorCode() != 0)
+                            else if (error.getErrorCode() != AppError.NO_ERROR)
                                 Common.createAlertDialog(FinishWorkoutActivity.this, "", getString(R.string.error_message), "Ok", null, null, null, null, null).show();
                             else
                                 workoutCompleted();
@@ -452,7 +453,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
         Intent intent = new Intent();
         intent.putExtra("episode_id", episode.getObjectId());
         // The caller receives the episode id with result code 301.
-        setResult(301, intent);
+        setResult(Constants.RESPONSE_FINISH_WORKOUT_COMPLETED, intent);
         this.finish();
     }
 
@@ -497,8 +498,7 @@ public class FinishWorkoutActivity extends IHH_BaseActivity implements View.OnCl
     }
 
     private String getCompletedText() {
-        String str = getResources().getString(R.string.text_completed, exerciseSet.getName());
-        return str;
+        return getResources().getString(R.string.text_completed, exerciseSet.getName());
     }
 
     private String getFrequencyText() {

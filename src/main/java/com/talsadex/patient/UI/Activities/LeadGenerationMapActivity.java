@@ -399,7 +399,7 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
         persistentBottomSheet = coordinatorLayout.findViewById(R.id.bottom_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(persistentBottomSheet);
         recyclerView = (RecyclerView) persistentBottomSheet.findViewById(R.id.lead_generation_recycler_view);
-        bottomSheetBarView = (View) persistentBottomSheet.findViewById(R.id.lead_generation_view_bar);
+        bottomSheetBarView = persistentBottomSheet.findViewById(R.id.lead_generation_view_bar);
         selectLayout = (LinearLayout) persistentBottomSheet.findViewById(R.id.lead_generation_layout_select);
         selectClinicName = (TextView) persistentBottomSheet.findViewById(R.id.lead_generation_text_clinic_name);
         selectClinicAddress = (TextView) persistentBottomSheet.findViewById(R.id.lead_generation_text_clinic_address);
@@ -635,7 +635,7 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
 
                 // An error code of 0 means success. Any code not listed below closes the spinner
                 // without showing a message.
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     showLeadGenerationInstructionScreen();
                 } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_NETWORK) {
 
@@ -863,7 +863,7 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
         // When the requested page is past the last one, the list and markers are left empty.
         if (currentPageNo <= totalPagesAvailable) {
             for (int index = 0; index < mClinicLocations.size(); index++) {
-                IHHAPI_ClinicLocation locations = mClinicLocations.get(index);
+                IHHAPI_ClinicLocation location = mClinicLocations.get(index);
                 // Markers cover indexes 0 to page × 10 − 1, so every earlier page stays shown.
                 // With 35 clinics on page 2, indexes 0 to 19 are drawn, and index 19 is flagged
                 // because page 3 is no greater than 4.
@@ -873,14 +873,14 @@ public class LeadGenerationMapActivity extends IHH_BaseActivity implements OnMap
                     break;
                 }
                 // Reset first, so only the last row of the current page can show the more option.
-                locations.setMorePagesAvaiable(false);
-                final Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(locations.getLatitude(),
-                        locations.getLongitude())));
+                location.setMorePagesAvaiable(false);
+                final Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(),
+                        location.getLongitude())));
                 // The marker label is index + 1, which matches the number in the detail panel
                 // title.
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon((index + 1) + "")));
                 markers.add(marker);
-                clinicLocations.add(locations);
+                clinicLocations.add(location);
             }
             mClinicLocations.clear();
             mClinicLocations.addAll(clinicLocations);

@@ -19,6 +19,7 @@ import com.talsadex.patient.Model.IHHAPI_Episode;
 import com.talsadex.patient.R;
 import com.talsadex.patient.Utility.AppError;
 import com.talsadex.patient.Utility.Common;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.SpeedTesterTask;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
 
         // API 26 gets an unspecified orientation instead of the fixed portrait used on every other
         // version.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -64,10 +65,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         int steps=1;
         if(WelcomeActivity.steps.get(0)==true){steps+=1;}
         if(WelcomeActivity.steps.get(1)==true){steps+=1;}
-        String step;
-        step = steps+"/"+WelcomeActivity.noOfSteps;
-
-        stepNumTextView.setText(step);
+        stepNumTextView.setText(steps+"/"+WelcomeActivity.noOfSteps);
 
         Common.trackGoogleAnalytics(this,screenTitle);
 
@@ -115,7 +113,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         TherapyManager.getSharedInstance().downloadTherapyData(new TherapyManager.TherapyManagerListener() {
             @Override
             public void onCompletion(AppError error) {
-                if (error.getErrorCode() == 0) {
+                if (error.getErrorCode() == AppError.NO_ERROR) {
                     Log.d(DEBUG_TAG,"Download data success");
                 }else {
                     Log.d(DEBUG_TAG,"Download data failed:"+error.getErrorMessage());
@@ -137,7 +135,7 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         if (episodeList == null || episodeList.size() == 0) {
             // No episodes transfered yet
             hideProgressDialog();
-            showStartWorkoutScreen(2);
+            showStartWorkoutScreen(Constants.INTENT_NETWORK_SPEED_UNABLE_TO_DETERMINE);
             return;
         }
 
@@ -163,17 +161,17 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
         @Override
         public void speedTestFailed() {
             hideProgressDialog();
-            showStartWorkoutScreen(2);
+            showStartWorkoutScreen(Constants.INTENT_NETWORK_SPEED_UNABLE_TO_DETERMINE);
         }
 
         @Override
         public void speedTestCompleted(float transferRateInMbps, String unit) {
             hideProgressDialog();
-            int isNetworkSpeedEnough = 0; //0 for transferRateInMbps equals/greater 5 and 1 for less than 5
+            int isNetworkSpeedEnough = Constants.INTENT_NETWORK_SPEED_GOOD; //0 for transferRateInMbps equals/greater 5 and 1 for less than 5
 
             // Exactly 5 counts as enough; only strictly lower rates give 1.
             if(transferRateInMbps<5){
-                isNetworkSpeedEnough = 1;
+                isNetworkSpeedEnough = Constants.INTENT_NETWORK_SPEED_BAD;
             }
             showStartWorkoutScreen(isNetworkSpeedEnough);
         }
@@ -202,6 +200,6 @@ public class LoadingActivity extends Activity implements NetworkStateReceiver.Ne
     public void networkUnavailable() {
         Log.d("NETWORK STATE","UNAVAILABLE");
         hideProgressDialog();
-        showStartWorkoutScreen(2);
+        showStartWorkoutScreen(Constants.INTENT_NETWORK_SPEED_UNABLE_TO_DETERMINE);
     }
 }

@@ -13,6 +13,7 @@ import com.talsadex.patient.Manager.UserAppSettingsManager;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.R;
 import com.talsadex.patient.UI.Adapters.VideoSettingsListAdapter;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -89,16 +90,16 @@ public class MediaSettingsActivity extends IHH_BaseActivity {
         public void videoSettingsChanged(int settingID, int value) {
             // Only settings 14 and 13 are handled; any other ID is ignored.
             switch(settingID) {
-                case 14:
+                case Constants.SETTINGS_ID_VIDEOS_DOWNLOAD_AND_AVAILABLE:
                 {
-                    UserAppSettingsManager.getSharedInstance().setVideosDownloadedAndAvailable(value == 1);
+                    UserAppSettingsManager.getSharedInstance().setVideosDownloadedAndAvailable(value == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                     break;
                 }
-                case 13:
+                case Constants.SETTINGS_ID_DOWNLOAD_EXERCISE_VIDEOS:
                 {
                     // Only values 1 and 0 act. Turning on takes effect at once, but turning off
                     // waits for the confirm dialog, since it deletes every downloaded video.
-                    if (value == 1)
+                    if (value == Constants.SETTINGS_ROW_CHECKBOX_CHECKED)
                     {
                         // The setting is stored before the download starts.
                         UserAppSettingsManager.getSharedInstance().setDownloadExerciseVideos(true);
@@ -107,7 +108,7 @@ public class MediaSettingsActivity extends IHH_BaseActivity {
                             showHomeScreen();
                         }
                     }
-                    else if (value == 0)
+                    else if (value == Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED)
                     {
                         showConfirmDeleteMessageAlert();
                     }

@@ -315,7 +315,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         Intent intent = new Intent(this, TipsActivity.class);
         // A tipType of 3 selects the messages tips in TipsActivity. A tipType of 4 is used for the
         // recorded-audio tips.
-        intent.putExtra("tipType", 3);
+        intent.putExtra("tipType", Constants.TIP_TYPE_MESSAGING);
         startActivity(intent);
         UsageDataManager.getSharedInstance().setIsMessageTipsShown(true);
     }
@@ -641,7 +641,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             @Override
             public void onCompletion(AppError error) {
                 hideProgressDialog();
-                if (error.getErrorCode() != 0)
+                if (error.getErrorCode() != AppError.NO_ERROR)
                     messageEdittext.setText(text);
                 messageArrayList = MessageManager.getSharedInstance().getMessageArrayList(episodeId);
                 refreshMesages();
@@ -697,8 +697,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         @Override
         public void run() {
             if (audioRecorder.isRecording()) {
-                int x = audioRecorder.getMaxAmplitude();
-                audioVisualizer.addAmplitude(x);
+                audioVisualizer.addAmplitude(audioRecorder.getMaxAmplitude());
                 audioVisualizer.invalidate();
                 handler.postDelayed(this, REPEAT_INTERVAL);
             }
@@ -752,7 +751,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         hideAudioControlsView();
         showMessageEditText();
         // Media type 3 means audio, matching the switch in sendMediaMessage.
-        sendMediaMessage(Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "//IHH/Media/messageAudio.wav"), 3);
+        sendMediaMessage(Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "//IHH/Media/messageAudio.wav"), Constants.MEDIA_TYPE_AUDIO_WAV);
         if (recordedAudioPlayer.isPlaying())
             recordedAudioPlayer.pause();
     }
@@ -1032,8 +1031,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> resInfo = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean isSupported = (resInfo.size() > 0);
-        return isSupported;
+        return resInfo.size() > 0;
     }
 
     private void openPDFInBrowser(String pdfUrl) {
@@ -1076,7 +1074,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                 Intent intentVideoCapture = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 // The computed file URI is never passed to the intent, so the camera picks its own
                 // location. onActivityResult then replaces fileUri with the returned URI.
-                fileUri = getOutputMediaFileUri(1);
+                fileUri = getOutputMediaFileUri(Constants.MEDIA_TYPE_VIDEO);
                 // A quality of 1 asks the camera for high-quality video.
                 intentVideoCapture.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 startActivityForResult(intentVideoCapture, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
@@ -1126,8 +1124,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         // the same name.
         String fileTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date.getTime());
         File mediaFile;
-        // type 1 is video
-        if (type == 1) {
+        if (type == Constants.MEDIA_TYPE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + fileTimeStamp + ".mp4");
         } else {
             return null;
@@ -1149,14 +1146,14 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                         public void videoCompressionDone(int status) {
                             // A status of 0 means compression succeeded. Any other status keeps
                             // the uncompressed original.
-                            if (status == 0)
+                            if (status == VideoCompressionHelper.VIDEO_COMPRESSION_SUCCESS)
                                 fileUri = Uri.parse(compressedVideoFilePath);
-                            sendMediaMessage(fileUri, 1);
+                            sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                         }
                     };
                     VideoCompressionHelper.compressVideo(this, getRealPathFromURI(context, fileUri), compressedVideoFilePath, videoCompressedHandler);
                 } else {
-                    sendMediaMessage(fileUri, 1);
+                    sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                 }
 
             }
@@ -1179,7 +1176,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     String picturePath = cursor.getString(columnIndex);
                     fileUri = Uri.parse(picturePath);
                     cursor.close();
-                    sendMediaMessage(fileUri, 0);
+                    sendMediaMessage(fileUri, Constants.MEDIA_TYPE_IMAGE);
                 }
             }
         } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -1193,7 +1190,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     if (!fileObj.exists()) return;
                     fileUri = Uri.parse(fileObj.getAbsolutePath());
                 }
-                sendMediaMessage(fileUri, 0);
+                sendMediaMessage(fileUri, Constants.MEDIA_TYPE_IMAGE);
             }
         } else if (requestCode == SELECT_VIDEO_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
@@ -1208,14 +1205,14 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                         VideoCompressionHelper.VideoCompressedInteface videoCompressedHandler = new VideoCompressionHelper.VideoCompressedInteface() {
                             @Override
                             public void videoCompressionDone(int status) {
-                                if (status == 0)
+                                if (status == VideoCompressionHelper.VIDEO_COMPRESSION_SUCCESS)
                                     fileUri = Uri.parse(compressedVideoFilePath);
-                                sendMediaMessage(fileUri, 1);
+                                sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                             }
                         };
                         VideoCompressionHelper.compressVideo(this, getRealPathFromURI(context, fileUri), compressedVideoFilePath, videoCompressedHandler);
                     } else {
-                        sendMediaMessage(fileUri, 1);
+                        sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                     }
                 }
             }
@@ -1255,8 +1252,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         if (!directory.exists())
             directory.mkdir();
         String fileName = "Compressed_" + date.getTime();
-        String outputPath = directoryPath + fileName + ".mp4";
-        return outputPath;
+        return directoryPath + fileName + ".mp4";
     }
 
     /**
@@ -1292,19 +1288,19 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             // For an unknown type no media field is set, the mime type stays empty, and urlString
             // stays "". The message is still sent.
             switch (mediaType) {
-                case 0:
+                case Constants.MEDIA_TYPE_IMAGE:
                     message.setImages(new String[]{mediaGuid});
                     mimeType = "image/png";
                     // Images are resized and copied locally before upload. Video and audio are
                     // copied without any resizing.
                     urlString = Common.copyResizedImageToLocalDirectory(mediaUri);
                     break;
-                case 1:
+                case Constants.MEDIA_TYPE_VIDEO:
                     message.setVideo(new String[]{mediaGuid});
                     mimeType = "video/mp4";
                     urlString = Common.copyToLocalDirectory(this, mediaUri, mediaType);
                     break;
-                case 3:
+                case Constants.MEDIA_TYPE_AUDIO_WAV:
                     // set server-side file data
                     message.setAudio(new String[]{mediaGuid});
                     mimeType = "audio/x-wav";
@@ -1323,7 +1319,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     hideProgressDialog();
                     // This assumes an AppError object is always passed in, even on success, with
                     // error code 0 meaning success.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         messageArrayList = MessageManager.getSharedInstance().getMessageArrayList(episodeId);
                         refreshMesages();
                     } else {
@@ -1379,7 +1375,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
 
     private void showAudioRecordedTipsScreen() {
         Intent intent = new Intent(this, TipsActivity.class);
-        intent.putExtra("tipType", 4);
+        intent.putExtra("tipType", Constants.TIP_TYPE_AUDIO_RECORDED);
         startActivity(intent);
         UsageDataManager.getSharedInstance().setIsAudioRecordedTipsShown(true);
     }

@@ -31,6 +31,7 @@ import com.talsadex.patient.UI.CustomViews.DoughnutGraphView;
 import com.talsadex.patient.UI.CustomViews.StringView;
 import com.talsadex.patient.Utility.AppError;
 import com.talsadex.patient.Utility.Common;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.Fonts;
 import com.talsadex.patient.Utility.StringDateComparator;
 
@@ -205,7 +206,7 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 					AppError error) {
 
 				// Only a zero error code redraws; on any error the previous graphs stay on screen.
-				if(error.getErrorCode() == 0){
+				if(error.getErrorCode() == AppError.NO_ERROR){
 					clearGraphContainers();
 					setupGraphContainer(measures, durationType);
 
@@ -420,14 +421,14 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 		int labelsCount = 0;
 		switch(durationType){
 		case GRAPH_DURATION_TYPE_ONE_MONTH:
-			labelsCount = 5;
+			labelsCount = Constants.STATS_GRAPH_X_AXIS_LABEL_COUNT_ONE_MONTH;
 			break;
 		case GRAPH_DURATION_TYPE_ALL:
 		case GRAPH_DURATION_TYPE_ONE_WEEK:
 			labelsCount = 2;
 			break;
 		case GRAPH_DURATION_TYPE_TWO_MONTH:
-			labelsCount = 9;
+			labelsCount = Constants.STATS_GRAPH_X_AXIS_LABEL_COUNT_TWO_MONTH;
 			break;
 		}
 		
@@ -607,9 +608,8 @@ public class StatisticsActivity extends IHH_BaseActivity implements View.OnClick
 		if(workflow != null){
 			String key = workflow.getScaleAttributeId();
 			if(key != null && episode.getCustomValues() != null && episode.getCustomValues().get(key) != null){
-				String valueStr = (String) episode.getCustomValues().get(key);
-				int scale = Integer.parseInt(valueStr);
-				return scale;
+				String valueStr = episode.getCustomValues().get(key);
+				return Integer.parseInt(valueStr);
 			}
 		}
 		return null;

@@ -103,7 +103,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Insets the terms layout by 50 px left, right and bottom while the onboarding
             // controls are shown.
-            layoutParams.setMargins(50, 0, 50, 50);
+            layoutParams.setMargins(MARGIN_50, 0, MARGIN_50, MARGIN_50);
             termsLayout.setLayoutParams(layoutParams);
             termsLayout.requestLayout();
 
@@ -125,7 +125,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
             public void onClick(View v) {
                 // -1 equals Activity.RESULT_OK, telling a caller started for result that the terms
                 // were accepted.
-                setResult(-1);
+                setResult(RESULT_OK);
                 TherapyManager.getSharedInstance().termsAndConditionsAccepted();
                 showLoadingScreen();
             }
@@ -192,7 +192,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
 
         // 0 equals Activity.RESULT_CANCELED, reported to the caller before the session is logged
         // out.
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         UserSessionManager.getSharedUserSessionManager().logoutUser(false, null);
 

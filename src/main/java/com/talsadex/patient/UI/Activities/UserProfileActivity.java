@@ -126,7 +126,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
                 public void onCompletion(AppError error) {
 
                     // 0 means the server took the update; any other code is told to the user.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         Log.d(DEBUG_TAG, "User profile updated.");
                     } else {
                         Common.createAlertDialog(UserProfileActivity.this, "", Common.getErrorMessageForErrorCode(UserProfileActivity.this, error.getErrorCode(), null), "Ok", null, null, null, null, null).show();
@@ -172,7 +172,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
 
                     // The list is refreshed only when the error code is 0, i.e. the delete
                     // succeeded.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         personObject = ProfileManager.getSharedInstance().getPerson();
 
                         if (personObject != null) {
@@ -210,7 +210,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
 
                     // 0 means success; bad-request and unauthorised get their own alerts, and any
                     // other error code the general message for it.
-                    if (error.getErrorCode() == 0) {
+                    if (error.getErrorCode() == AppError.NO_ERROR) {
                         Toast.makeText(UserProfileActivity.this, getResources().getString(R.string.password_change_success), Toast.LENGTH_SHORT).show();
                     } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_HTTP_BAD_REQUEST) {
                         Common.createAlertDialog(UserProfileActivity.this, getString(R.string.title_password_failed), getString(R.string.message_password_failed), "Ok",null, null, null, null, null).show();
@@ -312,10 +312,10 @@ public class UserProfileActivity extends IHH_BaseActivity {
     }
 
     private void showImageOptionDialog() {
-        final Dialog builder = new Dialog(this);
+        final Dialog dialog = new Dialog(this);
         // Not cancelable, so the dialog closes only through one of its three buttons.
-        builder.setCancelable(false);
-        builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(false);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View chooseImageView = inflater.inflate(R.layout.dialog_choose_image, null, false);
@@ -325,7 +325,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
 
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         Button takePhotoButton = (Button) chooseImageView.findViewById(R.id.dialog_choose_image_button_take_photo);
@@ -340,7 +340,7 @@ public class UserProfileActivity extends IHH_BaseActivity {
                     startActivityForResult(intent, REQUEST_IMAGE_CAPTURE_CAMERA);
                 }
 
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         Button chooseFromGalleryButton = (Button) chooseImageView.findViewById(R.id.dialog_choose_image_button_choose_photo);
@@ -352,12 +352,12 @@ public class UserProfileActivity extends IHH_BaseActivity {
                 intent.setType("image/*");
                 startActivityForResult(intent, REQUEST_IMAGE_FROM_GALLERY);
 
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.setContentView(chooseImageView);
+        dialog.setContentView(chooseImageView);
 
-        builder.show();
+        dialog.show();
     }
 }
