@@ -123,8 +123,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
         acceptTermsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 equals Activity.RESULT_OK, telling a caller started for result that the terms
-                // were accepted.
+                // Tells a caller started for result that the terms were accepted.
                 setResult(RESULT_OK);
                 TherapyManager.getSharedInstance().termsAndConditionsAccepted();
                 showLoadingScreen();
@@ -190,8 +189,7 @@ public class TermsAndPrivacyPolicyActivity extends IHH_BaseActivity {
 
         declineDialog.dismiss();
 
-        // 0 equals Activity.RESULT_CANCELED, reported to the caller before the session is logged
-        // out.
+        // Reported to the caller before the session is logged out.
         setResult(RESULT_CANCELED);
 
         UserSessionManager.getSharedUserSessionManager().logoutUser(false, null);
