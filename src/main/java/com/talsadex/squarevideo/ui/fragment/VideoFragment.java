@@ -197,15 +197,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
         myCameraSurfaceView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The two variables are named the other way round from what they hold:
-                // surfaceViewHeight holds the view width, and surfaceViewWidth holds the view
-                // height.
-                int surfaceViewHeight = myCameraSurfaceView.getWidth();
-                int surfaceViewWidth = myCameraSurfaceView.getHeight();
+                int surfaceViewWidth = myCameraSurfaceView.getWidth();
+                int surfaceViewHeight = myCameraSurfaceView.getHeight();
 
                 // This is half the extra length beyond a square. For a 1080x1920 view it is (1920
                 // - 1080) / 2 = 420, so the mask is set to 840 and the overlay to 1080x1080.
-                int neededHeight = (surfaceViewWidth - surfaceViewHeight) / 2;
+                int neededHeight = (surfaceViewHeight - surfaceViewWidth) / 2;
 
                 View bottomMaskView = view.findViewById(R.id.video_capture_bottomMask);
                 // The layout params change only when the mask height differs from neededHeight, so
@@ -217,10 +214,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
                     bottomMaskView.setLayoutParams(layoutParams);
                     bottomMaskView.bringToFront();
 
-                    FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) cameraOverlayView.getLayoutParams();
-                    layoutParams2.width = surfaceViewHeight;
-                    layoutParams2.height = surfaceViewWidth - (neededHeight * 2);
-                    cameraOverlayView.setLayoutParams(layoutParams2);
+                    FrameLayout.LayoutParams overlayLayoutParams = (FrameLayout.LayoutParams) cameraOverlayView.getLayoutParams();
+                    overlayLayoutParams.width = surfaceViewWidth;
+                    overlayLayoutParams.height = surfaceViewHeight - (neededHeight * 2);
+                    cameraOverlayView.setLayoutParams(overlayLayoutParams);
                 }
 
                 // The listener removes itself after its first run, so it adjusts the layout only
@@ -896,9 +893,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
      * main-thread handler.
      */
     @Override
-    public void onTick(String timer) {
+    public void onTick(String formattedTime) {
         Message timerMsg = handler.obtainMessage();
-        timerMsg.obj = timer;
+        timerMsg.obj = formattedTime;
         handler.sendMessage(timerMsg);
     }
 
