@@ -77,11 +77,11 @@ public class VideoProcessingHelper {
         }
     }
 
-    public static void cropVideo(Activity context, Camera.Size recordingSize, String videoUri,
+    public static void cropVideo(Activity context, Camera.Size recordingSize, String videoPath,
                                  String outputPath, final long vidFileName,
                                  final String targetDirectory,
                                  final VideoProcessingListener videoProcessingListener) {
-        System.out.println("Video converison : " + videoUri + " " + outputPath);
+        System.out.println("Video converison : " + videoPath + " " + outputPath);
         VideoProcessingHelper.videoProcessingListener = videoProcessingListener;
 
         // This path has no separator before targetDirectory, unlike the input and output paths
@@ -98,7 +98,7 @@ public class VideoProcessingHelper {
             width = recordingSize.height;
         }
 
-        String[] cmd = {"-y", "-i", videoUri, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
+        String[] cmd = {"-y", "-i", videoPath, "-vcodec", "libx264", "-b:v", "2000k", "-vf",
                 "crop=" + width + ":" + width + ":0:0", "-threads", "5", "-preset", "ultrafast",
                 "-strict", "-2", outputPath};
         //-i :input file url
@@ -362,15 +362,15 @@ public class VideoProcessingHelper {
         return cmdForScalingAndCropping;
     }
 
-    public static void deleteVideo(String videoUri) {
+    public static void deleteVideo(String videoPath) {
         //Perform this operation only for local files
-        if (checkIfLocalFile(videoUri)) {
-            new File(videoUri).delete();
+        if (checkIfLocalFile(videoPath)) {
+            new File(videoPath).delete();
         }
     }
 
-    public static boolean checkIfLocalFile(String videoUri) {
-        if (new File(videoUri).exists()) {
+    public static boolean checkIfLocalFile(String videoPath) {
+        if (new File(videoPath).exists()) {
             return true;
         }
         return false;
@@ -380,9 +380,9 @@ public class VideoProcessingHelper {
      * A ".nomedia" file stops the media scanner from indexing the directory; mkdirs creates
      * missing parents first.
      */
-    private static void addNoMediaFile(String inputVideoUri) {
+    private static void addNoMediaFile(String directoryPath) {
         try {
-            File file = new File(inputVideoUri + File.separator + NOMEDIA);
+            File file = new File(directoryPath + File.separator + NOMEDIA);
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
