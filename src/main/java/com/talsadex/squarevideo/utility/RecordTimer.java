@@ -52,7 +52,7 @@ public class RecordTimer
     {
         // From API 24 on, elapsedTime is kept after a stop, so a later start continues the count;
         // below 24 it resets to zero.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             elapsedTime = 0L;
         }
         timerCancelled = true;

@@ -854,7 +854,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
         retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(filePath);
-            final Bitmap image = retriever.getFrameAtTime(0, 2);
+            final Bitmap image = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             final Bitmap finalImage = Bitmap.createScaledBitmap(image, 80, 80, false);
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,8 +88,8 @@ public class VideoReviewFragment extends Fragment implements View.OnClickListene
         retakeVideo = (TextView) view.findViewById(R.id.video_review_retake);
         retakeVideo.setOnClickListener(this);
         SpannableString content = new SpannableString(retakeVideo.getText());
-        // 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE, so the underline spans the whole retake label.
-        content.setSpan(new UnderlineSpan(), 0, content.length(), 33);
+        // The underline spans the whole retake label.
+        content.setSpan(new UnderlineSpan(), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         retakeVideo.setText(content);
         // Sizes are only known after layout, so the mask and controller margin are set on the
         // first global layout and the listener then removes itself.
@@ -119,7 +120,7 @@ public class VideoReviewFragment extends Fragment implements View.OnClickListene
                 }
                 // removeGlobalOnLayoutListener is the name used before API 16; the newer method
                 // does not exist there.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     videoFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     videoFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
