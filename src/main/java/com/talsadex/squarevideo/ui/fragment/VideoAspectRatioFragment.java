@@ -109,7 +109,7 @@ public class VideoAspectRatioFragment extends Fragment implements View.OnClickLi
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)videoPlayerContainer.getLayoutParams();
                 // Copies the width into the height, so a container 1080 px wide becomes 1080 x
                 // 1080.
-                params.height = (int) videoPlayerContainer.getWidth();
+                params.height = videoPlayerContainer.getWidth();
                 videoPlayerContainer.setLayoutParams(params);
                 // Removed after the first layout so that changing the height, which triggers
                 // another layout, cannot loop.

@@ -172,10 +172,10 @@ public class VideoCarouselFragment extends Fragment implements View.OnClickListe
         retriever = new MediaMetadataRetriever();
 
         try {
-            // The value is 0 ms despite its name, so the sync frame nearest the start is taken.
-            final long oneSecond = 0L * 1000L;
+            // The value is 0 ms, so the sync frame nearest the start is taken.
+            final long frameTime = 0L * 1000L;
             retriever.setDataSource(videoPath);
-            Bitmap rawImage = retriever.getFrameAtTime(oneSecond, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            Bitmap rawImage = retriever.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             // Frames are scaled to 80x80 px without keeping their aspect ratio; a frame that
             // cannot be read throws and is logged, so that video gets no thumbnail.
             final Bitmap finalImage = Bitmap.createScaledBitmap(rawImage, 80, 80, false);
@@ -201,9 +201,9 @@ public class VideoCarouselFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void addImageView(Bitmap rawImage, final int position) {
+    private void addImageView(Bitmap thumbnail, final int position) {
         ImageView imageView = new ImageView(getActivity());
-        imageView.setImageBitmap(rawImage);
+        imageView.setImageBitmap(thumbnail);
         final float scale = getResources().getDisplayMetrics().density;
         // Converts dp to px with rounding, so 60 dp at density 2.0 gives 120 px and 5 dp gives 10
         // px.
