@@ -26,7 +26,7 @@ public class CountdownTimerView extends RelativeLayout {
     private int currentTimeInSeconds;
     private TextView timerTextview;
     private Handler countDownHandler;
-    private Animation fadeInAndScaleAnimation;
+    private Animation fadeOutAndScaleAnimation;
 
     public CountdownTimerView(Context context) {
         super(context);
@@ -63,7 +63,7 @@ public class CountdownTimerView extends RelativeLayout {
         layoutInflater.inflate(R.layout.countdown_timer_view, this, true);
         timerTextview=(TextView)findViewById(R.id.timerTextview);
         Fonts.setFont(context,timerTextview, 4);
-        fadeInAndScaleAnimation= AnimationUtils.loadAnimation(context, R.anim.countdown_fade_out);
+        fadeOutAndScaleAnimation= AnimationUtils.loadAnimation(context, R.anim.countdown_fade_out);
 
     }
 
@@ -137,7 +137,7 @@ public class CountdownTimerView extends RelativeLayout {
 
     private void updateLabel() {
         timerTextview.setText(String.valueOf(currentTimeInSeconds));
-        timerTextview.startAnimation(fadeInAndScaleAnimation);
+        timerTextview.startAnimation(fadeOutAndScaleAnimation);
     }
 
 
