@@ -59,7 +59,7 @@ public class MessageListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        EpisodeOfCareMessage row_pos = (EpisodeOfCareMessage) getItem(position);
+        EpisodeOfCareMessage episodeOfCareMessage = (EpisodeOfCareMessage) getItem(position);
 
         MessageViewHolder holder;
 
@@ -86,24 +86,24 @@ public class MessageListAdapter extends BaseAdapter {
             holder = (MessageViewHolder)convertView.getTag();
         }
 
-        if ( row_pos.getExerciseSet() != null) {
-            holder.conversationTitle.setText(row_pos.getExerciseSet().getName());
+        if ( episodeOfCareMessage.getExerciseSet() != null) {
+            holder.conversationTitle.setText(episodeOfCareMessage.getExerciseSet().getName());
         } else {
             holder.conversationTitle.setText(adapterContext.getResources().getString(R.string.exercise_set_card_label_empty));
         }
 
         // A null message (one with none of text, image, video or audio) shows no text, so a
         // recycled row never keeps another conversation's message.
-        if (row_pos.getMessageContent() != null) {
-            holder.conversationDetails.setText(row_pos.getMessageContent());
+        if (episodeOfCareMessage.getMessageContent() != null) {
+            holder.conversationDetails.setText(episodeOfCareMessage.getMessageContent());
         } else {
             holder.conversationDetails.setText("");
         }
 
-        holder.lastMessageTime.setText(row_pos.getDateOfLastMessage());
+        holder.lastMessageTime.setText(episodeOfCareMessage.getDateOfLastMessage());
 
         // Display message status.
-        int messageCount = row_pos.getEpisode() == null ? 0 : MessageManager.getSharedInstance().getUnreadMessageCountForEpisodeId(adapterContext, row_pos.getEpisode().getObjectId());
+        int messageCount = episodeOfCareMessage.getEpisode() == null ? 0 : MessageManager.getSharedInstance().getUnreadMessageCountForEpisodeId(adapterContext, episodeOfCareMessage.getEpisode().getObjectId());
 
         if (messageCount > 0) {
             holder.messageStatusImage.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class MessageListAdapter extends BaseAdapter {
         }
 
 
-        IHHAPI_Episode episode = row_pos.getEpisode();
+        IHHAPI_Episode episode = episodeOfCareMessage.getEpisode();
         // When the episode is null, therapist name, clinic name and image are cleared, so a
         // recycled row never keeps the previous row's.
         if ( episode != null) {
