@@ -86,13 +86,13 @@ public class PrecisionSliderComponentView extends LinearLayout implements View.O
         precisionSeekBar.setDefaultSeekBarValue(getCalculatedMaxValue()/2);
 
         promptText.setText(text);
-        int backgroundImageId;
-        int selectedPointImageId;
+        int leftImageId;
+        int rightImageId;
 
-        backgroundImageId = R.drawable.delete;
-        selectedPointImageId = R.drawable.ic_btn_add;
-        leftImage.setImageResource(backgroundImageId);
-        rightImage.setImageResource(selectedPointImageId);
+        leftImageId = R.drawable.delete;
+        rightImageId = R.drawable.ic_btn_add;
+        leftImage.setImageResource(leftImageId);
+        rightImage.setImageResource(rightImageId);
 
         Drawable seekBarBackgroundDrawable;
 

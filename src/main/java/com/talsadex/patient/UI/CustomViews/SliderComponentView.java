@@ -67,18 +67,18 @@ public class SliderComponentView extends LinearLayout {
         this.setScale(scale);
 
         promptText.setText(text);
-        int backgroundImageId;
-        int selectedPointImageId;
+        int leftImageId;
+        int rightImageId;
 
         if(isReversed) {
-            backgroundImageId = R.drawable.ic_survey_smile;
-            selectedPointImageId = R.drawable.ic_survey_hurt;
+            leftImageId = R.drawable.ic_survey_smile;
+            rightImageId = R.drawable.ic_survey_hurt;
         } else {
-            backgroundImageId = R.drawable.ic_survey_hurt;
-            selectedPointImageId = R.drawable.ic_survey_smile;
+            leftImageId = R.drawable.ic_survey_hurt;
+            rightImageId = R.drawable.ic_survey_smile;
         }
-        leftImage.setImageResource(backgroundImageId);
-        rightImage.setImageResource(selectedPointImageId);
+        leftImage.setImageResource(leftImageId);
+        rightImage.setImageResource(rightImageId);
 
         Drawable seekBarBackgroundDrawable;
 
