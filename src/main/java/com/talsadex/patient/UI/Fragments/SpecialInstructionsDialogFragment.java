@@ -33,7 +33,7 @@ public class SpecialInstructionsDialogFragment  extends DialogFragment {
 	private IHHAPI_Therapist therapist;
 
 	private String WHITE_COLOR = "#EEEEEE";
-	private int IMAGE_RING_BORDER_RADIUS = 8;
+	private int IMAGE_RING_BORDER_WIDTH = 8;
 
 	private String instructionText = "";
 
@@ -90,7 +90,7 @@ public class SpecialInstructionsDialogFragment  extends DialogFragment {
 		Bitmap placeholderImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_user_placeholder);
 		// The placeholder shows at once, so the ring is visible while the network image loads or
 		// if the load fails.
-		circularClippedImageView.setImageBitmapWithBorder(placeholderImage, IMAGE_RING_BORDER_RADIUS, WHITE_COLOR);
+		circularClippedImageView.setImageBitmapWithBorder(placeholderImage, IMAGE_RING_BORDER_WIDTH, WHITE_COLOR);
 
 		ImageLoader imageLoader = new ImageLoader(getActivity(), UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders());
 		imageLoader.fetchImageBitmap(Common.getRedirectQueryParamUrl(picUrl), 180, 180, new ImageLoader.BitmapFetchedListener() {
@@ -98,7 +98,7 @@ public class SpecialInstructionsDialogFragment  extends DialogFragment {
 			public void bitmapFetched(Bitmap bitmap) {
 				// A failed fetch gives null and leaves the placeholder in place.
 				if (bitmap != null) {
-					circularClippedImageView.setImageBitmapWithBorder(bitmap, IMAGE_RING_BORDER_RADIUS, WHITE_COLOR);
+					circularClippedImageView.setImageBitmapWithBorder(bitmap, IMAGE_RING_BORDER_WIDTH, WHITE_COLOR);
 				}
 			}
 		}, getActivity());
