@@ -38,8 +38,8 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
         forgotDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
         LinearLayout forgotDialogView = (LinearLayout) layoutInflater.inflate(R.layout.fragment_forgot_password_dialog, null, false);
-        TextView newPasswordTV = (TextView) forgotDialogView.findViewById(R.id.reset_your_password_title_textview);
-        TextView resetYourPasswordTV = (TextView) forgotDialogView.findViewById(R.id.reset_your_password_description_textview);
+        TextView titleTV = (TextView) forgotDialogView.findViewById(R.id.reset_your_password_title_textview);
+        TextView descriptionTV = (TextView) forgotDialogView.findViewById(R.id.reset_your_password_description_textview);
         final EditText emailET = (EditText) forgotDialogView.findViewById(R.id.fragment_forgot_password_edit_text_email);
 
         // getArguments() must carry a bundle; a fragment shown without arguments fails here. A
@@ -91,8 +91,8 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
             }
         });
 
-        Fonts.setFont(getActivity(), newPasswordTV, 1);
-        Fonts.setFont(getActivity(), resetYourPasswordTV, 2);
+        Fonts.setFont(getActivity(), titleTV, 1);
+        Fonts.setFont(getActivity(), descriptionTV, 2);
         Fonts.setFont(getActivity(), emailET, 2);
         Fonts.setFont(getActivity(), sendButton, 1);
         Fonts.setFont(getActivity(), cancelButton, 1);
