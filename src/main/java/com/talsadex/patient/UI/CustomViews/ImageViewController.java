@@ -131,13 +131,13 @@ public class ImageViewController extends RelativeLayout implements View.OnClickL
             imageUrl="";
         // Pattern.quote is needed because split takes a regex, where a bare "?" is a quantifier.
         String[] separate = TextUtils.split(imageUrl, Pattern.quote("?"));
-        String redirectedUrl;
+        String urlWithoutQuery;
         if(separate.length>1)
-            redirectedUrl=separate[0];
+            urlWithoutQuery=separate[0];
         else
-            redirectedUrl=imageUrl;
+            urlWithoutQuery=imageUrl;
         // Anything after the first "?" is dropped and "https:" is put in front, so the stored URLs
         // are expected to start with "//".
-        return "https:"+redirectedUrl;
+        return "https:"+urlWithoutQuery;
     }
 }
