@@ -91,10 +91,10 @@ public class ResetPasswordDialogFragment extends DialogFragment implements Compo
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // When checked, the new password shows as plain text and the confirmation field is hidden,
         // so only the current and new fields are required.
-        if (b) {
+        if (isChecked) {
             newPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             confirmPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // INVISIBLE rather than GONE keeps the field's space, so the layout doesn't jump when
