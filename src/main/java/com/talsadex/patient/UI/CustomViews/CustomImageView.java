@@ -36,7 +36,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
     private PointF start = new PointF();
     private PointF mid = new PointF();
     private float oldDist = 1f;
-    private float d = 0f;
+    private float oldRot = 0f;
     private float newRot = 0f;
     private float[] lastEvent = null;
 
@@ -112,9 +112,9 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
                         matrix.postScale(scale, scale, mid.x, mid.y);
                     }
                     if (lastEvent != null && event.getPointerCount() == 3) {
-                        // The rotation angle comes from newRot minus d, measured around the view
+                        // The rotation angle comes from newRot minus oldRot, measured around the view
                         // centre scaled by the x scale.
-                        float r = newRot - d;
+                        float r = newRot - oldRot;
                         float[] values = new float[9];
                         matrix.getValues(values);
                         float tx = values[2];
