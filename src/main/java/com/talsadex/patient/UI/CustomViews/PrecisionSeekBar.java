@@ -124,8 +124,8 @@ public class PrecisionSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
             @Override
             public void onGlobalLayout() {
                 valueOverlay.setVisibility(View.VISIBLE);
-                String value = getResources().getString(R.string.value_overlay_text, precision);
-                valueOverlay.setText(String.format(value, mSeekBar.getProgress() / Math.pow(10, precision)));
+                String valueFormat = getResources().getString(R.string.value_overlay_text, precision);
+                valueOverlay.setText(String.format(valueFormat, mSeekBar.getProgress() / Math.pow(10, precision)));
                 float thumbPosition = mSeekBar.getThumb().getBounds().centerX();
                 valueOverlay.setX(thumbPosition - (valueOverlay.getWidth() / 2 - mSeekBar.getThumb().getBounds().width() / 2));
 
@@ -170,8 +170,8 @@ public class PrecisionSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
 
     public void updateValueOverlay() {
         valueOverlay.setVisibility(View.VISIBLE);
-        String value = getResources().getString(R.string.value_overlay_text, precision);
-        valueOverlay.setText(String.format(value, mSeekBar.getProgress() / Math.pow(10, precision)));
+        String valueFormat = getResources().getString(R.string.value_overlay_text, precision);
+        valueOverlay.setText(String.format(valueFormat, mSeekBar.getProgress() / Math.pow(10, precision)));
 
         float thumbPosition = mSeekBar.getThumb().getBounds().centerX();
         valueOverlay.setX(thumbPosition - (valueOverlay.getWidth() / 2 - mSeekBar.getThumb().getBounds().width() / 2));
