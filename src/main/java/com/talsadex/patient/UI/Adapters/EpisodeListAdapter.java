@@ -124,7 +124,7 @@ public class EpisodeListAdapter extends SectionHeaderBaseAdapter {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflating with attachToRoot false lets the list attach the view itself while
                 // still using the container's layout params.
-                row = inflater.inflate(R.layout.list_item_episode, (ViewGroup) container, false);
+                row = inflater.inflate(R.layout.list_item_episode, container, false);
 
                 viewHolder = new EpisodeViewHolder();
                 viewHolder.episodeTherapistName = (TextView) row.findViewById(R.id.episode_item_therapist_name);
@@ -172,7 +172,7 @@ public class EpisodeListAdapter extends SectionHeaderBaseAdapter {
         }else{
 
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            row = inflater.inflate(R.layout.list_item_episode_empty, (ViewGroup) container, false);
+            row = inflater.inflate(R.layout.list_item_episode_empty, container, false);
         }
 
         return row;
@@ -187,7 +187,7 @@ public class EpisodeListAdapter extends SectionHeaderBaseAdapter {
         if(row == null){
 
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            row = inflater.inflate(R.layout.list_item_episode_exercise_set, (ViewGroup) container, false);
+            row = inflater.inflate(R.layout.list_item_episode_exercise_set, container, false);
 
             viewHolder = new ExerciseSetViewHolder();
 
@@ -257,12 +257,12 @@ public class EpisodeListAdapter extends SectionHeaderBaseAdapter {
             row.setOnClickListener(null);
         }
 
-        Fonts.setFont(this.context, (TextView) viewHolder.exerciseSetName, 4);
-        Fonts.setFont(this.context, (TextView) viewHolder.exerciseSetFrequency, 0);
-        Fonts.setFont(this.context, (TextView) viewHolder.lastPerformedValue, 2);
-        Fonts.setFont(this.context, (TextView) viewHolder.nextScheduledValue, 2);
-        Fonts.setFont(this.context, (TextView) viewHolder.lastPerformedLabel, 4);
-        Fonts.setFont(this.context, (TextView) viewHolder.nextScheduledLabel, 4);
+        Fonts.setFont(this.context, viewHolder.exerciseSetName, 4);
+        Fonts.setFont(this.context, viewHolder.exerciseSetFrequency, 0);
+        Fonts.setFont(this.context, viewHolder.lastPerformedValue, 2);
+        Fonts.setFont(this.context, viewHolder.nextScheduledValue, 2);
+        Fonts.setFont(this.context, viewHolder.lastPerformedLabel, 4);
+        Fonts.setFont(this.context, viewHolder.nextScheduledLabel, 4);
 
         // One of four card backgrounds is chosen so an episode's sets read as one stacked card. A
         // single row gets the full card; otherwise row 0 gets the top, the last row the bottom and
