@@ -12,7 +12,6 @@ import com.talsadex.patient.Manager.MessageManager;
 import com.talsadex.patient.Manager.UserSessionManager;
 import com.talsadex.patient.Model.EpisodeOfCareMessage;
 import com.talsadex.patient.Model.IHHAPI_Episode;
-import com.talsadex.patient.Model.IHHAPI_Therapist;
 import com.talsadex.patient.R;
 import com.talsadex.patient.UI.CustomViews.CircularImageView;
 import com.talsadex.patient.Utility.Common;
@@ -117,7 +116,7 @@ public class MessageListAdapter extends BaseAdapter {
         // recycled row never keeps the previous row's.
         if ( episode != null) {
             if (episode.getTherapists() != null && !episode.getTherapists().isEmpty()) {
-                holder.therapistName.setText(((IHHAPI_Therapist) episode.getTherapists().get(0)).getFirstName() + " " + ((IHHAPI_Therapist) episode.getTherapists().get(0)).getLastName());
+                holder.therapistName.setText(episode.getTherapists().get(0).getFirstName() + " " + episode.getTherapists().get(0).getLastName());
             } else {
                 holder.therapistName.setText("");
             }
@@ -126,7 +125,7 @@ public class MessageListAdapter extends BaseAdapter {
 
             String imageURL;
             if (episode.getTherapists() != null && !episode.getTherapists().isEmpty()) {
-                imageURL = ((IHHAPI_Therapist) episode.getTherapists().get(0)).getThumbnailUrl();
+                imageURL = episode.getTherapists().get(0).getThumbnailUrl();
             } else {
                 imageURL = "";
             }
