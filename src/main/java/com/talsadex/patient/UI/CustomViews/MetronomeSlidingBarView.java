@@ -36,7 +36,7 @@ public class MetronomeSlidingBarView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.metronome_sliding_bar_view, this);
         container = (LinearLayout) view.findViewById(R.id.metronome_sliding_container);
-        bar = (View) view.findViewById(R.id.metronome_bar);
+        bar = view.findViewById(R.id.metronome_bar);
     }
 
     @Override
