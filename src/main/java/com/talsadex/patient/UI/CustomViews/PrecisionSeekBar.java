@@ -65,8 +65,7 @@ public class PrecisionSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
 
         valueOverlay = new TextView(context, attrs, defStyle);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        SeekBar seekBar = (SeekBar)inflater.inflate(R.layout.seek_bar, this, false);
-        mSeekBar = seekBar;
+        mSeekBar = (SeekBar)inflater.inflate(R.layout.seek_bar, this, false);
         initSeekBar(context);
 
         initValueOverlay(context);
