@@ -1,7 +1,6 @@
 package com.talsadex.patient.UI.CustomViews;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,11 +93,7 @@ public class PrecisionSliderComponentView extends LinearLayout implements View.O
         leftImage.setImageResource(leftImageId);
         rightImage.setImageResource(rightImageId);
 
-        Drawable seekBarBackgroundDrawable;
-
-        seekBarBackgroundDrawable = getResources().getDrawable(R.drawable.slider_bg_reversed);
-
-        precisionSeekBar.setSliderProgressBackground(seekBarBackgroundDrawable);
+        precisionSeekBar.setSliderProgressBackground(getResources().getDrawable(R.drawable.slider_bg_reversed));
 
         precisionSeekBar.setSeekBarValueChangedListener(
                 new PrecisionSeekBar.SeekBarValueListener() {
