@@ -51,7 +51,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
             case MotionEvent.ACTION_DOWN:
-                eventStack.push(0);
+                eventStack.push(MotionEvent.ACTION_DOWN);
 
                 savedMatrix.set(matrix);
                 start.set(event.getX(), event.getY());
@@ -62,17 +62,17 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 // There is no break here, so ACTION_UP also pushes 6 and resets the mode like a
                 // pointer-up.
-                eventStack.push(1);
+                eventStack.push(MotionEvent.ACTION_UP);
 
             case MotionEvent.ACTION_POINTER_UP:
-                eventStack.push(6);
+                eventStack.push(MotionEvent.ACTION_POINTER_UP);
 
                 mode = NONE;
                 lastEvent = null;
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                eventStack.push(5);
+                eventStack.push(MotionEvent.ACTION_POINTER_DOWN);
 
                 oldDist = spacing(event);
                 // Zoom starts only if the fingers are more than 10 px apart, so the later scale
@@ -91,7 +91,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                eventStack.push(2);
+                eventStack.push(MotionEvent.ACTION_MOVE);
 
                 if (mode == DRAG) {
                     // Each move is applied to the matrix saved at touch-down, so offsets are
@@ -117,9 +117,9 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
                         float r = newRot - oldRot;
                         float[] values = new float[9];
                         matrix.getValues(values);
-                        float tx = values[2];
-                        float ty = values[5];
-                        float sx = values[0];
+                        float tx = values[Matrix.MTRANS_X];
+                        float ty = values[Matrix.MTRANS_Y];
+                        float sx = values[Matrix.MSCALE_X];
                         float xc = (getWidth() / 2) * sx;
                         float yc = (getHeight() / 2) * sx;
                         matrix.postRotate(r, tx + xc, ty + yc);
