@@ -141,7 +141,7 @@ public class CustomSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
                 Log.d(DEBUG_TAG,"thumbPosition:"+thumbPosition+" overlay width:"+valueOverlay.getWidth());
                 // removeOnGlobalLayoutListener exists only from API 16; the older name is used
                 // before that. Removing it makes the listener run just once.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     mSeekBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     mSeekBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
