@@ -88,7 +88,7 @@ public class CustomSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
         // screen densities.
         standardParams.setMargins(Common.convertDpToPixels(context, SEEK_BAR_MARGIN), 0, Common.convertDpToPixels(context, SEEK_BAR_MARGIN), 0);
         // Progress is set before setMax; if the maximum is lower, the value may be clamped to it.
-        mSeekBar.setProgress(5);
+        mSeekBar.setProgress(DEFAULT_SEEKBAR_VALUE);
         mSeekBar.setLayoutParams(standardParams);
         valueOverlay.setTextColor(getResources().getColor(R.color.text_black_color));
         // Once this listener is set, every later progress change also refreshes the overlay and
