@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.talsadex.patient.Manager.SoundEffectsManager;
 import com.talsadex.patient.Manager.UserAppSettingsManager;
 import com.talsadex.patient.R;
+import com.talsadex.patient.Utility.Constants;
 
 public class MetronomeContainerView extends LinearLayout implements Runnable, View.OnClickListener {
     private LinearLayout container;
@@ -52,11 +53,11 @@ public class MetronomeContainerView extends LinearLayout implements Runnable, Vi
         setMetronomeVolume(volume);
 
         // Style 1 is the sliding bar, style 2 the flashing bar
-        if (getMetronomeStyle() == 1){
+        if (getMetronomeStyle() == Constants.METRONOME_STYLE_SLIDING_BAR){
             metronomeSlidingBarView = new MetronomeSlidingBarView(context);
             container.addView(metronomeSlidingBarView);
 
-        } else if (getMetronomeStyle() == 2){
+        } else if (getMetronomeStyle() == Constants.METRONOME_STYLE_FLASHING_BAR){
             metronomeFlashingBarView = new MetronomeFlashingBarView(context);
             container.addView(metronomeFlashingBarView);
 
@@ -72,7 +73,7 @@ public class MetronomeContainerView extends LinearLayout implements Runnable, Vi
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (getMetronomeStyle() == 1){
+        if (getMetronomeStyle() == Constants.METRONOME_STYLE_SLIDING_BAR){
             metronomeSlidingBarView.setInterval(toInterval(getBPM()));
         }
     }
@@ -87,18 +88,18 @@ public class MetronomeContainerView extends LinearLayout implements Runnable, Vi
 
     // Cycles the volume off -> low -> medium -> high -> off
     private void onMetronomeVolumeClicked(){
-        int newVolume = 0;
+        int newVolume = Constants.METRONOME_VOLUME_OFF;
         int currentVolume = UserAppSettingsManager.getSharedInstance().getMetronomeVolume();
 
         switch (currentVolume){
-            case 0:
-                newVolume = 10;
+            case Constants.METRONOME_VOLUME_OFF:
+                newVolume = Constants.METRONOME_VOLUME_LOW;
                 break;
-            case 10:
-                newVolume = 50;
+            case Constants.METRONOME_VOLUME_LOW:
+                newVolume = Constants.METRONOME_VOLUME_MEDIUM;
                 break;
-            case 50:
-                newVolume = 100;
+            case Constants.METRONOME_VOLUME_MEDIUM:
+                newVolume = Constants.METRONOME_VOLUME_HIGH;
                 break;
         }
 
@@ -108,19 +109,19 @@ public class MetronomeContainerView extends LinearLayout implements Runnable, Vi
 
     private void setMetronomeVolume(int volume){
         switch (volume){
-            case 0:
+            case Constants.METRONOME_VOLUME_OFF:
                 metronomeVolume = 0f;
                 volumeButton.setImageResource(R.drawable.ic_metronome_volume_off);
                 break;
-            case 10:
+            case Constants.METRONOME_VOLUME_LOW:
                 metronomeVolume = 0.33f;
                 volumeButton.setImageResource(R.drawable.ic_metronome_volume_low);
                 break;
-            case 50:
+            case Constants.METRONOME_VOLUME_MEDIUM:
                 metronomeVolume = 0.66f;
                 volumeButton.setImageResource(R.drawable.ic_metronome_volume_medium);
                 break;
-            case 100:
+            case Constants.METRONOME_VOLUME_HIGH:
                 metronomeVolume = 1.0f;
                 volumeButton.setImageResource(R.drawable.ic_metronome_volume_high);
                 break;
@@ -128,21 +129,21 @@ public class MetronomeContainerView extends LinearLayout implements Runnable, Vi
     }
 
     private void onTick(){
-        if (getMetronomeStyle() == 2){
+        if (getMetronomeStyle() == Constants.METRONOME_STYLE_FLASHING_BAR){
             metronomeFlashingBarView.blink();
         }
 
         switch (tone){
-            case 1:
+            case Constants.METRONOME_TONE_AUDIO_1:
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clap, metronomeVolume);
                 break;
-            case 2:
+            case Constants.METRONOME_TONE_AUDIO_2:
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.click, metronomeVolume);
                 break;
-            case 3:
+            case Constants.METRONOME_TONE_AUDIO_3:
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.clack, metronomeVolume);
                 break;
-            case 4:
+            case Constants.METRONOME_TONE_AUDIO_4:
                 SoundEffectsManager.getSharedManager().playMetronomeSound(R.raw.tick, metronomeVolume);
                 break;
         }
@@ -157,7 +158,7 @@ public class MetronomeContainerView extends LinearLayout implements Runnable, Vi
             handler.post(this);
             isPlaying = true;
 
-            if (getMetronomeStyle() == 1){
+            if (getMetronomeStyle() == Constants.METRONOME_STYLE_SLIDING_BAR){
                 metronomeSlidingBarView.startAnimation();
             }
         }
@@ -168,7 +169,7 @@ public class MetronomeContainerView extends LinearLayout implements Runnable, Vi
             handler.removeCallbacks(this);
             isPlaying = false;
 
-            if (getMetronomeStyle() == 1){
+            if (getMetronomeStyle() == Constants.METRONOME_STYLE_SLIDING_BAR){
                 metronomeSlidingBarView.stopAnimation();
             }
         }
