@@ -8,6 +8,7 @@ import android.widget.NumberPicker;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
 import com.talsadex.patient.R;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -48,7 +49,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
         holder.bindText(detail);
 
         switch (detail.getType()) {
-            case 0:
+            case Constants.SETTINGS_ROW_TYPE_TOGGLE:
                 holder.toggle.setVisibility(View.VISIBLE);
                 holder.toggle.setChecked(detail.getValue() == 1);
                 holder.toggle.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +59,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
                     }
                 });
                 break;
-            case 1:
+            case Constants.SETTINGS_ROW_TYPE_COUNTER:
                 holder.counter.setVisibility(View.VISIBLE);
                 holder.counterValue.setText(String.valueOf(detail.getValue()));
                 holder.counterMinus.setOnClickListener(new View.OnClickListener() {
@@ -74,10 +75,10 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
                     }
                 });
                 break;
-            case 2:
+            case Constants.SETTINGS_ROW_TYPE_LABEL:
                 holder.description.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
                 break;
-            case 3:
+            case Constants.SETTINGS_ROW_TYPE_BUTTON:
                 holder.name.setVisibility(View.GONE);
                 holder.button.setVisibility(View.VISIBLE);
                 holder.button.setText(detail.getName());
@@ -88,7 +89,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
                     }
                 });
                 break;
-            case 4:
+            case Constants.SETTINGS_ROW_TYPE_NEXT:
                 holder.next.setVisibility(View.VISIBLE);
                 holder.row.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -97,7 +98,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
                     }
                 });
                 break;
-            case 6:
+            case Constants.SETTINGS_ROW_TYPE_NUMBER_PICKER:
                 holder.picker.setVisibility(View.VISIBLE);
                 holder.picker.setOnValueChangedListener(null);
                 holder.picker.setDisplayedValues(null);

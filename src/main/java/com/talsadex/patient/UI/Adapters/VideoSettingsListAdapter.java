@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class VideoSettingsListAdapter extends SettingsSectionAdapter {
         final SettingsRowHolder holder = SettingsRowHolder.get(context, convertView, parent);
         final SettingsDetail detail = (SettingsDetail) getRowItem(section, row);
         holder.bindText(detail);
-        if (detail.getType() == 0) {
+        if (detail.getType() == Constants.SETTINGS_ROW_TYPE_TOGGLE) {
             holder.toggle.setVisibility(View.VISIBLE);
             holder.toggle.setChecked(detail.getValue() == 1);
             holder.toggle.setOnClickListener(new View.OnClickListener() {
