@@ -29,7 +29,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
     private static final int COUNTER_MIN = 0;
     private static final int COUNTER_MAX = 10;
     // The show-overview choices, in picker order: never, the default number of times, always.
-    private static final int[] PICKER_VALUES = {0, 3, 100000};
+    private static final int[] PICKER_VALUES = {Constants.SHOW_OVERVIEW_NEVER, Constants.SHOW_OVERVIEW_DEFAULT, Constants.SHOW_OVERVIEW_ALWAYS};
 
     private SettingsChangeInterface settingsChangeInterface;
 
