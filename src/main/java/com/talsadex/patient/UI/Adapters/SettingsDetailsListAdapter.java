@@ -40,11 +40,11 @@ public class SettingsDetailsListAdapter extends SettingsSectionAdapter {
         holder.bindText(detail);
         if (detail.getType() == Constants.SETTINGS_ROW_TYPE_TOGGLE) {
             holder.radio.setVisibility(View.VISIBLE);
-            holder.radio.setChecked(detail.getValue() == 1);
+            holder.radio.setChecked(detail.getValue() == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
             holder.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    settingsDetailsChangeInterface.settingsChanged(detail.getIdentifier(), 1);
+                    settingsDetailsChangeInterface.settingsChanged(detail.getIdentifier(), Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                 }
             });
         }

@@ -51,11 +51,11 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
         switch (detail.getType()) {
             case Constants.SETTINGS_ROW_TYPE_TOGGLE:
                 holder.toggle.setVisibility(View.VISIBLE);
-                holder.toggle.setChecked(detail.getValue() == 1);
+                holder.toggle.setChecked(detail.getValue() == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                 holder.toggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        changed(detail, holder.toggle.isChecked() ? 1 : 0);
+                        changed(detail, holder.toggle.isChecked() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED);
                     }
                 });
                 break;

@@ -36,11 +36,11 @@ public class VideoSettingsListAdapter extends SettingsSectionAdapter {
         holder.bindText(detail);
         if (detail.getType() == Constants.SETTINGS_ROW_TYPE_TOGGLE) {
             holder.toggle.setVisibility(View.VISIBLE);
-            holder.toggle.setChecked(detail.getValue() == 1);
+            holder.toggle.setChecked(detail.getValue() == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
             holder.toggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    videoSettingsChangeInterface.videoSettingsChanged(detail.getIdentifier(), holder.toggle.isChecked() ? 1 : 0);
+                    videoSettingsChangeInterface.videoSettingsChanged(detail.getIdentifier(), holder.toggle.isChecked() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED);
                 }
             });
         }
