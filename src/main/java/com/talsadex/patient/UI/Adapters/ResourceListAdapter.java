@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.talsadex.patient.Model.IHHAPI_Resource;
 import com.talsadex.patient.Model.IHHAPI_ResourceMaterial;
 import com.talsadex.patient.R;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class ResourceListAdapter extends BaseAdapter {
         detailTextView.setText(detail);
         convertView.findViewById(R.id.resource_item_unread).setVisibility(resource.isRead() ? View.INVISIBLE : View.VISIBLE);
         convertView.findViewById(R.id.resource_item_downloading).setVisibility(
-                material != null && material.getMediaStatus() == 1 ? View.VISIBLE : View.GONE);
+                material != null && material.getMediaStatus() == Constants.MEDIA_STATUS_DOWNLOADING ? View.VISIBLE : View.GONE);
         return convertView;
     }
 }
