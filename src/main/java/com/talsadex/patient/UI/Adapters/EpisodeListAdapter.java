@@ -33,6 +33,7 @@ import com.talsadex.patient.Model.IHHAPI_EpisodeOfCareType;
 import com.talsadex.patient.Model.IHHAPI_ExerciseSet;
 import com.talsadex.patient.R;
 import com.talsadex.patient.Utility.Common;
+import com.talsadex.patient.Utility.Constants;
 import com.talsadex.patient.Utility.Fonts;
 import com.talsadex.patient.Utility.NetworkImageLoader.ImageLoader;
 
@@ -707,10 +708,10 @@ public class EpisodeListAdapter extends SectionHeaderBaseAdapter {
     private void setNextWorkoutTimeForExerciseSet(TextView nextScheduledValue, IHHAPI_ExerciseSet exerciseSet) {
         Integer nextExerciseDay = exerciseSet.getNextExerciseDay();
         if (nextExerciseDay != null) {
-            if (nextExerciseDay == 0) {
+            if (nextExerciseDay == Constants.EXERCISE_SET_NEXT_WORKOUT_TODAY) {
                 nextScheduledValue.setText(context.getString(R.string.exercise_set_card_label_next_workout_today));
                 nextScheduledValue.setTextColor(context.getResources().getColor(R.color.text_green_color));
-            } else if (nextExerciseDay == 1) {
+            } else if (nextExerciseDay == Constants.EXERCISE_SET_NEXT_WORKOUT_TOMORROW) {
                 nextScheduledValue.setText(context.getString(R.string.exercise_set_card_label_next_workout_tomorrow));
                 nextScheduledValue.setTextColor(context.getResources().getColor(R.color.text_black_color));
             } else if (nextExerciseDay < 0) {
