@@ -59,7 +59,7 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
 
                             // An error code of 0 means success; any other code shows the failure
                             // toast. appError is expected to be non-null.
-                            if (appError.getErrorCode() == 0) {
+                            if (appError.getErrorCode() == AppError.NO_ERROR) {
                                 // The reply can come back after the fragment has been detached, so
                                 // the toast is skipped when there is no activity.
                                 if (getActivity() != null) {

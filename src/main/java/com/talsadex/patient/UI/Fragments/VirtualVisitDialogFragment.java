@@ -86,11 +86,11 @@ public class VirtualVisitDialogFragment extends DialogFragment {
             @Override
             public void onComplete(AppError error) {
                 hideSpinner();
-                setApiSuccess(error.getErrorCode() == 0);
+                setApiSuccess(error.getErrorCode() == AppError.NO_ERROR);
                 // The close button is re-enabled whether the post succeeded or failed.
                 buttonClose.setEnabled(true);
 
-                if (error.getErrorCode() != 0) {
+                if (error.getErrorCode() != AppError.NO_ERROR) {
                     message.setText(getResources().getString(R.string.virtual_visit_error_message));
                 }
             }
