@@ -8,6 +8,7 @@ import android.widget.NumberPicker;
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
 import com.talsadex.patient.R;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
     private static final int COUNTER_MIN = 0;
     private static final int COUNTER_MAX = 10;
     // The show-overview choices, in picker order: never, the default number of times, always.
-    private static final int[] PICKER_VALUES = {0, 3, 100000};
+    private static final int[] PICKER_VALUES = {Constants.SHOW_OVERVIEW_NEVER, Constants.SHOW_OVERVIEW_DEFAULT, Constants.SHOW_OVERVIEW_ALWAYS};
 
     private SettingsChangeInterface settingsChangeInterface;
 
@@ -48,17 +49,17 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
         holder.bindText(detail);
 
         switch (detail.getType()) {
-            case 0:
+            case Constants.SETTINGS_ROW_TYPE_TOGGLE:
                 holder.toggle.setVisibility(View.VISIBLE);
-                holder.toggle.setChecked(detail.getValue() == 1);
+                holder.toggle.setChecked(detail.getValue() == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
                 holder.toggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        changed(detail, holder.toggle.isChecked() ? 1 : 0);
+                        changed(detail, holder.toggle.isChecked() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED);
                     }
                 });
                 break;
-            case 1:
+            case Constants.SETTINGS_ROW_TYPE_COUNTER:
                 holder.counter.setVisibility(View.VISIBLE);
                 holder.counterValue.setText(String.valueOf(detail.getValue()));
                 holder.counterMinus.setOnClickListener(new View.OnClickListener() {
@@ -74,10 +75,10 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
                     }
                 });
                 break;
-            case 2:
+            case Constants.SETTINGS_ROW_TYPE_LABEL:
                 holder.description.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
                 break;
-            case 3:
+            case Constants.SETTINGS_ROW_TYPE_BUTTON:
                 holder.name.setVisibility(View.GONE);
                 holder.button.setVisibility(View.VISIBLE);
                 holder.button.setText(detail.getName());
@@ -88,7 +89,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
                     }
                 });
                 break;
-            case 4:
+            case Constants.SETTINGS_ROW_TYPE_NEXT:
                 holder.next.setVisibility(View.VISIBLE);
                 holder.row.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -97,7 +98,7 @@ public class SettingsListAdapter extends SettingsSectionAdapter {
                     }
                 });
                 break;
-            case 6:
+            case Constants.SETTINGS_ROW_TYPE_NUMBER_PICKER:
                 holder.picker.setVisibility(View.VISIBLE);
                 holder.picker.setOnValueChangedListener(null);
                 holder.picker.setDisplayedValues(null);

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.talsadex.patient.Model.SettingItem;
 import com.talsadex.patient.Model.SettingsDetail;
+import com.talsadex.patient.Utility.Constants;
 
 import java.util.ArrayList;
 
@@ -33,13 +34,13 @@ public class VideoSettingsListAdapter extends SettingsSectionAdapter {
         final SettingsRowHolder holder = SettingsRowHolder.get(context, convertView, parent);
         final SettingsDetail detail = (SettingsDetail) getRowItem(section, row);
         holder.bindText(detail);
-        if (detail.getType() == 0) {
+        if (detail.getType() == Constants.SETTINGS_ROW_TYPE_TOGGLE) {
             holder.toggle.setVisibility(View.VISIBLE);
-            holder.toggle.setChecked(detail.getValue() == 1);
+            holder.toggle.setChecked(detail.getValue() == Constants.SETTINGS_ROW_CHECKBOX_CHECKED);
             holder.toggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    videoSettingsChangeInterface.videoSettingsChanged(detail.getIdentifier(), holder.toggle.isChecked() ? 1 : 0);
+                    videoSettingsChangeInterface.videoSettingsChanged(detail.getIdentifier(), holder.toggle.isChecked() ? Constants.SETTINGS_ROW_CHECKBOX_CHECKED : Constants.SETTINGS_ROW_CHECKBOX_UNCHECKED);
                 }
             });
         }

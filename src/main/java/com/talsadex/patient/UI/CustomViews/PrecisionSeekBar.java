@@ -65,8 +65,7 @@ public class PrecisionSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
 
         valueOverlay = new TextView(context, attrs, defStyle);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        SeekBar seekBar = (SeekBar)inflater.inflate(R.layout.seek_bar, this, false);
-        mSeekBar = seekBar;
+        mSeekBar = (SeekBar)inflater.inflate(R.layout.seek_bar, this, false);
         initSeekBar(context);
 
         initValueOverlay(context);
@@ -124,8 +123,8 @@ public class PrecisionSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
             @Override
             public void onGlobalLayout() {
                 valueOverlay.setVisibility(View.VISIBLE);
-                String value = getResources().getString(R.string.value_overlay_text, precision);
-                valueOverlay.setText(String.format(value, mSeekBar.getProgress() / Math.pow(10, precision)));
+                String valueFormat = getResources().getString(R.string.value_overlay_text, precision);
+                valueOverlay.setText(String.format(valueFormat, mSeekBar.getProgress() / Math.pow(10, precision)));
                 float thumbPosition = mSeekBar.getThumb().getBounds().centerX();
                 valueOverlay.setX(thumbPosition - (valueOverlay.getWidth() / 2 - mSeekBar.getThumb().getBounds().width() / 2));
 
@@ -170,8 +169,8 @@ public class PrecisionSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
 
     public void updateValueOverlay() {
         valueOverlay.setVisibility(View.VISIBLE);
-        String value = getResources().getString(R.string.value_overlay_text, precision);
-        valueOverlay.setText(String.format(value, mSeekBar.getProgress() / Math.pow(10, precision)));
+        String valueFormat = getResources().getString(R.string.value_overlay_text, precision);
+        valueOverlay.setText(String.format(valueFormat, mSeekBar.getProgress() / Math.pow(10, precision)));
 
         float thumbPosition = mSeekBar.getThumb().getBounds().centerX();
         valueOverlay.setX(thumbPosition - (valueOverlay.getWidth() / 2 - mSeekBar.getThumb().getBounds().width() / 2));

@@ -1,7 +1,6 @@
 package com.talsadex.patient.UI.CustomViews;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,19 +85,15 @@ public class PrecisionSliderComponentView extends LinearLayout implements View.O
         precisionSeekBar.setDefaultSeekBarValue(getCalculatedMaxValue()/2);
 
         promptText.setText(text);
-        int backgroundImageId;
-        int selectedPointImageId;
+        int leftImageId;
+        int rightImageId;
 
-        backgroundImageId = R.drawable.delete;
-        selectedPointImageId = R.drawable.ic_btn_add;
-        leftImage.setImageResource(backgroundImageId);
-        rightImage.setImageResource(selectedPointImageId);
+        leftImageId = R.drawable.delete;
+        rightImageId = R.drawable.ic_btn_add;
+        leftImage.setImageResource(leftImageId);
+        rightImage.setImageResource(rightImageId);
 
-        Drawable seekBarBackgroundDrawable;
-
-        seekBarBackgroundDrawable = getResources().getDrawable(R.drawable.slider_bg_reversed);
-
-        precisionSeekBar.setSliderProgressBackground(seekBarBackgroundDrawable);
+        precisionSeekBar.setSliderProgressBackground(getResources().getDrawable(R.drawable.slider_bg_reversed));
 
         precisionSeekBar.setSeekBarValueChangedListener(
                 new PrecisionSeekBar.SeekBarValueListener() {
